@@ -1,0 +1,5 @@
+package com.evlatia.authenticator.otp.activity;
+
+public interface AddAccountListener {
+    public void addOtpAccount(String otpauthUrl);
+}

@@ -1,0 +1,33 @@
+package com.evlatia.authenticator.push.model;
+
+import com.evlatia.fido.u2f.task.EvlaTiaServerResponse;
+
+/**
+ * Provisioning reply fields on top of the common server response; each stays null until set.
+ */
+public class PushProvisionResponse extends EvlaTiaServerResponse {
+  private String username;
+  private String relyingPartner;
+  private String provisionToken;
+  private String account;
+
+  public String getUsername() { return username; }
+  public void setUsername(String username) { this.username = username; }
+
+  public String getRelyingPartner() { return relyingPartner; }
+  /**
+   * The parameter is named relyingParty, but it sets the relyingPartner field.
+   */
+  public void setRelyingPartner(String relyingParty) { this.relyingPartner = relyingParty; }
+
+  public String getProvisionToken() { return provisionToken; }
+  public void setProvisionToken(String provisionToken) { this.provisionToken = provisionToken; }
+
+  public String getAccount() {
+    return account;
+  }
+
+  public void setAccount(String account) {
+    this.account = account;
+  }
+}

@@ -1,0 +1,6 @@
+package com.evlatia.fido.u2f.client;
+
+public interface ProgressMessageListener
+{
+	void progressMessage(String message);
+}

@@ -1,0 +1,4 @@
+package com.evlatia.fido.u2f.facet;
+
+public class Version {
+}
