@@ -11,7 +11,7 @@ import com.evlatia.fido.u2f.client.ResponseData;
 import com.evlatia.fido.u2f.client.ResponseDataJsonDeserializer;
 import com.evlatia.fido.u2f.client.SignRequest;
 import com.evlatia.fido.u2f.client.SignResponse;
-import com.evlatia.fido.u2f.task.EvlaTiaServerResponse;
+import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 import com.evlatia.fido.u2f.task.TaskListener;
 import com.evlatia.lib.common.server.JsonHttpPost;
 

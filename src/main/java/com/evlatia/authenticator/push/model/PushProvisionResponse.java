@@ -1,6 +1,6 @@
 package com.evlatia.authenticator.push.model;
 
-import com.evlatia.fido.u2f.task.EvlaTiaServerResponse;
+import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 
 /**
  * Provisioning reply fields on top of the common server response; each stays null until set.

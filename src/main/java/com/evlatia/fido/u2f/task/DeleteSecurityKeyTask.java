@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.support.annotation.Keep;
 import android.util.Log;
 
+import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 import com.evlatia.lib.common.server.JsonHttpPost;
 import com.evlatia.ui.LogUtil;
 
