@@ -2,26 +2,23 @@ package com.evlatia.authenticator.provision;
 
 import androidx.annotation.Keep;
 
-import r5.b_2;
-
-import server.ServerRequest;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
-public class PreProvisionDeviceRequest extends ServerRequest
+public class PreProvisionDeviceRequest
 {
 	/**
 	 * Fixed per request class; getType returns this constant.
 	 */
-	@b_2("type")
+	@SerializedName("type")
 	private final String type = "pre_provision_device";
 	
-	@Override
 	public String getType()
 	{
 		return type;
 	}
 
-	@b_2("deviceId")
+	@SerializedName("deviceId")
 	private String deviceId;
 	
 	
@@ -34,9 +31,6 @@ public class PreProvisionDeviceRequest extends ServerRequest
 		this.deviceId = deviceId;
 	}
 	
-	/**
-	 * The deviceId is also required by the parent's contract.
-	 */
 	public PreProvisionDeviceRequest(String deviceId)
 	{
 		this.deviceId = deviceId;

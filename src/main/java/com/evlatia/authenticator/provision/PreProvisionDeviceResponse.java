@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.evlatia.lib.common.json.type.BinaryData;
 import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class PreProvisionDeviceResponse extends EvlaTiaServerResponse
@@ -13,14 +13,14 @@ public class PreProvisionDeviceResponse extends EvlaTiaServerResponse
 	/**
 	 * Final and created here, so getChallenge never returns null, only an empty holder.
 	 */
-	@b_2("challenge")
+	@SerializedName("challenge")
 	private final BinaryData challenge = new BinaryData();
 	public BinaryData getChallenge()
 	{
 		return challenge;
 	}
 	
-	@b_2("pcodeMessage")
+	@SerializedName("pcodeMessage")
 	private String provisionCodeMessage;
 	public String getProvisionCodeMessage()
 	{

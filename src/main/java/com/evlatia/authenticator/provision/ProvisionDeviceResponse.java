@@ -9,12 +9,12 @@ import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 {
-	@b_2("username")
+	@SerializedName("username")
 	private String username;
 	public String getUsername()
 	{
@@ -25,7 +25,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.username = username;
 	}
 	
-	@b_2(alternate = {"period", "timeStep"}, value = "otpWindow")
+	@SerializedName(alternate = {"period", "timeStep"}, value = "otpWindow")
 	private long timeStep;
 	public long getTimeStep()
 	{
@@ -36,7 +36,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.timeStep = timeStep;
 	}
 	
-	@b_2("secretKey")
+	@SerializedName("secretKey")
 	private String secretKey;
 	public String getSecretKey()
 	{
@@ -47,7 +47,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.secretKey = secretKey;
 	}
 	
-	@b_2(alternate = {"t0", "startTime"}, value = "startingCounter")
+	@SerializedName(alternate = {"t0", "startTime"}, value = "startingCounter")
 	private long startingCounter;
 	public long getStartingCounter()
 	{
@@ -58,7 +58,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.startingCounter = startingCounter;
 	}
 
-	@b_2(alternate = "digits", value = "otpLength")
+	@SerializedName(alternate = "digits", value = "otpLength")
 	private int digits = 6;
 	public int getDigits()
 	{
@@ -73,7 +73,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 	 * Kept as int while startingCounter is long. Counter values above Integer.MAX_VALUE do not
 	 * fit.
 	 */
-	@b_2(alternate = "counter", value = "nextCounter")
+	@SerializedName(alternate = "counter", value = "nextCounter")
 	private int nextCounter;
 	public int getNextCounter()
 	{
@@ -84,7 +84,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.nextCounter = nextCounter;
 	}
 	
-	@b_2("otpType")
+	@SerializedName("otpType")
 	private OtpType otpType;
 	public OtpType getOtpType()
 	{
@@ -108,7 +108,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.algorithm = algorithm;
 	}
 	
-	@b_2("label")
+	@SerializedName("label")
 	private String label;
 	/**
 	 * Returns the stored label URL-decoded as UTF-8: "%20" and "+" become spaces, e.g.
@@ -131,7 +131,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.label = label;
 	}
 	
-	@b_2("account")
+	@SerializedName("account")
 	private String account;
 	public String getAccount()
 	{
@@ -142,7 +142,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.account = account;
 	}
 	
-	@b_2("issuer")
+	@SerializedName("issuer")
 	private String issuer;
 	public String getIssuer()
 	{
@@ -153,7 +153,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.issuer = issuer;
 	}
 	
-	@b_2("psn")
+	@SerializedName("psn")
 	private String printedSerialNumber;
 	/**
 	 * Decoded the same way as the label; the stored value stays encoded.
@@ -174,7 +174,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.printedSerialNumber = printedSerialNumber;
 	}
 	
-	@b_2("exportable")
+	@SerializedName("exportable")
 	private boolean exportable = true;
 	public boolean isExportable()
 	{
@@ -185,7 +185,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.exportable = exportable;
 	}
 	
-	@b_2("deviceExpiration")
+	@SerializedName("deviceExpiration")
 	private String deviceExpiration;
 	public String getDeviceExpiration()
 	{
@@ -197,8 +197,8 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 	}
 	
 	/**
-	 * Uses the bit constants of ProvisionDeviceRequest. There is no passwordless check on this
-	 * class.
+	 * The bits of the other version's ProvisionDeviceRequest: 0x1 OTP, 0x2 push. There is no
+	 * passwordless check on this class.
 	 */
 	private transient int deviceTypeFlags;
 	public int getDeviceTypeFlags()
@@ -211,11 +211,11 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 	}
 	public boolean isOtp()
 	{
-		return (deviceTypeFlags & ProvisionDeviceRequest.PROVISION_DEVICE_OTP) > 0;
+		return (deviceTypeFlags & 0x1) > 0;
 	}
 	public boolean isPush()
 	{
-		return (deviceTypeFlags & ProvisionDeviceRequest.PROVISION_DEVICE_PUSH) > 0;
+		return (deviceTypeFlags & 0x2) > 0;
 	}
 	
 	private transient String server;
@@ -228,7 +228,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.server = server;
 	}
 	
-	@b_2("provisionToken")
+	@SerializedName("provisionToken")
 	private String provisionToken;
 	public String getProvisionToken()
 	{
@@ -239,7 +239,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.provisionToken = provisionToken;
 	}
 	
-	@b_2("authServerURL")
+	@SerializedName("authServerURL")
 	private String authServerUrl;
 	public String getAuthServerUrl()
 	{
@@ -260,7 +260,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.requireAuthentication = requireAuthentication;
 	}
 	
-	@b_2("secretKeyChallengeServer")
+	@SerializedName("secretKeyChallengeServer")
 	private String secretKeyChallengeServer;
 	public String getSecretKeyChallengeServer()
 	{
@@ -271,7 +271,7 @@ public class ProvisionDeviceResponse extends EvlaTiaServerResponse
 		this.secretKeyChallengeServer = secretKeyChallengeServer;
 	}
 	
-	@b_2("secretKeyChallengeClient")
+	@SerializedName("secretKeyChallengeClient")
 	private String secretKeyChallengeClient;
 	public String getSecretKeyChallengeClient()
 	{

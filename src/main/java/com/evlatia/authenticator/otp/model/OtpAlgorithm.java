@@ -2,14 +2,14 @@ package com.evlatia.authenticator.otp.model;
 
 import androidx.annotation.Keep;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public enum OtpAlgorithm
 {
-	@b_2("SHA1") SHA1("HmacSHA1"),
-	@b_2("SHA256") SHA256("HmacSHA256"),
-	@b_2("SHA512") SHA512("HmacSHA512");
+	@SerializedName("SHA1") SHA1("HmacSHA1"),
+	@SerializedName("SHA256") SHA256("HmacSHA256"),
+	@SerializedName("SHA512") SHA512("HmacSHA512");
 	
 	private final String hmacName;
 	private OtpAlgorithm(String hmacName)

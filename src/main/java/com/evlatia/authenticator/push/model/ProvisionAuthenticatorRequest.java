@@ -2,7 +2,7 @@ package com.evlatia.authenticator.push.model;
 
 import androidx.annotation.Keep;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only username, password and deviceId are set by callers; type and push are fixed when the object
@@ -12,14 +12,14 @@ import r5.b_2;
 public class ProvisionAuthenticatorRequest
 {
 
-    @b_2("type")      private final String type = "provision_authenticator_request";
-    @b_2("username")  private String username;
-    @b_2("pw")        private String password;
-    @b_2("deviceId")  private String deviceId;
+    @SerializedName("type")      private final String type = "provision_authenticator_request";
+    @SerializedName("username")  private String username;
+    @SerializedName("pw")        private String password;
+    @SerializedName("deviceId")  private String deviceId;
     /**
      * This is always non-null and has no setter, so callers fill it in place through getPush().
      */
-    @b_2("push")      private final ProvisionPush push = new ProvisionPush();
+    @SerializedName("push")      private final ProvisionPush push = new ProvisionPush();
 
     public String getDeviceId()             { return deviceId;   }
     public String getPassword()             { return password;   }

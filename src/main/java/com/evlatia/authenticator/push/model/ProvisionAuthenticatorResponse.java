@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import com.evlatia.authenticator.otp.model.OtpProvisionResponse;
 import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class ProvisionAuthenticatorResponse extends EvlaTiaServerResponse
@@ -14,8 +14,8 @@ public class ProvisionAuthenticatorResponse extends EvlaTiaServerResponse
     /**
      * Both parts stay null until set, so callers must check each one before use.
      */
-    @b_2("push")          private PushProvisionResponse push;
-    @b_2("otp")           private OtpProvisionResponse otp;
+    @SerializedName("push")          private PushProvisionResponse push;
+    @SerializedName("otp")           private OtpProvisionResponse otp;
 
     /**
      * The type is fixed through the superclass setter on every construction, before otp or push

@@ -2,7 +2,7 @@ package com.evlatia.authenticator.push.model;
 
 import androidx.annotation.Keep;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class ProvisionPush
@@ -11,9 +11,9 @@ public class ProvisionPush
      * This is final and has no setter, so every instance reports 1 whatever the device name or
      * token.
      */
-    @b_2("pushType")      private final int pushType = 1;
-    @b_2("deviceName")    private String deviceName;
-    @b_2("pushToken")     private String pushToken;
+    @SerializedName("pushType")      private final int pushType = 1;
+    @SerializedName("deviceName")    private String deviceName;
+    @SerializedName("pushToken")     private String pushToken;
 
     public int getPushType()                    { return pushType;   }
     public String getDeviceName()               { return deviceName; }

@@ -2,13 +2,13 @@ package com.evlatia.authenticator.push.model;
 
 import androidx.annotation.Keep;
 
-import r5.b_2;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class VirtualU2fRegister {
     /**
      * With no accessors, only reflection can read or set these fields.
      */
-    @b_2("type")      private String type;
-    @b_2("deviceId")  private String deviceId;
+    @SerializedName("type")      private String type;
+    @SerializedName("deviceId")  private String deviceId;
 }
