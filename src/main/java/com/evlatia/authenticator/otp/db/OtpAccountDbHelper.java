@@ -257,7 +257,7 @@ public class OtpAccountDbHelper extends SQLiteOpenHelper {
             values.put(OtpAccountTable.COLUMN_ACCOUNT, otpAccount.getAccount());
             values.put(OtpAccountTable.COLUMN_ISSUER, otpAccount.getIssuer());
             values.put(OtpAccountTable.COLUMN_SECRET, otpAccount.getSecret());
-            values.put(OtpAccountTable.COLUMN_COUNTER, otpAccount.getCurrentCounter());
+            values.put(OtpAccountTable.COLUMN_COUNTER, otpAccount.getCounter());
             values.put(OtpAccountTable.COLUMN_OTP_TYPE, otpAccount.getTypeValue());
             values.put(OtpAccountTable.COLUMN_DIGIT_LENGTH, otpAccount.getDigitLength());
             values.put(OtpAccountTable.COLUMN_TIME_STEP, otpAccount.getTimeStep());

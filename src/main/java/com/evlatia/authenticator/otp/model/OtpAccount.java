@@ -290,6 +290,10 @@ public class OtpAccount {
 		this.mSecret = mSecret;
 	}
 
+	public int getCounter() {
+		return mCounter;
+	}
+
 	public void setCounter(int mCounter) {
 		this.mCounter = mCounter;
 	}
