@@ -31,7 +31,7 @@ public class LogUtil {
 		
 		sb.append(aMessage).append("\n");
 		sb.append("hexDump :[").append(offset).append("] (").append(len).append(" bytes)\n");
-		for (i = offset; i < len; i++) {
+		for (i = offset; i < offset + len; i++) {
 			sb.append(String.format("%02X ", aBuffer[i]));
 			
 			// Display 16 per line.

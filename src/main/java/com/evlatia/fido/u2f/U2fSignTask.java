@@ -86,6 +86,9 @@ public class U2fSignTask extends AsyncTask<String, String, String> {
                         JsonHttpPost.postJson(serverUrl, 
                                               evlaTiaSignResponse, 
                                               EvlaTiaServerResponse.class);
+                if (mEvlaTiaServerResponse == null) {
+                    return "Unable to obtain response from server.";
+                }
             } catch (IOException ex) {
                 return ex.getLocalizedMessage();
             }

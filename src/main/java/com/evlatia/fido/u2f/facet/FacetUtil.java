@@ -118,8 +118,9 @@ public class FacetUtil {
         String origin = null;
         Pattern re = Pattern.compile("^(https?://)[^/]*/?");
         Matcher m = re.matcher(url);
-        boolean b = m.matches();
-        if (!b) {
+        boolean b = m.lookingAt();
+        if (b) {
+            url = m.group();
             //Trim slashes
             int len = url.length();
             while (url.charAt(len -1) == '/') {

@@ -56,9 +56,8 @@ public class LogUtil {
 
         sb.append(label).append("\n");
         sb.append("hexDump :[").append(offset).append("] (").append(length).append(" bytes)\n");
-        // The loop stops at index length, not at offset plus length. For example, offset 4 and
-        // length 10 prints bytes 4 to 9.
-        for (i = offset; i < length; i++) {
+        // Prints length bytes from offset. For example, offset 4 and length 10 prints bytes 4 to 13.
+        for (i = offset; i < offset + length; i++) {
             sb.append(String.format("%02X ", data[i]));
             // Rows break after every 16th index and get a double space after the 8th, counted from
             // index 0 rather than from offset.
