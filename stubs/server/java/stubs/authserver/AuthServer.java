@@ -145,9 +145,18 @@ public final class AuthServer {
     private final Map<String, List<U2fKey>> mU2fKeys = new HashMap<>();
     private final Map<String, Session> mSessions = new HashMap<>();
 
-    /** Starts on the port in the system property authserver.port, 443 when it is not set. */
-    public static AuthServer start() throws Exception {
-        return new AuthServer(Integer.getInteger(PORT_PROPERTY, 443));
+    private static AuthServer sRunning;
+
+    /**
+     * Starts on the port in the system property authserver.port, 443 when it is not set. One left
+     * running by an earlier run of this class loader is stopped first.
+     */
+    public static synchronized AuthServer start() throws Exception {
+        if (sRunning != null) {
+            sRunning.stop();
+        }
+        sRunning = new AuthServer(Integer.getInteger(PORT_PROPERTY, 443));
+        return sRunning;
     }
 
     private AuthServer(int port) throws Exception {
@@ -193,6 +202,11 @@ public final class AuthServer {
     }
 
     public void stop() {
+        synchronized (AuthServer.class) {
+            if (sRunning == this) {
+                sRunning = null;
+            }
+        }
         mServer.stop(0);
         mExecutor.shutdownNow();
     }
