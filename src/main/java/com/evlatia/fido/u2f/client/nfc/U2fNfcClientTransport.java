@@ -1,17 +1,19 @@
-package com.evlatia.fido.u2f.client.se;
+package com.evlatia.fido.u2f.client.nfc;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
 import com.evlatia.fido.u2f.client.U2fClientTransport;
+import com.evlatia.fido.u2f.client.U2fTransportException;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKey;
 
-public class U2fSeClientTransport extends U2fClientTransport {
+public class U2fNfcClientTransport extends U2fClientTransport implements NfcAdapter.ReaderCallback {
     private static final String TAG = "U2fNfcClientTransport";
 
     private NfcAdapter mNfcAdapter = null;
@@ -21,10 +23,11 @@ public class U2fSeClientTransport extends U2fClientTransport {
     private boolean mGotoNfcSettings = false;
     private boolean mNfcSupported = false;
     private boolean mNfcEnabled = false;
+    private U2fSecurityKey mNfcSecurityKey;
 
-    public U2fSeClientTransport(Callback callback) {
+    public U2fNfcClientTransport(Callback callback) {
         super(callback);
-        Log.v(TAG, "U2fSeClientTransport([activity]): START");
+        Log.v(TAG, "U2fNfcClientTransport([activity]): START");
 
         if (mCallback.getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC)){
             mNfcAdapter = NfcAdapter.getDefaultAdapter(mCallback.getActivity());
@@ -84,11 +87,14 @@ public class U2fSeClientTransport extends U2fClientTransport {
     public void start() {
         Log.v(TAG, "start([]): START");
         if (mNfcAdapter != null) {
-            mCallback.addSecurityKeyToList(new U2fSecurityKey("nfc",
+            mNfcSecurityKey = new U2fSecurityKey("nfc",
                     "NFC Reader",
-                    "Tap NFC device to activate."));
+                    "Tap NFC device to activate.");
+            mCallback.addSecurityKeyToList(mNfcSecurityKey);
 
-            mNfcAdapter.enableForegroundDispatch(mCallback.getActivity(), mNfcPendingIntent, mNfcIntentFilters, mNfcTechLists);
+            // Reader mode hands each discovered tag to onTagDiscovered.
+            mNfcAdapter.enableReaderMode(mCallback.getActivity(), this, NfcAdapter.FLAG_READER_NFC_A
+                    | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
         }
     }
 
@@ -96,7 +102,27 @@ public class U2fSeClientTransport extends U2fClientTransport {
     public void stop() {
         Log.v(TAG, "stop([]): START");
         if (mNfcAdapter != null) {
-            mNfcAdapter.disableForegroundDispatch(mCallback.getActivity());
+            mNfcAdapter.disableReaderMode(mCallback.getActivity());
+        }
+    }
+
+    /**
+     * Runs off the UI thread: connects to the tag and selects the U2F applet, then starts the
+     * request task on the UI thread.
+     */
+    @Override
+    public void onTagDiscovered(Tag tag) {
+        Log.v(TAG, "onTagDiscovered([tag]): START");
+        try {
+            final U2fNfcDeviceTransport deviceTransport = new U2fNfcDeviceTransport(tag);
+            mCallback.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mCallback.startU2fRequestTask(deviceTransport, mNfcSecurityKey);
+                }
+            });
+        } catch (U2fTransportException e) {
+            mNfcSecurityKey.setStatus(e.getMessage(), 2);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.evlatia.fido.u2f.client.se;
+package com.evlatia.fido.u2f.client.nfc;
 
 import android.content.SharedPreferences;
 import android.nfc.Tag;
@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.evlatia.fido.u2f.client.U2fDeviceTransport;
 import com.evlatia.fido.u2f.client.U2fTransportException;
-import com.evlatia.fido.u2f.client.nfc.IsoDepWrapper;
 import com.evlatia.fido.u2f.key.ApduCommand;
 import com.evlatia.fido.u2f.key.U2fApduException;
 import com.evlatia.fido.u2f.key.U2fApduResponse;
@@ -14,8 +13,8 @@ import com.evlatia.fido.u2f.key.U2fApduResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class U2fSeDeviceTransport implements U2fDeviceTransport {
-    private static final String TAG = "U2fSeDeviceTransport";
+public class U2fNfcDeviceTransport implements U2fDeviceTransport {
+    private static final String TAG = "U2fNfcDeviceTransport";
 
     // GET RESPONSE command (ISO 7816-4), used to fetch the remaining
     // response data while the card answers with SW1 0x61
@@ -29,7 +28,7 @@ public class U2fSeDeviceTransport implements U2fDeviceTransport {
 
     private final IsoDepWrapper isoDep;
 
-    public U2fSeDeviceTransport(Tag tag) throws U2fTransportException {
+    public U2fNfcDeviceTransport(Tag tag) throws U2fTransportException {
 
         // Open connection to NFC tag
         isoDep = new IsoDepWrapper(tag,android.nfc.tech.IsoDep.class.getName(),null);
@@ -47,14 +46,14 @@ public class U2fSeDeviceTransport implements U2fDeviceTransport {
         }
 
         // Now, check if this an U2F device.
-        SeSelectAid nfcSelect = new SeSelectAid();
+        NfcSelectAid nfcSelect = new NfcSelectAid();
         if (!nfcSelect.isAppSelectedByName(isoDep, null)){
             Log.v(TAG, "Unable to find valid NFC app.");
             throw new U2fTransportException("Unable to find valid NFC app.");
         }
     }
 
-    public U2fSeDeviceTransport(Tag tag, SharedPreferences sharedPref) throws U2fTransportException {
+    public U2fNfcDeviceTransport(Tag tag, SharedPreferences sharedPref) throws U2fTransportException {
        this(tag);
     }
 

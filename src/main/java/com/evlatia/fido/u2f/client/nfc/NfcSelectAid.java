@@ -1,16 +1,15 @@
-package com.evlatia.fido.u2f.client.se;
+package com.evlatia.fido.u2f.client.nfc;
 
 import android.util.Log;
 
 import com.evlatia.fido.u2f.U2fException;
-import com.evlatia.fido.u2f.client.nfc.IsoDepWrapper;
 import com.evlatia.fido.u2f.key.U2fApduResponse;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SeSelectAid {
+public class NfcSelectAid {
     private static final String TAG = "NfcSelectAid";
     private String m_ResponseMessage = "";
     private int m_ResponseCode = 0;
