@@ -4,26 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlatia.authenticator.R;
 import com.evlatia.authenticator.otp.db.OtpAccountDbHelper;
+import com.evlatia.robolectric.ShadowOpenedCamera;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a user does and sees on the OTP screens, for the tests: open a link, answer a dialog, read
@@ -111,5 +124,95 @@ public final class OtpScreens {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the Snackbar shown last on the activity's screen, or null. */
+    public static String snackbar(Activity activity) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), R.id.snackbar_text, found);
+        return found.isEmpty() ? null : ((TextView) found.get(found.size() - 1)).getText().toString();
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** Waits (at most 20 s) for what a background thread or the auth server brings, idling the main looper. */
+    public static void await(BooleanSupplier done) {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("not there within 20 s");
+            }
+            sleep();
+            idle();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // ---- the camera
+
+    /** A back-facing camera that the app may use. */
+    public static void giveCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /**
+     * Holds a QR code of the text before the camera last opened, frame after frame, until done
+     * says the app has reacted.
+     */
+    public static void showToCamera(String qrText, BooleanSupplier done) {
+        Camera camera = ShadowOpenedCamera.getLastOpened();
+        assertNotNull("the scanner opened the camera", camera);
+        byte[] frame = nv21Frame(qrText);
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("the app did not react to the QR code within 20 s");
+            }
+            shadowOf(camera).invokePreviewCallback(frame);
+            sleep();
+            idle();
+        }
+    }
+
+    /** A 640x480 NV21 preview frame: the QR code black on white, no colour. */
+    private static byte[] nv21Frame(String qrText) {
+        int width = 640;
+        int height = 480;
+        BitMatrix code;
+        try {
+            code = new QRCodeWriter().encode(qrText, BarcodeFormat.QR_CODE, 400, 400);
+        } catch (WriterException e) {
+            throw new AssertionError(e);
+        }
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, 0, width * height, (byte) 255);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(y + 40) * width + x + 120] = 0;
+                }
+            }
+        }
+        return frame;
     }
 }

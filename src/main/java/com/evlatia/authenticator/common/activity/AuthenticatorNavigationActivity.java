@@ -69,6 +69,8 @@ public abstract class AuthenticatorNavigationActivity extends AppCompatActivity 
         initDbHelpers();
 
         mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        // The list fragment restored from saved state, if any, takes the new accounts
+        mOtpFragment = (OtpAuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(OtpAuthenticatorFragment.class.getName());
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar,
@@ -129,8 +131,8 @@ public abstract class AuthenticatorNavigationActivity extends AppCompatActivity 
 
                     // Keep a reference to the OTP fragment so new accounts can be added to it
                     if (fragmentClass == OtpAuthenticatorFragment.class) {
-                        // Set only when the fragment is created here; saveOtpAccount checks it for
-                        // null.
+                        // Set here when the fragment is created, and in onCreate when it is
+                        // restored; saveOtpAccount checks it for null.
                         mOtpFragment = (OtpAuthenticatorFragment) newFragment;
                     }
 

@@ -58,6 +58,8 @@ public class OtpNavigationActivity extends AppCompatActivity
 
         // Layout that hosts the snackbar messages
         mCoordinatorLayout = findViewById(R.id.coordinator_layout);
+        // The list fragment restored from saved state, if any, takes the new accounts
+        mOtpFragment = (OtpAuthenticatorFragment) getSupportFragmentManager().findFragmentByTag(OtpAuthenticatorFragment.class.getName());
 
         // Handle an otpauth or provisioning uri from the launching intent
         Uri data = getIntent().getData();
