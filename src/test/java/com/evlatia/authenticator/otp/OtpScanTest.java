@@ -2,6 +2,7 @@ package com.evlatia.authenticator.otp;
 
 import static com.evlatia.authenticator.otp.OtpScreens.RFC_SECRET;
 import static com.evlatia.authenticator.otp.OtpScreens.row;
+import static com.evlatia.authenticator.otp.OtpScreens.shown;
 import static com.evlatia.authenticator.otp.OtpScreens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 import com.evlatia.authenticator.R;
@@ -28,9 +28,7 @@ import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import com.evlatia.robolectric.ShadowOpenedCamera;
 import com.evlatia.robolectric.ShadowReadySurfaceView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +47,7 @@ import stubs.authserver.AuthServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowOpenedCamera.class, ShadowReadySurfaceView.class})
-public class OtpScanTest {
-
-    private static AuthServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AuthServer.start();
-        server.trust();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class OtpScanTest extends WithAuthServer {
 
     @Before
     public void setUp() {
@@ -161,10 +146,6 @@ public class OtpScanTest {
             assertEquals("erin", text(row(activity, 0), R.id.account_name));
             controller.close();
         }
-    }
-
-    private static Fragment shown(AppCompatActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
 
     /** The label that the overlay draws over the camera preview, or null when it draws none. */

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +110,11 @@ public final class OtpScreens {
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** The fragment shown in the navigation screens' content area. */
+    public static Fragment shown(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
 
     public static RecyclerView accountList(Activity activity) {
