@@ -452,11 +452,17 @@ public abstract class AuthenticatorNavigationActivity extends AppCompatActivity 
         } else if (exists == OtpAccountDbHelper.Exists.DUPLICATE) {
             Snackbar.make(mCoordinatorLayout, String.format(getString(R.string.otp_account_already_exists), otpAccount.getAccount()), Snackbar.LENGTH_LONG).show();
         } else {
-            // Replace writes through addOtpAccount without touching the list fragment, and cancel
-            // leaves the stored account unchanged.
+            // Replace drops the stored account (otpAccount carries its id) from the database and
+            // the list, then saves the new one; cancel leaves the stored account unchanged.
             new AlertDialog.Builder(this).setTitle("Duplicate Account")
                     .setMessage(String.format(getString(R.string.otp_account_exists_new_secret), otpAccount.getAccount()))
-                    .setPositiveButton(R.string.replace, (d, which) -> OtpAccountDbHelper.addOtpAccount(otpAccount))
+                    .setPositiveButton(R.string.replace, (d, which) -> {
+                        OtpAccountDbHelper.delete(otpAccount);
+                        if (mOtpFragment != null) {
+                            mOtpFragment.remove(otpAccount.getId());
+                        }
+                        saveOtpAccount(otpAccount);
+                    })
                     .setNegativeButton(android.R.string.cancel, (d, which) -> {})
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();

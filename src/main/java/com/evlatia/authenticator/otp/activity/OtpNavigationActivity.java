@@ -428,7 +428,11 @@ public class OtpNavigationActivity extends AppCompatActivity
                     .setMessage(String.format(this.getString(R.string.otp_account_exists_new_secret), otpAccount.getAccount()))
                     .setPositiveButton(R.string.replace, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            OtpAccountDbHelper.addOtpAccount(otpAccount);
+                            OtpAccountDbHelper.delete(otpAccount);
+                            if (mOtpFragment != null) {
+                                mOtpFragment.remove(otpAccount.getId());
+                            }
+                            saveOtpAccount(otpAccount);
                         }
 
                     })

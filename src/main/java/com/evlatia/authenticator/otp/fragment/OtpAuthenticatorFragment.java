@@ -99,4 +99,8 @@ public class OtpAuthenticatorFragment extends Fragment {
         mOtpAccountAdapter.add(otpAccount);
     }
 
+    public void remove(long otpAccountId) {
+        mOtpAccountAdapter.remove(otpAccountId);
+    }
+
 }
