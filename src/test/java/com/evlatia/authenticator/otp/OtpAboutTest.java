@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: About shows the version name, from the drawer and from the menus; a tap closes it. */
 @RunWith(RobolectricTestRunner.class)
-public class OtpAboutTest {
+public class OtpAboutTest extends FreshInstall {
 
     @Test
     public void aboutShowsVersionNameFromDrawerAndMenus() {

@@ -12,23 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.evlatia.authenticator.R;
-import com.evlatia.authenticator.otp.activity.OtpAuthenticatorActivity;
 import com.evlatia.authenticator.otp.activity.OtpNavigationActivity;
 import com.evlatia.authenticator.otp.fragment.OtaProvisionAccountActivityFragmentPush;
 import com.evlatia.authenticator.otp.fragment.OtpAuthenticatorFragment;
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 import java.util.HexFormat;
@@ -41,11 +38,6 @@ import stubs.authserver.AuthServer;
 /** Job 3: an account downloaded from the auth server, through the form and through a link. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpDownloadTest extends WithAuthServer {
-
-    @Before
-    public void setUp() {
-        OtpScreens.freshInstall();
-    }
 
     @Test
     public void formDownloadsAccountFromServer() throws Exception {
@@ -88,19 +80,17 @@ public class OtpDownloadTest extends WithAuthServer {
 
     @Test
     public void provisioningLinkDownloadsAccountFromServer() {
-        for (Class<? extends Activity> screen : new Class[] {
-                OtpPushNavigationActivity.class, OtpNavigationActivity.class, OtpAuthenticatorActivity.class }) {
+        for (Class<? extends Activity> screen : OtpScreens.SCREENS) {
             OtpScreens.freshInstall();
             String deviceId = "LINK-" + screen.getSimpleName();
             AuthServer.OathDevice device = server.addOathDevice(deviceId, "1", 6);
-            Intent link = OtpScreens.viewIntent("https://localhost/oath-ota-provision/" + deviceId);
+            String link = "https://localhost/oath-ota-provision/" + deviceId;
             ActivityController<? extends Activity> controller = screen == OtpPushNavigationActivity.class
-                    ? OtpScreens.startResolved(link)
-                    : OtpScreens.start(screen, link.setClass(RuntimeEnvironment.getApplication(), screen));
+                    ? OtpScreens.startResolved(OtpScreens.viewIntent(link)) : OtpScreens.open(screen, link);
             Activity activity = controller.get();
             assertEquals(screen, activity.getClass());
             if (screen == OtpNavigationActivity.class) {
-                OtpScreens.await(() -> OtpScreens.latestDialog().isShowing());
+                OtpScreens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
                 answer("Save Account?", DialogInterface.BUTTON_POSITIVE);
             }
             OtpScreens.await(() -> OtpScreens.accountList(activity).getAdapter().getItemCount() == 1);

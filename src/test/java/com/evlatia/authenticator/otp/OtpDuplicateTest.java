@@ -12,34 +12,29 @@ import android.content.Intent;
 import android.view.View;
 
 import com.evlatia.authenticator.R;
-import com.evlatia.authenticator.otp.activity.OtpAuthenticatorActivity;
-import com.evlatia.authenticator.otp.activity.OtpNavigationActivity;
-import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 5: the same account again, and the same label with a new secret. */
 @RunWith(RobolectricTestRunner.class)
-public class OtpDuplicateTest {
+public class OtpDuplicateTest extends FreshInstall {
 
     private static final String LINK = "otpauth://hotp/Example:alice?secret=";
 
     @Test
     public void sameAccountExistsAndNewSecretReplacesIt() {
-        for (Class<? extends Activity> screen : new Class[] {
-                OtpPushNavigationActivity.class, OtpNavigationActivity.class, OtpAuthenticatorActivity.class }) {
+        for (Class<? extends Activity> screen : OtpScreens.SCREENS) {
             OtpScreens.freshInstall();
-            open(screen, LINK + RFC_SECRET).close();
+            save(screen, LINK + RFC_SECRET).close();
 
-            ActivityController<? extends Activity> controller = open(screen, LINK + RFC_SECRET);
+            ActivityController<? extends Activity> controller = save(screen, LINK + RFC_SECRET);
             assertEquals(screen.getSimpleName(), "Account alice is already saved.", OtpScreens.snackbar(controller.get()));
             controller.close();
 
-            controller = open(screen, LINK + "JBSWY3DPEHPK3PXP");
+            controller = save(screen, LINK + "JBSWY3DPEHPK3PXP");
             answer("Duplicate Account", DialogInterface.BUTTON_POSITIVE);
             assertOneRowWithCode(screen, controller.get(), "282 760");
             controller.close();
@@ -51,9 +46,8 @@ public class OtpDuplicateTest {
     }
 
     /** Opens the link on the screen and saves the account it holds. */
-    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String link) {
-        ActivityController<? extends Activity> controller = OtpScreens.start(screen,
-                OtpScreens.viewIntent(link).setClass(RuntimeEnvironment.getApplication(), screen));
+    private static ActivityController<? extends Activity> save(Class<? extends Activity> screen, String link) {
+        ActivityController<? extends Activity> controller = OtpScreens.open(screen, link);
         answer("Save Account?", DialogInterface.BUTTON_POSITIVE);
         return controller;
     }

@@ -23,7 +23,6 @@ import com.evlatia.authenticator.otp.dialog.DeleteAccountDialogFragment;
 import com.evlatia.authenticator.otp.dialog.EditAccountNameDialogFragment;
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,12 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: a long press on a row shows its edit bar: copy the code, rename, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class OtpEditTest {
-
-    @Before
-    public void setUp() {
-        OtpScreens.freshInstall();
-    }
+public class OtpEditTest extends FreshInstall {
 
     @Test
     public void editBarCopiesRenamesAndDeletes() {

@@ -15,16 +15,12 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.evlatia.authenticator.R;
-import com.evlatia.authenticator.otp.activity.OtpAuthenticatorActivity;
-import com.evlatia.authenticator.otp.activity.OtpNavigationActivity;
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import com.evlatia.ui.view.CountdownView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,12 +33,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.evlatia.authenticator.otp.model", "com.evlatia.authenticator.otp.list"})
-public class OtpLinkTest {
-
-    @Before
-    public void setUp() {
-        OtpScreens.freshInstall();
-    }
+public class OtpLinkTest extends FreshInstall {
 
     @Test
     public void totpLinkSavesAccountWhoseCodesFollowRfc6238() {
@@ -82,12 +73,10 @@ public class OtpLinkTest {
      */
     @Test
     public void hotpLinkRefreshGivesCodeForEachCounterInTurn() {
-        for (Class<? extends Activity> screen : new Class[] {
-                OtpPushNavigationActivity.class, OtpNavigationActivity.class, OtpAuthenticatorActivity.class }) {
+        for (Class<? extends Activity> screen : OtpScreens.SCREENS) {
             OtpScreens.freshInstall();
-            Intent link = OtpScreens.viewIntent("otpauth://hotp/Example:bob?secret=" + RFC_SECRET + "&counter=5")
-                    .setClass(RuntimeEnvironment.getApplication(), screen);
-            ActivityController<? extends Activity> controller = OtpScreens.start(screen, link);
+            ActivityController<? extends Activity> controller =
+                    OtpScreens.open(screen, "otpauth://hotp/Example:bob?secret=" + RFC_SECRET + "&counter=5");
             answer("Save Account?", DialogInterface.BUTTON_POSITIVE);
             assertEquals("_ _ _ _ _ _", text(row(controller.get(), 0), R.id.token_value));
             controller.close();

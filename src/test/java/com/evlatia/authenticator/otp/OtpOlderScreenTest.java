@@ -24,7 +24,6 @@ import com.evlatia.authenticator.otp.activity.OtpAuthenticatorActivity;
 import com.evlatia.authenticator.otp.bottomsheet.AddAccountBottomSheetFragment;
 import com.evlatia.authenticator.otp.dialog.DownloadScannerDialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ import stubs.authserver.AuthServer;
 public class OtpOlderScreenTest extends WithAuthServer {
 
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
-
-    @Before
-    public void setUp() {
-        OtpScreens.freshInstall();
-    }
 
     @Test
     public void scanThroughScannerAppAddsAccount() {

@@ -51,7 +51,6 @@ public class OtpScanTest extends WithAuthServer {
 
     @Before
     public void setUp() {
-        OtpScreens.freshInstall();
         OtpScreens.giveCamera();
     }
 

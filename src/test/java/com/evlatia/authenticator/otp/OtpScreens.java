@@ -20,7 +20,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evlatia.authenticator.R;
+import com.evlatia.authenticator.otp.activity.OtpAuthenticatorActivity;
+import com.evlatia.authenticator.otp.activity.OtpNavigationActivity;
 import com.evlatia.authenticator.otp.db.OtpAccountDbHelper;
+import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import com.evlatia.robolectric.ShadowOpenedCamera;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -48,6 +51,11 @@ public final class OtpScreens {
 
     /** RFC 4226 / RFC 6238 test secret "12345678901234567890" in base32. */
     public static final String RFC_SECRET = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+
+    /** The screens that hold the OTP list: the launcher, the otp flavour's and the older one. */
+    @SuppressWarnings("unchecked")
+    public static final Class<? extends AppCompatActivity>[] SCREENS = new Class[] {
+            OtpPushNavigationActivity.class, OtpNavigationActivity.class, OtpAuthenticatorActivity.class };
 
     private OtpScreens() {
     }
@@ -87,6 +95,11 @@ public final class OtpScreens {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Opens the link with a VIEW intent addressed to the screen. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, String link) {
+        return start(screen, viewIntent(link).setClass(RuntimeEnvironment.getApplication(), screen));
     }
 
     public static void idle() {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import stubs.authserver.AuthServer;
 
 /** Runs a test class's tests with the auth server stand-in on https://localhost, trusted. */
-public abstract class WithAuthServer {
+public abstract class WithAuthServer extends FreshInstall {
 
     protected static AuthServer server;
 

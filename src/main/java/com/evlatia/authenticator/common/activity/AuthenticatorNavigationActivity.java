@@ -393,6 +393,7 @@ public abstract class AuthenticatorNavigationActivity extends AppCompatActivity 
                                     otpAccount.setDigitLength(Integer.parseInt(digitLengthParameter));
                                     if (otpAccount.getDigitLength() > 10) {
                                         showInvalidQrCodeDialog();
+                                        return null;
                                     }
                                 } catch (NumberFormatException e) {
                                     showInvalidQrCodeDialog();

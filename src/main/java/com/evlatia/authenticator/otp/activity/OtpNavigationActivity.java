@@ -371,6 +371,7 @@ public class OtpNavigationActivity extends AppCompatActivity
                                     otpAccount.setDigitLength(Integer.parseInt(digits));
                                     if (otpAccount.getDigitLength() > 10) {
                                         showInvalidQrCodeDialog();
+                                        return null;
                                     }
                                 } catch (NumberFormatException e) {
                                     showInvalidQrCodeDialog();
