@@ -230,7 +230,7 @@ public class PushRequestListAdapter
 
   /**
    * Updates the status of the first item with this appReqId in place and redraws only that row. An
-   * unknown id changes nothing, and every item must have a non-null getAppReqId.
+   * unknown id changes nothing; items without an appReqId never match.
    */
   @Override
   public void pushRequestUpdated(String appReqId, String status) {
@@ -240,7 +240,7 @@ public class PushRequestListAdapter
     int position = 0;
     synchronized (mPushRequestItemList) {
       for (PushRequestItem item : mPushRequestItemList) {
-        if (item.getAppReqId().equals(appReqId)) {
+        if (appReqId.equals(item.getAppReqId())) {
           Log.d(TAG, "pushRequestUpdated: found: " + appReqId);
 
           PushRequestItem pushRequestItem = item;

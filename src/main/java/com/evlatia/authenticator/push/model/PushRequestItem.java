@@ -145,9 +145,9 @@ public class PushRequestItem {
 
     public Timestamp getReceivedTimestamp() { return mReceivedTimestamp; }
     /**
-     * Adds the default zone's raw offset, then subtracts the DST savings if the shifted date falls
-     * in DST. Example: a raw offset of -18,000,000 ms shifts back 5 hours. If that date is in DST
-     * with 3,600,000 ms savings, the total shift is -21,600,000 ms. Throws NullPointerException
+     * Adds the default zone's raw offset, then the DST savings if the shifted date falls in DST.
+     * Example: a raw offset of -18,000,000 ms shifts back 5 hours. If that date is in DST with
+     * 3,600,000 ms savings, the total shift is -14,400,000 ms. Throws NullPointerException
      * when no timestamp was set.
      */
     public java.util.Date getReceivedDateForLocalTimeZone() {
@@ -155,7 +155,7 @@ public class PushRequestItem {
         java.util.Date receivedDate = new java.util.Date(mReceivedTimestamp.getTime() + tz.getRawOffset());
         // Handle daylightSavingsOffset, if needed.
         if (tz.inDaylightTime(receivedDate)){
-            Date dstDate = new Date(receivedDate.getTime() - tz.getDSTSavings());
+            Date dstDate = new Date(receivedDate.getTime() + tz.getDSTSavings());
             receivedDate = dstDate;
         }
         // Return the adjusted received date.

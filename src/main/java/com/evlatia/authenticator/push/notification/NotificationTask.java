@@ -73,6 +73,11 @@ public class NotificationTask implements Runnable {
         Context context = AuthenticatorApp.getContext();
         // Get an instance of the NotificationManager service.
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // An OTP push is keyed by its OTP: set before the history row is written, so the timeout
+        // status update finds the row by that value.
+        if (mPushRequest.getOtp() != null) {
+            mPushRequest.setAppReqId(mPushRequest.getOtp());
+        }
         // Save this push request in the history database.
         PushRequestDbHelper.addPushRequest(new PushRequestItem(mPushRequest, mNotificationId));
 
@@ -90,10 +95,6 @@ public class NotificationTask implements Runnable {
      * @param context Context.
      */
     private void createOtpNotification(Context context) {
-        // From here on, getAppReqId returns the OTP, and the timeout status update looks the row
-        // up by that value.
-        mPushRequest.setAppReqId(mPushRequest.getOtp());
-
         // Build the intent for notification's content intent:
         Intent appIntent = new Intent(context, OtpPushNavigationActivity.class);
         appIntent.setAction("nav_push_request");
@@ -108,7 +109,7 @@ public class NotificationTask implements Runnable {
 
         String notificationText = context.getString(R.string.otp_big_text);
         notificationText = String.format(notificationText,
-                mPushRequest.getOtp(), mPushRequest.getAppName(), mPushRequest.getAuthnAccount(), mPushRequest.getAuthnReason());
+                mPushRequest.getOtp(), mPushRequest.getAuthnAccount(), mPushRequest.getAppName(), mPushRequest.getAuthnReason());
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.ic_small_fido_authn)
