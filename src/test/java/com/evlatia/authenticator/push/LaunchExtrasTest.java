@@ -19,14 +19,10 @@ import com.evlatia.authenticator.push.activity.PushNavigationActivity;
 import com.evlatia.authenticator.push.activity.PushRequestHistoryActivityFragment;
 import com.google.android.gms.fido.u2f.api.common.SignRequestParams;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -38,28 +34,7 @@ import java.util.Collections;
  * About from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchExtrasTest {
-
-    private ActivityController<? extends AppCompatActivity> controller;
-
-    @Before
-    public void freshProcess() throws Exception {
-        PushRun.freshProcess();
-    }
-
-    @After
-    public void close() throws Exception {
-        if (controller != null) {
-            controller.close();
-        }
-        PushRun.freshProcess();
-    }
-
-    private AppCompatActivity start(Class<? extends AppCompatActivity> screen, Intent intent) {
-        controller = Robolectric.buildActivity(screen, intent).setup();
-        PushRun.idle();
-        return controller.get();
-    }
+public class LaunchExtrasTest extends PushScreen {
 
     /** The FIDO U2F client, installed: it takes the sign requests. */
     private static void installFidoClient() {
@@ -92,7 +67,7 @@ public class LaunchExtrasTest {
 
     @Test
     public void notificationTapOpensHistory() {
-        AppCompatActivity activity = start(OtpPushNavigationActivity.class, new Intent("nav_push_request"));
+        start(OtpPushNavigationActivity.class, new Intent("nav_push_request"));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
                 instanceof PushRequestHistoryActivityFragment);
         assertEquals(activity.getString(R.string.activity_subtitle), activity.getSupportActionBar().getSubtitle());
@@ -115,7 +90,7 @@ public class LaunchExtrasTest {
     @Test
     public void pushScreenShowsHistoryAndHandlesErrorAndSignRequest() {
         installFidoClient();
-        AppCompatActivity activity = start(PushNavigationActivity.class,
+        start(PushNavigationActivity.class,
                 signRequest().putExtra("authenticator_error_message", "Server said no."));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
                 instanceof PushRequestHistoryActivityFragment);
@@ -125,9 +100,7 @@ public class LaunchExtrasTest {
 
     @Test
     public void aboutFromDrawerShowsVersionAndClosesOnTap() {
-        AppCompatActivity activity = start(OtpPushNavigationActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager()
-                        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        launchFromHome();
         PushRun.openDrawerItem(activity, R.id.nav_about);
         DialogFragment about = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("about_dialog_fragment");
         assertTrue(about.getDialog().isShowing());

@@ -17,7 +17,6 @@ import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +40,7 @@ public class PushHistoryTest extends PushScreen {
     }
 
     private void openHistory() {
+        launchFromHome();
         PushRun.openDrawerItem(activity, R.id.nav_push);
     }
 
@@ -74,8 +74,7 @@ public class PushHistoryTest extends PushScreen {
         assertTrue(activity.findViewById(R.id.empty_push_history_list).isShown());
 
         controller.close();
-        controller = Robolectric.buildActivity(OtpPushNavigationActivity.class, new Intent("nav_push_request")).setup();
-        activity = controller.get();
+        start(OtpPushNavigationActivity.class, new Intent("nav_push_request"));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.push_request_list)).getAdapter().getItemCount());
     }
 

@@ -26,6 +26,7 @@ public class PushRequestArrivesTest extends PushScreen {
 
     @Before
     public void openHistory() {
+        launchFromHome();
         PushRun.openDrawerItem(activity, R.id.nav_push);
     }
 

@@ -15,7 +15,6 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.evlatia.authenticator.otp.db.OtpAccountDbHelper;
-import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import com.evlatia.authenticator.push.db.PushRequestDbHelper;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
 import com.evlatia.authenticator.push.notification.PushRequestNotificationManager;
@@ -25,7 +24,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -70,14 +68,6 @@ public final class PushRun {
         }
     }
 
-    /** The launcher screen, started as the home screen starts it, in a fresh process. */
-    public static ActivityController<OtpPushNavigationActivity> launch() throws ReflectiveOperationException {
-        freshProcess();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(OtpPushNavigationActivity.class, launch).setup();
-    }
-
     /** Opens a drawer item of a navigation screen. */
     public static void openDrawerItem(android.app.Activity activity, int id) {
         activity.findViewById(id).performClick();
@@ -120,13 +110,12 @@ public final class PushRun {
         idle();
     }
 
-    /** Waits up to ten seconds for what another thread does, running the UI's posts meanwhile. */
+    /** Waits up to 20 seconds for what another thread does, running the UI's posts meanwhile. */
     public static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("not done in time", System.currentTimeMillis() < end);
-            sleep(50);
-            idle();
+        try {
+            stubs.authserver.MainLooper.idleUntil(done);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

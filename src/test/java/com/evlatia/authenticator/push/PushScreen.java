@@ -1,29 +1,49 @@
 package com.evlatia.authenticator.push;
 
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A test on the launcher screen, started from the home screen in a fresh process and closed
- * after the test.
+ * A test on one of the app's screens, in a fresh process; the screen is closed after the test.
  */
 public abstract class PushScreen {
 
-    protected ActivityController<OtpPushNavigationActivity> controller;
-    protected OtpPushNavigationActivity activity;
+    protected ActivityController<? extends AppCompatActivity> controller;
+    protected AppCompatActivity activity;
 
     @Before
-    public void launch() throws Exception {
-        controller = PushRun.launch();
-        activity = controller.get();
+    public void freshProcess() throws Exception {
+        PushRun.freshProcess();
     }
 
     @After
     public void close() throws Exception {
-        controller.close();
+        if (controller != null) {
+            controller.close();
+        }
         PushRun.freshProcess();
+    }
+
+    /** Starts screen with intent, as the system starts it, and runs what it posts. */
+    protected AppCompatActivity start(Class<? extends AppCompatActivity> screen, Intent intent) {
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        activity = controller.get();
+        PushRun.idle();
+        return activity;
+    }
+
+    /** The launcher screen, started as the home screen starts it. */
+    protected AppCompatActivity launchFromHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(OtpPushNavigationActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 }

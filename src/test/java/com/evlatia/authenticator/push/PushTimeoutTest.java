@@ -15,7 +15,6 @@ import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -30,6 +29,7 @@ public class PushTimeoutTest extends PushScreen {
 
     @Before
     public void openHistory() {
+        launchFromHome();
         PushRun.openDrawerItem(activity, R.id.nav_push);
     }
 
@@ -69,9 +69,7 @@ public class PushTimeoutTest extends PushScreen {
 
         // Read again from the database, as when the history is opened later.
         controller.close();
-        controller = Robolectric.buildActivity(OtpPushNavigationActivity.class,
-                new Intent("nav_push_request")).setup();
-        activity = controller.get();
+        start(OtpPushNavigationActivity.class, new Intent("nav_push_request"));
         List<String> rows = Arrays.asList(rowText(0, R.id.request_info), rowText(1, R.id.request_info));
         assertTrue(rows.toString(), rows.contains(expired));
         int tap = 1 - rows.indexOf(expired);

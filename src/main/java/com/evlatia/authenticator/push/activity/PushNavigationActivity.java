@@ -17,12 +17,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.evlatia.authenticator.R;
 import com.evlatia.authenticator.common.activity.AuthenticatorNavigationActivity;
 import com.evlatia.authenticator.common.fragment.OtpPushQrCodeScannerFragment;
+import com.evlatia.authenticator.otp.db.OtpAccountDbHelper;
 import com.evlatia.authenticator.push.db.PushRequestDbHelper;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
 
 /**
- * Push-only variant of the navigation activity. It has no OTP database and no OTP or OTA drawer
- * entries, and push history is its default screen.
+ * Push-only variant of the navigation activity. It has no OTP or OTA drawer entries, and push
+ * history is its default screen.
  */
 public class PushNavigationActivity extends AuthenticatorNavigationActivity
 {
@@ -31,8 +32,8 @@ public class PushNavigationActivity extends AuthenticatorNavigationActivity
     @Override
     protected void initDbHelpers()
     {
-        // Only the push databases are initialized. Code here must not touch the OTP account
-        // helper.
+        // The OTP account helper too: OTP and OTA provisioning links save OTP accounts here.
+        OtpAccountDbHelper.initInstance(getApplicationContext());
         PushRequestDbHelper.initInstance(getApplicationContext());
         PushTokenDbHelper.initInstance(getApplicationContext());
     }
