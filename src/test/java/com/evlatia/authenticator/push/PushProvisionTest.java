@@ -69,7 +69,7 @@ public class PushProvisionTest extends PushScreen {
     }
 
     private DialogFragment dialog() {
-        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("provision_push_device_dialog_fragment");
+        return provisionDialog();
     }
 
     private EditText field(int id) {

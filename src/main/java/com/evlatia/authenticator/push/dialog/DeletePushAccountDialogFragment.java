@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evlatia.authenticator.R;
+import com.evlatia.authenticator.push.application.AuthenticatorApp;
 import com.evlatia.fido.u2f.task.ValidateUserTask;
 
 /**
@@ -137,7 +138,7 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
                                 mPasswordEditText.setError(message);
                             }
                         }
-                    }, mServer.toString(), mUsername.toString(), password);
+                    }, AuthenticatorApp.getRestEndpoint(mServer.toString()), mUsername.toString(), password);
                 }
             } else {
                 // Without authentication, the dialog dismisses and deletes with mUsername at once.

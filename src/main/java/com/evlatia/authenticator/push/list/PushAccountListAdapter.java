@@ -426,8 +426,8 @@ public class PushAccountListAdapter
 
     /**
      * view.getContext() must be an AppCompatActivity for the cast to succeed. The dialog gets the
-     * displayed "username@tenant" text as the username. Confirming calls deletePushAccount, and
-     * cancelling springs the row back.
+     * account's username, which the server validates the password for. Confirming calls
+     * deletePushAccount, and cancelling springs the row back.
      */
     private void swipeRemove(final View view) {
       //  Get a reference to the fragment manager
@@ -437,9 +437,10 @@ public class PushAccountListAdapter
       DeletePushAccountDialogFragment deletePushAccountDialog = new DeletePushAccountDialogFragment();
 
       //  Set the delete view, delete on click, and cancel on click
-      deletePushAccountDialog.setUsername(mPushAccountViewHolder.mAccountTextView.getText());
+      deletePushAccountDialog.setUsername(mPushAccountViewHolder.mPushAccountItem.getUsername());
       deletePushAccountDialog.setServer(mPushAccountViewHolder.mPushAccountItem.getServer());
       deletePushAccountDialog.setTenantAccount(mPushAccountViewHolder.mPushAccountItem.getTenantAccount());
+      deletePushAccountDialog.setRequireAuthentication(mPushAccountViewHolder.mPushAccountItem.isRequireAuthentication());
       deletePushAccountDialog.setOnDeleteListener(s -> deletePushAccount(view, s));
       deletePushAccountDialog.setOnCancelListener(this::resetMainView);
 
