@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.evlatia.authenticator.R;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,21 +26,7 @@ import stubs.authserver.MainLooper;
  * Job 2: the push accounts screen lists the accounts; a swipe deletes one on the server and here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushAccountsTest extends PushScreen {
-
-    private static AuthServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AuthServer.start();
-        server.trust();
-        server.addUser("alice", "secret");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class PushAccountsTest extends ServerPushScreen {
 
     private View firstAccountRow() {
         PushRun.openDrawerItem(activity, R.id.nav_manage_push_accounts);

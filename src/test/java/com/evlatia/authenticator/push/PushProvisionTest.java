@@ -29,8 +29,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jaredrummler.android.device.DeviceName;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,21 +47,9 @@ import stubs.authserver.MainLooper;
  * Job 1: registering the device for push from a provisioning link opened or scanned on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushProvisionTest extends PushScreen {
+public class PushProvisionTest extends ServerPushScreen {
 
     private static AuthServer server;
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AuthServer.start();
-        server.trust();
-        server.addUser("alice", "secret");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     private void open(Class<? extends AppCompatActivity> screen, String link) {
         start(screen, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
