@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase instance id's FirebaseInstanceId (firebase-iid; the served version gets
  * its token only from Google's servers, out of reach here): this device's push token, made here
- * once at random and kept in the app's preferences.
+ * once at random and kept in the app's preferences, and made anew when the push transport renews
+ * the app's registration (FirebaseInstanceIdReceiver).
  */
 package com.google.firebase.iid;
 
@@ -43,12 +44,15 @@ public class FirebaseInstanceId {
     /** The token for this app on this device; the same on every call until the app's data is cleared. */
     public synchronized String getToken() {
         String token = preferences.getString(KEY_TOKEN, null);
-        if (token == null) {
-            byte[] random = new byte[32];
-            new SecureRandom().nextBytes(random);
-            token = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-            preferences.edit().putString(KEY_TOKEN, token).apply();
-        }
+        return token != null ? token : newToken();
+    }
+
+    /** Replaces the token with a new one, which getToken returns from now on. */
+    synchronized String newToken() {
+        byte[] random = new byte[32];
+        new SecureRandom().nextBytes(random);
+        String token = Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        preferences.edit().putString(KEY_TOKEN, token).apply();
         return token;
     }
 }

@@ -49,7 +49,6 @@ import stubs.authserver.MainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PushProvisionTest extends ServerPushScreen {
 
-    private static AuthServer server;
     private void open(Class<? extends AppCompatActivity> screen, String link) {
         start(screen, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }

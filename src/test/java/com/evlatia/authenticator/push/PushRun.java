@@ -80,15 +80,28 @@ public final class PushRun {
      * Data: key, value, key, value, ...
      */
     public static void deliverPush(String... data) {
-        Application app = RuntimeEnvironment.getApplication();
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (int i = 0; i < data.length; i += 2) {
             push.putExtra(data[i], data[i + 1]);
         }
-        app.sendBroadcast(push);
+        transport(push, "com.google.firebase.MESSAGING_EVENT");
+    }
+
+    /**
+     * The push transport renews the app's registration (broadcast
+     * com.google.android.c2dm.intent.REGISTRATION): the app gets a new push token, and the
+     * messaging service that the receiver starts runs.
+     */
+    public static void renewPushToken() {
+        transport(new Intent("com.google.android.c2dm.intent.REGISTRATION"), "com.google.firebase.messaging.NEW_TOKEN");
+    }
+
+    private static void transport(Intent broadcast, String serviceAction) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(broadcast);
         idle();
         Intent event = shadowOf(app).getNextStartedService();
-        assertEquals("com.google.firebase.MESSAGING_EVENT", event.getAction());
+        assertEquals(serviceAction, event.getAction());
         assertEquals(PushAuthenticationFMS.class.getName(), event.getComponent().getClassName());
         runToEnd(Robolectric.buildService(PushAuthenticationFMS.class, event).create().startCommand(0, 1).get());
     }

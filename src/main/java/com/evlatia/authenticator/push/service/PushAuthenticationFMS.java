@@ -8,14 +8,18 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.evlatia.authenticator.push.db.PushRequestDbHelper;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
+import com.evlatia.authenticator.push.model.PushAccountItem;
 import com.evlatia.authenticator.push.model.PushRequest;
+import com.evlatia.authenticator.push.model.StoreFcmTokenRequest;
 import com.evlatia.authenticator.push.notification.PushRequestNotificationManager;
+import com.evlatia.authenticator.push.task.FcmTokenTask;
 import com.evlatia.fido.u2f.client.RequestCounter;
 
 /**
  * Receives push messages and shows each as a push request notification. Each key of the message's
  * data is a PushRequest field (type, appName, authnAccount, authnReason, authnServer, appReqId or
- * authnReqId, otp, timeoutSeconds, requestId), its value the field's text.
+ * authnReqId, otp, timeoutSeconds, requestId), its value the field's text. A new push token is
+ * sent to the server of every push account.
  */
 public class PushAuthenticationFMS extends FirebaseMessagingService {
 
@@ -43,5 +47,23 @@ public class PushAuthenticationFMS extends FirebaseMessagingService {
         PushRequestDbHelper.initInstance(getApplicationContext());
         PushTokenDbHelper.initInstance(getApplicationContext());
         new PushRequestNotificationManager().showNotification(pushRequest);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        PushTokenDbHelper.initInstance(getApplicationContext());
+        for (final PushAccountItem account : PushTokenDbHelper.getPushAccountList()) {
+            StoreFcmTokenRequest request = new StoreFcmTokenRequest();
+            request.setToken(token);
+            request.setDeviceId(account.getDeviceId());
+            request.setProvisionToken(account.getProvisionToken());
+            FcmTokenTask.runTask(new FcmTokenTask.FcmTokenTaskListener() {
+                @Override
+                public void onTaskError(String errorMessage, int errorCode) {
+                    Log.e(TAG, "onNewToken: " + account.getUsername() + "@" + account.getServer()
+                            + " keeps the old token: " + errorMessage + " (" + errorCode + ")");
+                }
+            }, request, account.getServer());
+        }
     }
 }
