@@ -1,6 +1,7 @@
 package com.evlatia.fido.u2f.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -76,13 +78,13 @@ public final class FidoClientCaller {
         return Robolectric.buildActivity(FidoClientActivity.class, intent).setup();
     }
 
-    /** Runs the main looper, as the app's UI thread, until the condition holds. */
+    /** Runs the main looper, as the app's UI thread, in step with the clock until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 60000;
+        long deadline = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (System.currentTimeMillis() > deadline) {
-                fail("Timed out; the screen shows " + screenTexts(null));
+                fail("Timed out");
             }
             try {
                 Thread.sleep(20);
@@ -92,14 +94,29 @@ public final class FidoClientCaller {
         }
     }
 
-    public static Intent awaitResult(Activity activity) {
-        waitUntil(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return shadowOf(activity).getResultIntent();
+    /** Waits for the client to finish with RESULT_OK, then lets it go as Android does. */
+    public static Intent awaitResult(ActivityController<FidoClientActivity> client) {
+        waitUntil(client.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(client.get()).getResultCode());
+        Intent result = shadowOf(client.get()).getResultIntent();
+        client.pause().stop().destroy();
+        return result;
     }
 
-    public static void awaitText(Activity activity, String text) {
-        waitUntil(() -> screenTexts(activity).contains(text));
+    /** Waits until the screen shows the text (a key's status), then closes the client. */
+    public static void awaitText(ActivityController<FidoClientActivity> client, int textId) {
+        String text = client.get().getString(textId);
+        try {
+            waitUntil(() -> screenTexts(client.get()).contains(text) || client.get().isFinishing());
+        } catch (AssertionError e) {
+            throw new AssertionError("No \"" + text + "\" in " + screenTexts(client.get()));
+        }
+        assertFalse(client.get().isFinishing());
+        client.pause().stop().destroy();
+    }
+
+    public static void setFeature(String feature) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(feature, true);
     }
 
     /** The texts of the visible TextViews, top to bottom. */

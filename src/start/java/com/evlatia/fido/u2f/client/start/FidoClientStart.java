@@ -16,12 +16,13 @@ import android.view.View;
 import com.evlatia.fido.u2f.client.FidoClientCaller;
 import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.U2fClientIntent;
+import com.evlatia.fido.u2f.client.activity.FidoClientActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -35,7 +36,6 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FidoClientStart {
 
     static final String SAMPLE_REGISTER_REQUEST = "{\n"
@@ -62,7 +62,8 @@ public class FidoClientStart {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         System.out.println("Request (extra " + U2fClientIntent.EXTRA_FIDO_U2F_JSON_REQUEST + "):\n" + SAMPLE_REGISTER_REQUEST);
-        Activity activity = FidoClientCaller.start(FidoClientCaller.intent(SAMPLE_REGISTER_REQUEST)).get();
+        ActivityController<FidoClientActivity> client = FidoClientCaller.start(FidoClientCaller.intent(SAMPLE_REGISTER_REQUEST));
+        Activity activity = client.get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen texts:");
         for (String text : FidoClientCaller.screenTexts(activity)) {
@@ -78,7 +79,7 @@ public class FidoClientStart {
         System.out.println("Screenshot: target/fido-client-start.png");
 
         activity.findViewById(R.id.virtual_key_button).performClick();
-        Intent result = FidoClientCaller.awaitResult(activity);
+        Intent result = FidoClientCaller.awaitResult(client);
         System.out.println("Tapped the virtual key; result RESULT_OK, keyType " + result.getStringExtra(U2fClientIntent.EXTRA_KEY_TYPE)
                 + ", " + U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE + ":\n" + result.getStringExtra(U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE));
     }
