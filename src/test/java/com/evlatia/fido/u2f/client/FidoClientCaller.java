@@ -147,6 +147,26 @@ public final class FidoClientCaller {
         return gson.fromJson(result.getStringExtra(U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE), Response.class);
     }
 
+    /** What the user does to the key once the client waits for it. */
+    public interface KeyAction {
+        void activate(Activity client) throws Exception;
+    }
+
+    /**
+     * Registers the key, then signs with it, its handle being the second of two sign requests
+     * (the first belongs to another key); returns the registration.
+     */
+    public static RegistrationResponse registerThenSign(String keyType, KeyAction keyAction) throws Exception {
+        ActivityController<FidoClientActivity> register = start(intent(registerRequest()));
+        keyAction.activate(register.get());
+        RegistrationResponse registration = checkRegistration(awaitResult(register), keyType);
+
+        ActivityController<FidoClientActivity> sign = start(intent(signRequest(encode(new byte[64]), encode(registration.getKeyHandle()))));
+        keyAction.activate(sign.get());
+        checkSignature(awaitResult(sign), registration, 1);
+        return registration;
+    }
+
     /** Checks a register result and returns the registration it carries. */
     public static RegistrationResponse checkRegistration(Intent result, String keyType) throws Exception {
         assertEquals(keyType, result.getStringExtra(U2fClientIntent.EXTRA_KEY_TYPE));
