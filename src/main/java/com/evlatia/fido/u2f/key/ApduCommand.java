@@ -52,7 +52,8 @@ public class ApduCommand {
 
             lc1 = inputStream.readByte();
             int dataLength;
-            if (lc1 == 0) {
+            // A zero Lc byte opens an extended length only when more than a short Le follows.
+            if (lc1 == 0 && inputStream.available() > 1) {
                 lc2 = inputStream.readByte();
                 lc3 = inputStream.readByte();
                 dataLength = ((lc2 << 8) & 0xff00) | ((lc3) & 0x00ff);

@@ -16,6 +16,9 @@ public class ApduResponse {
     public ApduResponse(byte[] bytes) throws U2fApduException {
         this.bytes = bytes;
         if (bytes != null) {
+            if (bytes.length < 2) {
+                throw new U2fApduException("APDU response shorter than its status word");
+            }
             try {
                 DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(bytes));
 

@@ -78,7 +78,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPreExecute() {
-        Log.v(TAG, "onPreExecute([]): START: " + mU2fSecurityKey.getName());
+        Log.v(TAG, "onPreExecute([]): START: " + (mU2fSecurityKey != null ? mU2fSecurityKey.getName() : null));
         if (mU2fSecurityKey != null) {
             // Status 1 means processing, shown before the background work starts.
             mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getText(R.string.processing), 1);
@@ -87,7 +87,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        Log.v(TAG, "doInBackground([params]): START: " + mU2fSecurityKey.getName());
+        Log.v(TAG, "doInBackground([params]): START: " + (mU2fSecurityKey != null ? mU2fSecurityKey.getName() : null));
         mResponseIntent = null;
 
         // The process methods catch transport and APDU exceptions themselves, so close() below is
@@ -122,7 +122,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
         mU2FDeviceTransport.close();
 
-        Log.v(TAG, "doInBackground([params]): END: " + mU2fSecurityKey.getName());
+        Log.v(TAG, "doInBackground([params]): END: " + (mU2fSecurityKey != null ? mU2fSecurityKey.getName() : null));
         return null;
     }
 
@@ -137,7 +137,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void v) {
-        Log.v(TAG, "onPostExecute([v]): START: " + mU2fSecurityKey.getName());
+        Log.v(TAG, "onPostExecute([v]): START: " + (mU2fSecurityKey != null ? mU2fSecurityKey.getName() : null));
         // Only a built response reaches the caller. Every other outcome is visible only through
         // the key's status text.
         if (mResponseIntent != null) {
