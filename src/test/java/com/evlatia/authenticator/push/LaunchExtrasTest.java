@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -71,6 +74,24 @@ public class LaunchExtrasTest extends PushScreen {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent)
                 instanceof PushRequestHistoryActivityFragment);
         assertEquals(activity.getString(R.string.activity_subtitle), activity.getSupportActionBar().getSubtitle());
+    }
+
+    /**
+     * With the launcher open, a link reaches it as on a fresh start: Android starts a standard
+     * activity anew for the intent, and onCreate handles it.
+     */
+    @Test
+    public void linkToRunningLauncherIsHandledAsOnAFreshStart() {
+        launchFromHome();
+        ActivityController<? extends AppCompatActivity> running = controller;
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("otpauth://totp/Example:alice?secret=GEZDGNBVGY3TQOJQ"))
+                .setPackage(activity.getPackageName());
+        ActivityInfo target = activity.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(OtpPushNavigationActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, target.launchMode);
+        start(OtpPushNavigationActivity.class, link);
+        running.close();
+        assertEquals("Save Account?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
