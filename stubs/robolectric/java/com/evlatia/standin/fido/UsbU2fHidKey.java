@@ -53,6 +53,7 @@ public class UsbU2fHidKey {
 	private int mMessageLength;
 	private byte mCommand;
 	private int mNextChannel = 1;
+	private volatile boolean mWaitingForTouch;
 
 	public UsbU2fHidKey(String productName) {
 		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, PACKET_SIZE, 1);
@@ -78,6 +79,15 @@ public class UsbU2fHidKey {
 		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usbManager).addOrUpdateUsbDevice(mDevice, true);
 		return mDevice;
+	}
+
+	/** From now on a register waits for the user's touch: the key answers 0x6985 until touch(). */
+	public void waitForTouch() {
+		mWaitingForTouch = true;
+	}
+
+	public void touch() {
+		mWaitingForTouch = false;
 	}
 
 	private synchronized void write(byte[] packet) {
@@ -106,7 +116,7 @@ public class UsbU2fHidKey {
 		} else if (command == CMD_WINK) {
 			response = new byte[0];
 		} else if (command == CMD_MSG) {
-			response = mKey.transceive(request);
+			response = mWaitingForTouch && request[1] == 0x01 ? new byte[]{0x69, (byte) 0x85} : mKey.transceive(request);
 		} else {
 			command = CMD_ERROR;
 			response = new byte[]{0x01};

@@ -154,14 +154,17 @@ public final class FidoClientCaller {
 
     /**
      * Registers the key, then signs with it, its handle being the second of two sign requests
-     * (the first belongs to another key); returns the registration.
+     * (the first belongs to another key) and naming the key's transport, which puts it first in
+     * the client's own order; returns the registration.
      */
     public static RegistrationResponse registerThenSign(String keyType, KeyAction keyAction) throws Exception {
         ActivityController<FidoClientActivity> register = start(intent(registerRequest()));
         keyAction.activate(register.get());
         RegistrationResponse registration = checkRegistration(awaitResult(register), keyType);
 
-        ActivityController<FidoClientActivity> sign = start(intent(signRequest(encode(new byte[64]), encode(registration.getKeyHandle()))));
+        String keyHandle = encode(registration.getKeyHandle());
+        ActivityController<FidoClientActivity> sign = start(intent(signRequest(encode(new byte[64]), keyHandle)
+                .replace(keyHandle + "\"", keyHandle + "\",\"transports\":[\"" + keyType + "\"]")));
         keyAction.activate(sign.get());
         checkSignature(awaitResult(sign), registration, 1);
         return registration;

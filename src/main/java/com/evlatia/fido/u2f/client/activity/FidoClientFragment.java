@@ -117,6 +117,10 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         mU2fRequest = new Gson().fromJson(requestJson, Request.class);
 
+        if (mU2fRequest.getTimeoutSeconds() == 0) {
+            mU2fRequest.setTimeoutSeconds(TIMEOUT_SECONDS_DEFAULT_VALUE);
+        }
+
         mCountdownTimerValue = mTimeoutMs = (mU2fRequest.getTimeoutSeconds() * 1000);
 
         Log.d(TAG, "initIntentExtras: mCountdownTimerValue: " + mCountdownTimerValue);
@@ -260,6 +264,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         if (resultCode != 2) {
             stopU2fClientTransports();
+            stopU2fRequestTasks();
             if (mCountDownTimer != null) {
                 mCountDownTimer.cancel();
             }

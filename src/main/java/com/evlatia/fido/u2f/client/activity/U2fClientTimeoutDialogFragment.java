@@ -3,6 +3,7 @@ package com.evlatia.fido.u2f.client.activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -10,7 +11,8 @@ import com.evlatia.fido.u2f.client.R;
 
 /**
  * Shown when a request times out without cancelOnTimeout: Retry runs the request again, Cancel
- * ends the client with RESULT_CANCELED.
+ * ends the client with RESULT_CANCELED. The listener is the retained fragment that shows it, kept
+ * as the target fragment so that it survives the dialog's re-creation.
  */
 public class U2fClientTimeoutDialogFragment extends DialogFragment {
 
@@ -20,14 +22,12 @@ public class U2fClientTimeoutDialogFragment extends DialogFragment {
 
     private static final String ARG_IS_AUTHENTICATE = "isAuthenticate";
 
-    private RetryListener mRetryListener;
-
-    public static U2fClientTimeoutDialogFragment newInstance(boolean isAuthenticate, RetryListener retryListener) {
+    public static <T extends Fragment & RetryListener> U2fClientTimeoutDialogFragment newInstance(boolean isAuthenticate, T retryListener) {
         U2fClientTimeoutDialogFragment fragment = new U2fClientTimeoutDialogFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_IS_AUTHENTICATE, isAuthenticate);
         fragment.setArguments(args);
-        fragment.mRetryListener = retryListener;
+        fragment.setTargetFragment(retryListener, 0);
         return fragment;
     }
 
@@ -41,7 +41,7 @@ public class U2fClientTimeoutDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.fido_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mRetryListener.onRetry();
+                        ((RetryListener) getTargetFragment()).onRetry();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

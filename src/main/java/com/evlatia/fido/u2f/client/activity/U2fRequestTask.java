@@ -534,7 +534,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
         }
 
         List<AuthenticationRequest> authenticationRequestList = AuthenticationRequest.buildAuthenticateRequestList(mRequest.getSignRequestList(), mTargetTransport);
-        // This is an indexed loop because authenticationIndex here is the loop position.
+        // The list is sorted: authenticationIndex comes from the request object, not from the loop position.
         for (int authenticationRequestIdx = 0; authenticationRequestIdx < authenticationRequestList.size(); authenticationRequestIdx++){
             AuthenticationRequest authenticationRequest = authenticationRequestList.get(authenticationRequestIdx);
             try {
@@ -583,6 +583,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
                         signResponse = new SignResponse();
                         signResponse.setClientData(Base64.encodeToString(new Gson().toJson(authenticationRequest.getClientData()).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
                         signResponse.setSignatureData(Base64.encodeToString(apduResponse.getPayloadData(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
+                        signResponse.setKeyHandle(Base64.encodeToString(authenticationRequest.getKeyHandle(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
 
                         Response response = new Response();
                         response.setRequestId(mRequest.getRequestId());
@@ -591,8 +592,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
                         responseIntent = new Intent();
                         responseIntent.putExtra("fidoU2fJsonResponse", gson.toJson(response));
-                        // The loop position is the index into authenticationRequestList.
-                        responseIntent.putExtra("authenticationIndex", authenticationRequestIdx);
+                        responseIntent.putExtra("authenticationIndex", authenticationRequest.getRequestIndex());
 
                         publishProgress(R.string.u2f_authentication_complete, 3);
                         break;

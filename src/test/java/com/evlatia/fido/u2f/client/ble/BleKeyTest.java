@@ -21,10 +21,19 @@ public class BleKeyTest {
 
     @Test
     public void registersThenSignsOverGatt() throws Exception {
+        registerThenSignWith(new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:01"));
+    }
+
+    /** A WC2 headset is asked with check-only probes first; its sign answer is built the same way. */
+    @Test
+    public void headsetRegistersThenSigns() throws Exception {
+        registerThenSignWith(new BleU2fKey("WC2_U2F Headset", "F1:D0:00:00:00:02"));
+    }
+
+    private static void registerThenSignWith(BleU2fKey key) throws Exception {
         setFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:01");
         registerThenSign("ble", client -> key.advertise());
     }
 }

@@ -5,6 +5,7 @@ import static com.evlatia.fido.u2f.client.FidoClientCaller.registerRequest;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.screenTexts;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.setFeature;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.start;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.time.Duration;
 import java.util.List;
 
-/** The security key type switches, on a phone with NFC and USB host but no Bluetooth LE. */
+/** The client's home-screen entry: the security key type switches, on a phone with NFC and USB host but no Bluetooth LE. */
 @RunWith(RobolectricTestRunner.class)
 public class FidoClientSettingsFragmentTest {
 
@@ -44,11 +47,13 @@ public class FidoClientSettingsFragmentTest {
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         new UsbU2fHidKey("U2F USB Key").plugIn();
 
-        // The fragment has no activity of its own in the app; a bare activity hosts it.
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        FidoClientSettingsFragment settings = new FidoClientSettingsFragment();
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        // The user opens the client from the home screen.
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(FidoClientSettingsActivity.class.getName(), launch.getComponent().getClassName());
+        Activity host = Robolectric.buildActivity(FidoClientSettingsActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        FidoClientSettingsFragment settings = (FidoClientSettingsFragment) host.getFragmentManager().findFragmentById(android.R.id.content);
 
         assertNotNull(settings.findPreference(U2fClientSettings.KEY_USE_VIRTUAL_SECURITY_KEY));
         assertNotNull(settings.findPreference(U2fClientSettings.KEY_USE_NFC_SECURITY_KEY));
