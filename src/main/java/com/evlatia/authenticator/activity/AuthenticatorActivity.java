@@ -299,11 +299,11 @@ public class AuthenticatorActivity extends BaseActivity {
     }
 
     /**
-     * The message is formatted here from the resource, then passed on with no further params.
+     * The resource is the format string; showErrorMessage fills it with params once.
      */
     public final void showErrorResource(int titleResId, int messageResId, Object... params) {
-        String message = getString(messageResId, params);
-        showErrorMessage(titleResId, message);
+        String message = getString(messageResId);
+        showErrorMessage(titleResId, message, params);
     }
 
     /**

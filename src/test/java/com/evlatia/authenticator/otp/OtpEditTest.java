@@ -6,6 +6,7 @@ import static com.evlatia.authenticator.otp.OtpScreens.row;
 import static com.evlatia.authenticator.otp.OtpScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
@@ -94,6 +95,27 @@ public class OtpEditTest extends FreshInstall {
         controller = OtpScreens.start(OtpPushNavigationActivity.class, new Intent());
         assertEquals(1, OtpScreens.accountList(controller.get()).getAdapter().getItemCount());
         assertEquals("alice at work", text(row(controller.get(), 0), R.id.account_name));
+        controller.close();
+    }
+
+    @Test
+    public void rotationClosesTheRenameAndDeleteDialogs() {
+        ActivityController<?> linkOpened = OtpScreens.startResolved(OtpScreens.viewIntent("otpauth://hotp/Example:alice?secret=" + RFC_SECRET));
+        answer("Save Account?", DialogInterface.BUTTON_POSITIVE);
+        linkOpened.close();
+        ActivityController<OtpPushNavigationActivity> controller = OtpScreens.start(OtpPushNavigationActivity.class, new Intent());
+        int[] buttons = { R.id.edit_account_name, R.id.delete_otp_account };
+        String[] tags = { "edit_account_name_dialog_fragment", "delete_account_dialog_fragment" };
+        for (int i = 0; i < buttons.length; i++) {
+            View row = row(controller.get(), 0);
+            row.performLongClick();
+            row.findViewById(buttons[i]).performClick();
+            OtpScreens.idle();
+            controller.recreate();
+            OtpScreens.idle();
+            assertNull(tags[i], controller.get().getSupportFragmentManager().findFragmentByTag(tags[i]));
+            assertEquals("alice", text(row(controller.get(), 0), R.id.account_name));
+        }
         controller.close();
     }
 

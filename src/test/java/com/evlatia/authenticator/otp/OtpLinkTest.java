@@ -91,6 +91,8 @@ public class OtpLinkTest extends FreshInstall {
             OtpScreens.pass(Duration.ofSeconds(3));
             row.findViewById(R.id.refresh_hotp).performClick();
             assertEquals("287 922", text(row, R.id.token_value));
+            OtpScreens.pass(Duration.ofSeconds(118));
+            assertEquals("shown 120 s from its own refresh", "287 922", text(row, R.id.token_value));
             controller.close();
 
             controller = OtpScreens.start(screen, new Intent());

@@ -45,6 +45,11 @@ public class OtpMistakesTest extends WithAuthServer {
         OtpDownloadTest.fillInAndDownload(activity, "localhost", "NO-SUCH-DEV");
         OtpScreens.await(() -> activity.findViewById(R.id.download_button).isEnabled());
         assertEquals("Device not found: NO-SUCH-DEV (9021)", text(form, R.id.status_message));
+
+        server.addOathDevice("ODD-TYPE-DEV", "99", 6);
+        OtpDownloadTest.fillInAndDownload(activity, "localhost", "ODD-TYPE-DEV");
+        OtpScreens.await(() -> activity.findViewById(R.id.download_button).isEnabled());
+        assertEquals("Unsupported OAUTH type. (-1)", text(form, R.id.status_message));
         assertEquals(0, OtpScreens.accountList(activity).getAdapter().getItemCount());
         controller.close();
     }

@@ -102,6 +102,18 @@ public class OtpOlderScreenTest extends WithAuthServer {
         controller.close();
     }
 
+    @Test
+    public void downloadEndingAfterRotationLeavesTheFormOpen() {
+        server.addOathDevice("OLD-DEV-2", "1", 6);
+        ActivityController<OtaProvisionAccountActivity> form = OtpScreens.start(OtaProvisionAccountActivity.class, new Intent());
+        OtpDownloadTest.fillInAndDownload(form.get(), "localhost", "OLD-DEV-2");
+        View before = form.get().findViewById(R.id.download_button);
+        form.recreate();
+        OtpScreens.await(before::isEnabled);
+        assertTrue(form.get().findViewById(R.id.download_button).isEnabled());
+        form.close();
+    }
+
     private static View openAddSheet(OtpAuthenticatorActivity activity) {
         activity.findViewById(R.id.fab).performClick();
         OtpScreens.idle();

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.authserver.AuthServer;
 
@@ -69,6 +70,8 @@ public class OtpScanTest extends WithAuthServer {
                 () -> shown(activity) instanceof OtpAuthenticatorFragment);
         assertEquals("Added account carol.", OtpScreens.snackbar(activity));
         assertEquals("carol", text(row(activity, 0), R.id.account_name));
+        assertTrue("the secret stays out of the log",
+                ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(RFC_SECRET)));
 
         // OTA link, from the drawer: provisioning fetches the account from the server
         AuthServer.OathDevice device = server.addOathDevice("SCAN-DEV-1", "0", 6);

@@ -1,6 +1,7 @@
 package com.evlatia.authenticator.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.evlatia.authenticator.R;
+import com.evlatia.authenticator.otp.activity.OtpAuthenticatorActivity;
+import com.evlatia.authenticator.otp.activity.OtpNavigationActivity;
+import com.evlatia.authenticator.otp.activity.OtpNavigationDrawerActivity;
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import com.evlatia.authenticator.push.activity.PushNavigationActivity;
 import com.evlatia.authenticator.push.activity.PushRequestHistoryActivityFragment;
@@ -38,6 +42,17 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExtrasTest extends PushScreen {
+
+    @Test
+    public void linkWithoutPathOpensEachScreen() {
+        for (Class<?> screen : new Class<?>[] { OtpPushNavigationActivity.class, PushNavigationActivity.class,
+                OtpNavigationActivity.class, OtpNavigationDrawerActivity.class, OtpAuthenticatorActivity.class }) {
+            start(screen.asSubclass(AppCompatActivity.class), new Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost")));
+            assertFalse(screen.getSimpleName(), activity.isFinishing());
+            controller.close();
+            controller = null;
+        }
+    }
 
     /** The FIDO U2F client, installed: it takes the sign requests. */
     private static void installFidoClient() {

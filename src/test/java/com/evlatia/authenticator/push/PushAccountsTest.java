@@ -72,6 +72,19 @@ public class PushAccountsTest extends ServerPushScreen {
     }
 
     @Test
+    public void rotationClosesTheDeleteDialogAndKeepsTheAccount() throws Exception {
+        server.addPushDevice("PA-3", "alice");
+        registerForPush("https://localhost/push-ota-provision/PA-3", null, null);
+        swipeRight(firstAccountRow());
+        controller.recreate();
+        activity = controller.get();
+        PushRun.idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("delete_account_dialog_fragment"));
+        assertEquals(1, PushTokenDbHelper.getPushAccountList().size());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.account_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void accountRegisteredWithPasswordAsksForItBeforeDeleting() throws Exception {
         server.addPushDevice("PA-2", "alice");
         registerForPush("https://localhost/push-ota-provision/auth/PA-2", "alice", "secret");

@@ -169,6 +169,37 @@ public class PushProvisionTest extends ServerPushScreen {
                 error(field(R.id.device_name)));
     }
 
+    @Test
+    public void dialogKeepsItsDeviceAcrossRotation() throws Exception {
+        server.addPushDevice("PD-4", "alice");
+        open(OtpPushNavigationActivity.class, "https://localhost/push-ota-provision/PD-4");
+        controller.recreate();
+        activity = controller.get();
+        PushRun.idle();
+        assertEquals("PD-4", ((TextView) dialog().getView().findViewById(R.id.device_id)).getText().toString());
+        saveAndWait();
+        assertEquals("PD-4", onlyAccount().getDeviceId());
+        assertEquals("localhost", onlyAccount().getServer());
+    }
+
+    @Test
+    public void answerAfterCancelOrInTheBackgroundIsTakenWithoutCrash() throws Exception {
+        open(OtpPushNavigationActivity.class, "https://localhost/push-ota-provision/UNKNOWN");
+        EditText deviceName = field(R.id.device_name);
+        dialog().getView().findViewById(R.id.save_button).performClick();
+        dialog().getView().findViewById(R.id.cancel_button).performClick();
+        MainLooper.idleUntil(() -> deviceName.getError() != null);
+        assertNull(dialog());
+        controller.close();
+
+        server.addPushDevice("PD-5", "alice");
+        open(OtpPushNavigationActivity.class, "https://localhost/push-ota-provision/PD-5");
+        dialog().getView().findViewById(R.id.save_button).performClick();
+        controller.pause().stop();
+        MainLooper.idleUntil(() -> !PushTokenDbHelper.getPushAccountList().isEmpty());
+        assertEquals("PD-5", onlyAccount().getDeviceId());
+    }
+
     private void otpPushLinkDoesBoth(Class<? extends AppCompatActivity> screen, String deviceId) throws Exception {
         server.addOathDevice(deviceId, AuthServer.OTP_TYPE_TOTP, 6);
         server.addPushDevice(deviceId, "alice");

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -65,5 +66,23 @@ public class PushRequestArrivesTest extends PushScreen {
         View row = PushRun.row((RecyclerView) activity.findViewById(R.id.push_request_list), 0);
         assertEquals(expected, ((TextView) row.findViewById(R.id.request_info)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.push_request_button_bar).getVisibility());
+    }
+
+    @Test
+    public void pushReachesTheHistoryShownAfterRotation() throws Exception {
+        WeakReference<Object> before = new WeakReference<>(
+                ((RecyclerView) activity.findViewById(R.id.push_request_list)).getAdapter());
+        controller.recreate();
+        activity = controller.get();
+        PushRun.idle();
+        for (int i = 0; i < 50 && before.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull("the first list is collected", before.get());
+        System.runFinalization();
+        PushRun.deliverPush("type", "tap_auth", "appName", "Portal", "authnAccount", "alice",
+                "authnReason", "Sign in", "appReqId", "req-3", "timeoutSeconds", "300");
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.push_request_list)).getAdapter().getItemCount());
     }
 }

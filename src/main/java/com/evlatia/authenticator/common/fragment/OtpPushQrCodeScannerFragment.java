@@ -11,7 +11,7 @@ public class OtpPushQrCodeScannerFragment extends QrCodeScannerFragmentBase {
 
     @Override
     public void onBarcodeDetected(final Barcode barcode) {
-        Log.d("QrCodeScanner", "onBarcodeDetected: " + barcode.displayValue);
+        Log.d("QrCodeScanner", "onBarcodeDetected");
         if (barcode.rawValue.startsWith("otpauth://")) {
             UiThread.run(new Runnable() {
                 @Override

@@ -79,9 +79,15 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
 
         if (barcode.rawValue.startsWith("otpauth://")) {
             Uri uri = Uri.parse(barcode.rawValue);
-            String account = (uri.getLastPathSegment().contains(":")) ? uri.getLastPathSegment() :
-                    uri.getQueryParameter("issuer") + ":" + uri.getLastPathSegment();
+            // A link without a label draws an empty label; one without an issuer, the label alone.
+            String label = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "";
+            String issuer = uri.getQueryParameter("issuer");
+            String account = (label.contains(":") || issuer == null) ? label : issuer + ":" + label;
             canvas.drawText(account, x, y, mTextPaint);
+        }
+        else if (barcode.rawValue.startsWith("https://") && barcode.rawValue.contains("-ota-provision")) {
+            // A provisioning link, which the scanners download from, is labelled with its link.
+            canvas.drawText(barcode.rawValue, x, y, mTextPaint);
         }
         else {
             canvas.drawText("Unsupported QR Code.", x, y, mTextPaint);

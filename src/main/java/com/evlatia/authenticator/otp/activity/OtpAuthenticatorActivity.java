@@ -86,7 +86,7 @@ public class OtpAuthenticatorActivity extends AppCompatActivity implements AddAc
             } else {
                 List<String> pathSegments = intentUri.getPathSegments();
 
-                if (pathSegments.get(0).equals("oath-ota-provision")) {
+                if (!pathSegments.isEmpty() && pathSegments.get(0).equals("oath-ota-provision")) {
                     download(intentUri.getHost(), intentUri.getLastPathSegment());
                 }
             }

@@ -71,7 +71,7 @@ public class OtpNavigationActivity extends AppCompatActivity
                 if (otpAccount != null) {
                     confirmSaveOtpAccount(otpAccount);
                 }
-            } else if(data.getPathSegments().get(0).equals("oath-ota-provision")){
+            } else if(!data.getPathSegments().isEmpty() && data.getPathSegments().get(0).equals("oath-ota-provision")){
                 // the last path segment is the device id
                 downloadOtp(data.getHost(),data.getLastPathSegment(), true);
             }
@@ -226,17 +226,20 @@ public class OtpNavigationActivity extends AppCompatActivity
     }
 
     private void downloadOtp(String host, final String deviceId, final boolean confirmSave) {
-        Snackbar.make(
+        final Snackbar downloading = Snackbar.make(
                 mCoordinatorLayout,
                 String.format(getString(R.string.downloading), deviceId),
                 Snackbar.LENGTH_INDEFINITE
-        ).show();
+        );
+        downloading.show();
 
         OtpProvisionRequest downloadData = new OtpProvisionRequest(deviceId);
         OtpProvisionTask.runTask(new OtpProvisionTask.OtpProvisionTaskListener() {
             @Override
             public void onTaskSuccess(String otpUrl) {
                 if (confirmSave) {
+                    // No other message replaces the downloading one on this path.
+                    downloading.dismiss();
                     final OtpAccount otpAccount =
                             getOtpAccountFromUri(otpUrl != null ? Uri.parse(otpUrl) : null);
                     if (otpAccount != null) {

@@ -62,7 +62,7 @@ public class OtpNavigationDrawerActivity extends AuthenticatorNavigationActivity
                 if (otpAccount != null) {
                     confirmSaveOtpAccount(otpAccount);
                 }
-            } else if(data.getPathSegments().get(0).contains("-ota-provision")){
+            } else if(!data.getPathSegments().isEmpty() && data.getPathSegments().get(0).contains("-ota-provision")){
                 processed = true;
                 addFromOtaProvisionUri(data);
             }

@@ -19,7 +19,7 @@ import com.evlatia.authenticator.otp.dialog.DownloadScannerDialogFragment;
 public class AddAccountBottomSheetFragment extends BottomSheetDialogFragment {
 
     static BottomSheetDialogFragment newInstance() {
-        return new BottomSheetDialogFragment();
+        return new AddAccountBottomSheetFragment();
     }
 
     private static final int SCAN_REQUEST = 1;   // The request code

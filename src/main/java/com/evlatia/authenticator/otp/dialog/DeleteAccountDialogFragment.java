@@ -31,6 +31,11 @@ public class DeleteAccountDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mOtpAccountView == null) {
+            // Re-created by the system (after a rotation), the dialog has lost its row: it closes.
+            dismiss();
+            return null;
+        }
         final View v = inflater.inflate(R.layout.delete_account_dialog_fragment, container);
 
         ((TextView) v.findViewById(R.id.issuer_name)).setText(mIssuer);

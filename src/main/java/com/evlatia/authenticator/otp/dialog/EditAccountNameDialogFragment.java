@@ -30,6 +30,11 @@ public class EditAccountNameDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (mOtpAccountView == null) {
+            // Re-created by the system (after a rotation), the dialog has lost its row: it closes.
+            dismiss();
+            return null;
+        }
         final View v = inflater.inflate(R.layout.edit_account_name_dialog_fragment, container);
 
         final TextView issuerTextView = (TextView) v.findViewById(R.id.issuer_name);

@@ -90,9 +90,12 @@ public class OtaProvisionAccountActivityFragment extends Fragment {
 
     /**
      * Relaunches the parent activity with the URL in the "otpauthUrl" extra. If the activity has
-     * no parent intent, the URL is dropped.
+     * no parent intent, or the form was left or re-created meanwhile, the URL is dropped.
      */
     protected void addToken(String otpauthUrl) {
+        if (getActivity() == null) {
+            return;
+        }
         Intent parentIntent = getActivity().getParentActivityIntent();
         if (parentIntent != null) {
             parentIntent.putExtra("otpauthUrl", otpauthUrl);

@@ -11,8 +11,11 @@ public class OtaProvisionAccountActivityFragmentPush extends OtaProvisionAccount
             @Override
             public void run() {
                 OtpProcessing activity = (OtpProcessing) getActivity();
-                activity.addOtpAccount(otpauthUrl);
-                activity.onBackPressed();
+                // The form was left or re-created meanwhile: the URL is dropped.
+                if (activity != null) {
+                    activity.addOtpAccount(otpauthUrl);
+                    activity.onBackPressed();
+                }
             }
         });
     }

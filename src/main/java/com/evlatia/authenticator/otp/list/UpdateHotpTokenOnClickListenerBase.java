@@ -23,7 +23,9 @@ public class UpdateHotpTokenOnClickListenerBase implements View.OnClickListener
   @Override
   public void onClick(View view)
   {
-    // Each click fetches the next value, then greys out and disables the button for 3 s.
+    // Each click fetches the next value, then greys out and disables the button for 3 s. The
+    // previous code's blanking is dropped, so the new code gets its full display time.
+    mHandler.removeCallbacksAndMessages(null);
     String token = mOtpAccount.getNextOtpValue();
     mOtpAccountViewHolder.mTokenTextView.setText(token);
     mOtpAccountViewHolder.mRefreshCodeButton.setAlpha(0.25f);

@@ -1,6 +1,7 @@
 package com.evlatia.authenticator.otp.task;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -89,6 +90,11 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 				byte[] secretKeyBytes = hexStringToByteArray(mResponse.getSecretKey());
 				String base32 = BaseEncoding.base32().upperCase().encode(secretKeyBytes);				
 				
+				// A type code outside 0-13, or none, leaves the type null.
+				if (mResponse.getOtpType() == null) {
+					mListener.onTaskError("Unsupported OAUTH type.", -1);
+					return;
+				}
 				switch (mResponse.getOtpType()) {
 				case HOTP:
 				case DynamicCscHOTP:
@@ -96,9 +102,9 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 					// The counter is the server's next counter.
 					optUrl = String.format("otpauth://%s/%s?secret=%s&issuer=%s&digits=%d&counter=%d", 
 							mResponse.getOtpType().getName(),
-							mResponse.getSerialNumber(),
+							Uri.encode(mResponse.getSerialNumber()),
 							base32,
-							mResponse.getIssuer() != null ? mResponse.getIssuer() : "DefaultIssuer",
+							Uri.encode(mResponse.getIssuer() != null ? mResponse.getIssuer() : "DefaultIssuer"),
 							mResponse.getOtpLength() > 0 ? mResponse.getOtpLength() : 6,
 							mResponse.getNextCounter());				
 					break;
@@ -108,9 +114,9 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 					// Falls back to a 30 s time step when the server sends 0 or less.
 					optUrl = String.format("otpauth://%s/%s?secret=%s&issuer=%s&digits=%d&timeStep=%d&startTime=%d", 
 							mResponse.getOtpType().getName(),
-							mResponse.getSerialNumber(),
+							Uri.encode(mResponse.getSerialNumber()),
 							base32,
-							mResponse.getIssuer() != null ? mResponse.getIssuer() : "DefaultIssuer",
+							Uri.encode(mResponse.getIssuer() != null ? mResponse.getIssuer() : "DefaultIssuer"),
 							mResponse.getOtpLength() > 0 ? mResponse.getOtpLength() : 6,
 							mResponse.getOtpWindow() > 0 ? mResponse.getOtpWindow() : 30,
 							mResponse.getStartingCounter());				

@@ -145,7 +145,7 @@ public class OtpPushNavigationActivity extends AuthenticatorNavigationActivity
                             .show();
                 }
             }
-            else if(uri.getPathSegments().get(0).contains("-ota-provision"))
+            else if(!uri.getPathSegments().isEmpty() && uri.getPathSegments().get(0).contains("-ota-provision"))
             {
                 processed = true;
                 addFromOtaProvisionUri(uri);
@@ -191,7 +191,7 @@ public class OtpPushNavigationActivity extends AuthenticatorNavigationActivity
             if (uri != null)
             {
                 Log.d(TAG, "onCreate: uri: " + uri);
-                if(uri.getPathSegments().get(0).contains("-ota-provision"))
+                if(!uri.getPathSegments().isEmpty() && uri.getPathSegments().get(0).contains("-ota-provision"))
                 {
                     processed = true;
                     addFromOtaProvisionUri(uri);

@@ -106,7 +106,7 @@ public class PushNavigationActivity extends AuthenticatorNavigationActivity
             {
                 Log.d(TAG, "onCreate: uri: " + uri);
                 // With no OTP handling ahead of this, OTA provisioning URIs are handled only here.
-                if(uri.getPathSegments().get(0).contains("-ota-provision"))
+                if(!uri.getPathSegments().isEmpty() && uri.getPathSegments().get(0).contains("-ota-provision"))
                 {
                     processed = true;
                     addFromOtaProvisionUri(uri);

@@ -58,6 +58,16 @@ public class PushRequestDbHelper extends AuthenticatorDbHelper {
     }
 
     /**
+     * Clears the listener only while it is still the given one, so an old screen's adapter does
+     * not unregister the current one.
+     */
+    public static void removePushDbListener(PushRequestDbListener listener) {
+        if (getInstance().mListener == listener) {
+            getInstance().mListener = null;
+        }
+    }
+
+    /**
      * Later calls keep the first instance and ignore their context.
      */
     public static void initInstance(Context context) {

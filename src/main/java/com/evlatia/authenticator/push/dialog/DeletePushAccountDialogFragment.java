@@ -79,6 +79,11 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (mUsername == null) {
+            // Re-created by the system (after a rotation), the dialog has lost its account and listeners: it closes.
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.delete_push_account_dialog_fragment, container);
 
         TextView deleteAccountTextView = (TextView) view.findViewById(R.id.delete_account);
@@ -116,8 +121,10 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
                         @Override
                         public void onTaskSuccess(String validateUser) {
                             // The listener gets the name returned by validation, or mUsername when
-                            // that is null or empty.
-                            DeletePushAccountDialogFragment.this.dismiss();
+                            // that is null or empty. After a rotation this dialog is already gone.
+                            if (isAdded()) {
+                                DeletePushAccountDialogFragment.this.dismiss();
+                            }
 
                             if (mDeleteListener != null) {
                                 mDeleteListener.delete((validateUser == null || validateUser.isEmpty()) ? mUsername.toString() : validateUser);
@@ -133,7 +140,7 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
                             // Code 9001 shows the localized invalid-password text. Any other code
                             // shows the task's message as is.
                             if (errorCode == 9001) {
-                                mPasswordEditText.setError(getString(R.string.invalid_password));
+                                mPasswordEditText.setError(mPasswordEditText.getContext().getString(R.string.invalid_password));
                             } else {
                                 mPasswordEditText.setError(message);
                             }

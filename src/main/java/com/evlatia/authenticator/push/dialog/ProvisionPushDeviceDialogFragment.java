@@ -26,7 +26,8 @@ import com.evlatia.authenticator.push.task.ProvisionPushDeviceTask;
 
 /**
  * Registers this device for push with mServer, then stores the returned account locally. Call the
- * setters before the dialog is shown, because onCreateView and the save click read them.
+ * setters before the dialog is shown, because onCreateView and the save click read them; their
+ * values are kept in the saved state when the system re-creates the dialog.
  */
 public class ProvisionPushDeviceDialogFragment extends DialogFragment {
     private final static String TAG = "AddPushAcctDlgFrag";
@@ -83,6 +84,14 @@ public class ProvisionPushDeviceDialogFragment extends DialogFragment {
         mSaveButton.setEnabled(false);
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("server", mServer);
+        outState.putString("deviceId", mDeviceId);
+        outState.putBoolean("requireAuthentication", mRequireAuthentication);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -98,6 +107,11 @@ public class ProvisionPushDeviceDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mServer = savedInstanceState.getString("server");
+            mDeviceId = savedInstanceState.getString("deviceId");
+            mRequireAuthentication = savedInstanceState.getBoolean("requireAuthentication");
+        }
         View view = inflater.inflate(R.layout.provision_push_device_dialog_fragment, container);
 
         mDeviceIdTextView = (TextView) view.findViewById(R.id.device_id);
@@ -183,14 +197,14 @@ public class ProvisionPushDeviceDialogFragment extends DialogFragment {
                         // Other errors go on the device name field with the message and code
                         // formatted in.
                         if (errorCode == 9001) {
-                            mPasswordEditText.setError(getString(R.string.invalid_username_password));
+                            mPasswordEditText.setError(mPasswordEditText.getContext().getString(R.string.invalid_username_password));
                             mPasswordEditText.requestFocus();
                             mPasswordEditText.selectAll();
                             enable();
 
 
                         } else {
-                            mDeviceNameEditText.setError(getString(R.string.error_storing_device_token, message, errorCode));
+                            mDeviceNameEditText.setError(mDeviceNameEditText.getContext().getString(R.string.error_storing_device_token, message, errorCode));
                             mDeviceNameEditText.requestFocus();
                             enable();
                         }
@@ -200,7 +214,11 @@ public class ProvisionPushDeviceDialogFragment extends DialogFragment {
                     // server response, not from the typed input. Server and device id come from
                     // this dialog.
                     private void saveAccount(PushProvisionResponse result) {
-                        ProvisionPushDeviceDialogFragment.this.dismiss();
+                        // A dialog re-created after a rotation stays open. In the background the
+                        // state is already saved, so the dismiss is not kept in it.
+                        if (isAdded()) {
+                            ProvisionPushDeviceDialogFragment.this.dismissAllowingStateLoss();
+                        }
 
                         PushAccountItem item = new PushAccountItem();
                         item.setUsername(result.getUsername());

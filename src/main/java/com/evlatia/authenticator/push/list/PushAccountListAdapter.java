@@ -64,7 +64,7 @@ public class PushAccountListAdapter
     super.finalize();
 
     //  Unregister from push account added and/or deleted events
-    PushTokenDbHelper.setPushDbListener(null);
+    PushTokenDbHelper.removePushDbListener(this);
   }
 
   /**
@@ -160,25 +160,27 @@ public class PushAccountListAdapter
       mPushAccountItemList.addAll(pushAccountList);
     }
 
-    checkForEmptyList();
-    UiThread.run(this::notifyDataSetChanged);
+    UiThread.run(() -> {
+      checkForEmptyList();
+      notifyDataSetChanged();
+    });
   }
 
   @Override
   public void pushAccountAdded(PushAccountItem pushAccountItem) {
     Log.v(TAG, "pushAccountAdded([pushAccountItem]): START");
 
-    //  Add push account item to internal list
-    synchronized (mPushAccountItemList) {
-      // Index 0 keeps the newest account first.
-      mPushAccountItemList.add(0, pushAccountItem);
-    }
-
-    // View changes go through UiThread.run so they happen on the UI thread whatever thread calls
-    // this.
+    // The list and view changes go through UiThread.run so they happen on the UI thread, together
+    // with the notification, whatever thread calls this.
     UiThread.run(new Runnable() {
       @Override
       public void run() {
+        //  Add push account item to internal list
+        synchronized (mPushAccountItemList) {
+          // Index 0 keeps the newest account first.
+          mPushAccountItemList.add(0, pushAccountItem);
+        }
+
         //  IF THE RECYCLER VIEW IS HIDDEN (BUT THE EMPTY VIEW IS SHOWING AND COVERING UP THE
         //  RECYCLER VIEW)
         if (mPushAccountListView.getVisibility() != View.VISIBLE) {

@@ -54,7 +54,7 @@ public class PushRequestListAdapter
     super.finalize();
 
     //  Unregister from push request events
-    PushRequestDbHelper.setPushDbListener(null);
+    PushRequestDbHelper.removePushDbListener(this);
   }
 
   @Override
@@ -211,12 +211,13 @@ public class PushRequestListAdapter
   public void pushRequestAdded(PushRequestItem pushRequestItem) {
     Log.v(TAG, "pushRequestAdded([pushRequestItem]): START");
 
-    //  Add push request item to internal list
-    synchronized (mPushRequestItemList) {
-      mPushRequestItemList.add(0, pushRequestItem);
-    }
-
+    // The list changes on the UI thread with its notification, so the list view never sees a
+    // count that changed unnotified.
     UiThread.run(() -> {
+      //  Add push request item to internal list
+      synchronized (mPushRequestItemList) {
+        mPushRequestItemList.add(0, pushRequestItem);
+      }
       checkForEmptyList();
 
       //  Notify any registered observers that the item set reflected at position

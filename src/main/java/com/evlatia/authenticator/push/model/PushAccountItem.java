@@ -80,13 +80,16 @@ public class PushAccountItem {
 
     public Timestamp getDateAddedTimestamp() { return mDateAddedTimestamp; }
     /**
-     * Shifts the epoch milliseconds by the default zone's raw offset plus its full DST savings,
-     * whether or not DST is in effect. Example: a raw offset of 3,600,000 ms and DST savings of
-     * 3,600,000 ms add 7,200,000 ms. Throws NullPointerException if no timestamp was set.
+     * Shifts the epoch milliseconds by the default zone's raw offset, then by its DST savings if
+     * the shifted date falls in DST. Example: a raw offset of 3,600,000 ms and DST savings of
+     * 3,600,000 ms add 7,200,000 ms in summer. Throws NullPointerException if no timestamp was set.
      */
     public java.util.Date getDateAddedForLocalTimeZone() {
         TimeZone tz = TimeZone.getDefault();
-        java.util.Date dateAdded = new java.util.Date(mDateAddedTimestamp.getTime() + tz.getRawOffset() + tz.getDSTSavings());
+        java.util.Date dateAdded = new java.util.Date(mDateAddedTimestamp.getTime() + tz.getRawOffset());
+        if (tz.inDaylightTime(dateAdded)) {
+            dateAdded = new Date(dateAdded.getTime() + tz.getDSTSavings());
+        }
         return dateAdded;
     }
 }

@@ -98,10 +98,10 @@ public class NotificationTask implements Runnable {
         // Build the intent for notification's content intent:
         Intent appIntent = new Intent(context, OtpPushNavigationActivity.class);
         appIntent.setAction("nav_push_request");
-        // Every notification shares this action and request code 0. FLAG_CANCEL_CURRENT therefore
-        // cancels the content intent of any earlier notification still shown.
+        // Every notification shares this action and request code 0. FLAG_UPDATE_CURRENT keeps the
+        // content intent of any earlier notification still shown.
         PendingIntent appPendingIntent =
-                PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String titleText = context.getString(R.string.otp_text);
         titleText = String
@@ -146,7 +146,7 @@ public class NotificationTask implements Runnable {
         Intent appIntent = new Intent(context, OtpPushNavigationActivity.class);
         appIntent.setAction("nav_push_request");
         PendingIntent appPendingIntent =
-                PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build PendingIntent for notification ActionReject button.
         intent = PushRequestNotificationManager.getRejectIntent(mNotificationId);
