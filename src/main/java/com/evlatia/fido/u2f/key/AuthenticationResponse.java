@@ -5,6 +5,10 @@ import com.evlatia.fido.u2f.U2fException;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.PublicKey;
+import java.security.Signature;
 
 public class AuthenticationResponse implements RawMessage {
 
@@ -44,11 +48,11 @@ public class AuthenticationResponse implements RawMessage {
     }
 
     public AuthenticationResponse(byte userPresence, int sessionCounter, byte[] authResponseSignature) {
-        // The given values are not stored
-        this.userPresence = 0;
-        this.counter = 0;
-        this.signature = null;
-        rawMessage = null;
+        this.userPresence = userPresence;
+        this.counter = sessionCounter;
+        this.signature = authResponseSignature;
+        rawMessage = ByteBuffer.allocate(5 + authResponseSignature.length).put(userPresence).putInt(sessionCounter)
+                .put(authResponseSignature).array();
     }
 
     @Override
@@ -56,8 +60,20 @@ public class AuthenticationResponse implements RawMessage {
         return rawMessage;
     }
 
-    public boolean isSignatureValid() {
-        //TODO - add validation to the signature data
-        return true;
+    /**
+     * Verifies the ECDSA signature over the application hash, user presence, counter and client
+     * data hash of the request, with the public key that the key's registration returned.
+     */
+    public boolean isSignatureValid(AuthenticationRequest request, PublicKey userPublicKey) {
+        try {
+            Signature ecdsaSignature = Signature.getInstance("SHA256withECDSA");
+            ecdsaSignature.initVerify(userPublicKey);
+            ecdsaSignature.update(request.getApplicationHash());
+            ecdsaSignature.update(ByteBuffer.allocate(5).put(userPresence).putInt(counter).array());
+            ecdsaSignature.update(request.getChallengeHash());
+            return ecdsaSignature.verify(signature);
+        } catch (GeneralSecurityException e) {
+            return false;
+        }
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,6 +107,22 @@ public class U2fKeyMessagesTest {
         byte[] apdu = list.get(0).getApduCommand((byte) 0x03, false).getBytes();
         assertArrayEquals(new byte[]{0x00, 0x02, 0x03, 0x00, 32 + 32 + 1 + 3}, Arrays.copyOf(apdu, 5));
         assertEquals(3, apdu[5 + 64]);
+    }
+
+    @Test
+    public void authenticationSignatureIsValidOnlyOverItsOwnRequestAndCounter() throws Exception {
+        KeyPair key = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        AuthenticationRequest request = new AuthenticationRequest("Y2hhbGxlbmdl", APP_ID, new byte[]{1, 2, 3});
+        Signature signer = Signature.getInstance("SHA256withECDSA");
+        signer.initSign(key.getPrivate());
+        signer.update(request.getApplicationHash());
+        signer.update(new byte[]{1, 0, 0, 0, 7});
+        signer.update(request.getChallengeHash());
+        byte[] signature = signer.sign();
+
+        byte[] raw = new AuthenticationResponse((byte) 1, 7, signature).getRawMessage();
+        assertTrue(new AuthenticationResponse(raw).isSignatureValid(request, key.getPublic()));
+        assertFalse(new AuthenticationResponse((byte) 1, 8, signature).isSignatureValid(request, key.getPublic()));
     }
 
     private static SignRequest signRequest(String keyHandle, List<String> transports) {
