@@ -67,8 +67,8 @@ public class FacetUtil {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // translating in default base64
-                AndoidAppId += Base64.encodeToString(md.digest(), Base64.DEFAULT);
+                // translating in base64 without padding or line break, as getFacetID does
+                AndoidAppId += Base64.encodeToString(md.digest(), Base64.NO_WRAP | Base64.NO_PADDING);
             }
 
             return AndoidAppId;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Process;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -30,13 +31,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FacetUtilTest {
 
-    @Test
-    public void facetIdOfAnInstalledAppIsTheHashOfItsSigningCertificate() throws Exception {
+    private static byte[] certificate() throws Exception {
         KeyPair keyPair = KeyPairGenerator.getInstance("EC").generateKeyPair();
         X500Name name = new X500Name("CN=Calling app");
-        byte[] certificate = new JcaX509v3CertificateBuilder(name, BigInteger.TEN, new Date(),
+        return new JcaX509v3CertificateBuilder(name, BigInteger.TEN, new Date(),
                 new Date(System.currentTimeMillis() + 86400000L), name, keyPair.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())).getEncoded();
+    }
+
+    @Test
+    public void facetIdOfAnInstalledAppIsTheHashOfItsSigningCertificate() throws Exception {
+        byte[] certificate = certificate();
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo calling = new PackageInfo();
         calling.packageName = "com.example.caller";
@@ -48,6 +53,17 @@ public class FacetUtilTest {
         assertEquals("android:apk-key-hash:" + Base64.getEncoder().withoutPadding().encodeToString(hash),
                 FacetUtil.getFacetID(context, 10123));
         assertNull(FacetUtil.getFacetID(context, 10999));
+    }
+
+    @Test
+    public void ownAppIdIsTheFacetIdOfItsOwnUid() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo own = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        own.signatures = new Signature[] {new Signature(certificate())};
+        shadowOf(context.getPackageManager()).installPackage(own);
+        shadowOf(context.getPackageManager()).setPackagesForUid(Process.myUid(), context.getPackageName());
+
+        assertEquals(FacetUtil.getFacetID(context, Process.myUid()), FacetUtil.getAndroidAppId(context));
     }
 
     @Test
