@@ -90,7 +90,7 @@ public class U2fSignTask extends AsyncTask<String, String, String> {
                     return "Unable to obtain response from server.";
                 }
             } catch (IOException ex) {
-                return ex.getLocalizedMessage();
+                return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "Unable to obtain response from server.";
             }
         } else if (responseData instanceof com.evlatia.fido.u2f.client.Error) {
             // create custom EvlaTiaServerResponse

@@ -59,7 +59,7 @@ public class DeleteSecurityKeyTask extends AsyncTask<String, String, String> {
             LogUtil.logDebugJsonData(TAG, "json response:\n", mJsonResponse);
         } catch (IOException ex) {
             ex.printStackTrace();
-            return ex.getLocalizedMessage();
+            return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "Unable to obtain response from server.";
         }
 
         Log.v(TAG, "doInBackground: END");

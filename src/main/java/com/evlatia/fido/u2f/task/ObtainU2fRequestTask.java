@@ -84,7 +84,7 @@ public class ObtainU2fRequestTask extends AsyncTask<String, String, String> {
             LogUtil.logDebugJsonData(TAG, "json response:\n", mRequest);
         } catch (IOException ex) {
             ex.printStackTrace();
-            return ex.getLocalizedMessage();
+            return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "Unable to obtain U2F Request from server.";
         }
 
         Log.v(TAG, "doInBackground: END");

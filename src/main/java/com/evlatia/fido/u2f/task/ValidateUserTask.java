@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.evlatia.lib.common.server.EvlaTiaServerResponse;
 import com.evlatia.lib.common.server.JsonHttpPost;
-import com.evlatia.ui.LogUtil;
 
 import java.io.IOException;
 
@@ -79,10 +78,11 @@ public class ValidateUserTask extends AsyncTask<String, String, String> {
             if (mValidateUserResponse == null) {
                 return "Unable to obtain response from server.";
             }
-            LogUtil.logDebugJsonData(TAG, "mValidateUserResponse:\n", mValidateUserResponse);
+            // The response holds the session token, so only its error code is logged.
+            Log.d(TAG, "mValidateUserResponse: errorCode: " + mValidateUserResponse.getErrorCode());
         } catch (IOException ex) {
             ex.printStackTrace();
-            return ex.getLocalizedMessage();
+            return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "Unable to obtain response from server.";
         }
 
         Log.v(TAG, "doInBackground: END");

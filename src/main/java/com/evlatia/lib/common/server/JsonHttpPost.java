@@ -48,12 +48,16 @@ public class JsonHttpPost {
         // Mask the password before logging the request
         if (jsonString.contains("pw")) {
 
-            // Masks the first quoted value after the first "pw" anywhere in the text. For example,
-            // {"pw":"abc"} is logged as {"pw":"SECRET"}.
+            // Masks the first quoted value after the first "pw" anywhere in the text, up to its
+            // closing quote, past escaped ones. For example, {"pw":"a\"bc"} is logged as
+            // {"pw":"SECRET"}.
             int idxKey = jsonString.indexOf("pw");
             idxKey = jsonString.indexOf(":",idxKey);
             int idxBegin = jsonString.indexOf("\"",idxKey)+1;
-            int idxEnd = jsonString.indexOf("\"",idxBegin);
+            int idxEnd = idxBegin;
+            while (jsonString.charAt(idxEnd) != '"') {
+                idxEnd += jsonString.charAt(idxEnd) == '\\' ? 2 : 1;
+            }
             String before = jsonString.substring(0,idxBegin);
             String after = jsonString.substring(idxEnd);
             jsonString = before + "SECRET" + after;

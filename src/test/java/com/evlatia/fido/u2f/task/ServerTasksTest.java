@@ -1,6 +1,7 @@
 package com.evlatia.fido.u2f.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.evlatia.fido.u2f.client.Request;
 import com.evlatia.fido.u2f.client.SecurityKey;
 import com.evlatia.fido.u2f.client.SignRequest;
 import com.evlatia.fido.u2f.key.AuthenticationRequest;
+import com.evlatia.lib.common.server.JsonHttpPost;
 import com.google.gson.Gson;
 
 import org.junit.AfterClass;
@@ -16,7 +18,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -88,6 +95,18 @@ public class ServerTasksTest {
         ValidateUserTask.runTask(validateListener(outcome), server.pushUrl(), "alice", "secret");
 
         assertTrue(((String) outcome.await().value).length() > 20);
+    }
+
+    @Test
+    public void validateUserLogsNeitherTheSessionTokenNorAPasswordWithAQuote() throws Exception {
+        server.addUser("dave", "pa\"ss-tail");
+        Outcome outcome = new Outcome();
+        ValidateUserTask.runTask(validateListener(outcome), server.pushUrl(), "dave", "pa\"ss-tail");
+        String sessionToken = (String) outcome.await().value;
+
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ss-tail") || item.msg.contains(sessionToken));
+        }
     }
 
     @Test
@@ -194,6 +213,42 @@ public class ServerTasksTest {
         Outcome bareHost = new Outcome();
         ValidateUserTask.runTask(validateListener(bareHost), AuthServer.HOST, "alice", "secret");
         assertEquals(TaskListener.SERVER_ERROR, bareHost.await().code);
+    }
+
+    /** A post that fails without a message, as a dropped connection can on a device. */
+    @Implements(JsonHttpPost.class)
+    public static class ShadowPostFailingWithoutMessage {
+        @Implementation
+        protected static <T> T postJson(String serverUrl, String jsonString, Class<T> returnClass) throws IOException {
+            throw new IOException();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPostFailingWithoutMessage.class, instrumentedPackages = "com.evlatia.lib.common.server")
+    public void postsFailingWithoutAMessageAreServerErrors() throws Exception {
+        Outcome request = new Outcome();
+        ObtainU2fRequestTask.runTask(requestListener(request), server.pushUrl(), "alice", ObtainU2fRequestTask.TYPE_SIGN);
+        assertEquals(TaskListener.SERVER_ERROR, request.await().code);
+        Outcome send = new Outcome();
+        SendOtpTask.runTask(send, server.oathUrl(), "alice", SendOtpTask.OTP_DELIVERY_METHOD_EMAIL);
+        assertEquals(TaskListener.SERVER_ERROR, send.await().code);
+        Outcome validate = new Outcome();
+        ValidateOtpTask.runTask(validate, server.oathUrl(), "alice", "123456");
+        assertEquals(TaskListener.SERVER_ERROR, validate.await().code);
+        Outcome user = new Outcome();
+        ValidateUserTask.runTask(validateListener(user), server.pushUrl(), "alice", "secret");
+        assertEquals(TaskListener.SERVER_ERROR, user.await().code);
+        Outcome delete = new Outcome();
+        DeleteSecurityKeyTask.runTask(delete, server.pushUrl(), "alice", "x");
+        assertEquals(TaskListener.SERVER_ERROR, delete.await().code);
+        Outcome deleteAll = new Outcome();
+        DeleteAllSecurityKeysTask.runTask(deleteAll, server.pushUrl(), "alice");
+        assertEquals(TaskListener.SERVER_ERROR, deleteAll.await().code);
+        Outcome sign = new Outcome();
+        new U2fSignTask(new Gson().fromJson("{\"signRequests\":[{\"keyHandle\":\"a2V5\"}]}", Request.class), sign)
+                .execute(server.pushUrl(), "{\"responseData\":{\"keyHandle\":\"a2V5\",\"signatureData\":\"\"}}", "alice");
+        assertEquals(TaskListener.SERVER_ERROR, sign.await().code);
     }
 
     /** A security key's sign response to the server's sign request, as the FIDO client returns it. */
