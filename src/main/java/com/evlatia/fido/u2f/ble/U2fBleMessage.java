@@ -98,8 +98,7 @@ public class U2fBleMessage {
         }
 
         if (messageFragment[0] == (byte)0x82) {
-            // command 0x82 only marks the message as not complete
-            mMessageLengthReceived = -1;
+            // command 0x82 (keep-alive) leaves the message being reassembled as it is
             return;
         }
         

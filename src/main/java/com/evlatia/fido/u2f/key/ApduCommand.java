@@ -79,11 +79,7 @@ public class ApduCommand {
                     le2 = inputStream.readByte();
                     break;
                 case 3:
-                    // three trailing bytes: only the first two are read
-                    le1 = inputStream.readByte();
-                    le2 = inputStream.readByte();
-                    break;
-
+                    // three trailing bytes are no Le field
                 default:
                     throw new U2fApduException("Error when parsing raw APDU Command");
 

@@ -177,7 +177,7 @@ public class RegistrationResponse implements RawMessage {
                 ",\nkeyHandleLength=" + keyHandleLength +
                 ",\nkeyHandleLengthByte=" + keyHandleLengthByte +
                 ",\nkeyHandle=" + Arrays.toString(keyHandle) +
-                ",\nkeyHandle=" + Base64.encodeToString(keyHandle, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) +
+                ",\nkeyHandle=" + (keyHandle == null ? null : Base64.encodeToString(keyHandle, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)) +
                 ",\nattestationCertificate=" + attestationCertificate +
                 ",\nsignature=" + Arrays.toString(signature) +
                 ",\nstatus=" + Arrays.toString(status) +

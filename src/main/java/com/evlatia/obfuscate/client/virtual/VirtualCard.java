@@ -170,9 +170,8 @@ public class VirtualCard {
                 break;
             case INS_U2F_REGISTER:
                 try {
-                    apdu.setIncomingAndReceive();
+                    int length = apdu.setIncomingAndReceive();
                     int offs = apdu.getOffsetCdata();
-                    int length = 64;
                     int dataLength = processEnrollRequest(buf, length, offs);
                     sendLongDataToCaller(apdu, dataLength);
                 } catch (APDUException e) {
@@ -210,7 +209,8 @@ public class VirtualCard {
                 break;
 
             default:
-                // Unknown instructions return no data and no error status.
+                // SW_INS_NOT_SUPPORTED
+                ISOException.throwIt((short) 0x6D00);
                 break;
         }
     }

@@ -170,6 +170,7 @@ public class CryptoUtility {
 
 				fis.read(iv);
 				fis.read(key);
+				fis.close();
 
 				wrappingKey = new WrappingKey(key, iv);
 			} catch (IOException e) {
