@@ -15,11 +15,13 @@ import android.view.View;
 
 import com.evlatia.authenticator.R;
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
+import com.evlatia.fido.u2f.task.ServerTasksTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: harmless mistakes get the code's own messages, and nothing is saved. */
@@ -46,6 +48,20 @@ public class OtpMistakesTest extends WithAuthServer {
         OtpScreens.await(() -> activity.findViewById(R.id.download_button).isEnabled());
         assertEquals("Device not found: NO-SUCH-DEV (9021)", text(form, R.id.status_message));
         assertEquals(0, OtpScreens.accountList(activity).getAdapter().getItemCount());
+        controller.close();
+    }
+
+    @Test
+    @Config(shadows = ServerTasksTest.ShadowPostFailingWithoutMessage.class, instrumentedPackages = "com.evlatia.lib.common.server")
+    public void formReportsADownloadFailingWithoutAMessage() {
+        ActivityController<OtpPushNavigationActivity> controller = OtpScreens.start(OtpPushNavigationActivity.class, new Intent());
+        OtpPushNavigationActivity activity = controller.get();
+        activity.findViewById(R.id.btn_cloud_download).performClick();
+        OtpScreens.idle();
+
+        OtpDownloadTest.fillInAndDownload(activity, "localhost", "SOME-DEV");
+        OtpScreens.await(() -> activity.findViewById(R.id.download_button).isEnabled());
+        assertTrue(text(activity.findViewById(android.R.id.content), R.id.status_message).endsWith(" (-1)"));
         controller.close();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.evlatia.authenticator.R;
 import com.evlatia.authenticator.common.activity.AuthenticatorNavigationActivity;
 import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
+import com.evlatia.lib.common.server.JsonHttpPost;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
@@ -21,6 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import java.io.IOException;
 
 import stubs.authserver.AuthServer;
 
@@ -116,6 +126,38 @@ public class PushAnswerTest extends ServerPushScreen {
         assertEquals("Unknown request: unknown-request",
                 error.getStringExtra(AuthenticatorNavigationActivity.EXTRA_AUTHENTICATOR_ERROR_MESSAGE));
         assertNull(answerTo("unknown-request"));
+        assertEquals("New", status(0));
+    }
+
+    /** The answer's post fails without a message, as a dropped connection can on a device; other posts go through. */
+    @Implements(JsonHttpPost.class)
+    public static class ShadowAnswerFailingWithoutMessage {
+        @Implementation
+        protected static <T> T postJson(String serverUrl, String jsonString, Class<T> returnClass) throws IOException {
+            if (jsonString.contains("tap_auth_response")) {
+                throw new IOException();
+            }
+            return reflector(Post.class).postJson(serverUrl, jsonString, returnClass);
+        }
+    }
+
+    @ForType(JsonHttpPost.class)
+    interface Post {
+        @Static @Direct <T> T postJson(String serverUrl, String jsonString, Class<T> returnClass) throws IOException;
+    }
+
+    @Test
+    @Config(shadows = ShadowAnswerFailingWithoutMessage.class, instrumentedPackages = "com.evlatia.lib.common.server")
+    public void answerFailingWithoutAMessageShowsAnErrorAndKeepsTheRequestNew() throws Exception {
+        deliver(server.newPushRequest("alice", "Sign in", false).appReqId());
+        PushRun.openDrawerItem(activity, R.id.nav_push);
+        PushRun.row((RecyclerView) activity.findViewById(R.id.push_request_list), 0)
+                .findViewById(R.id.push_accept_button).performClick();
+        PushRun.runStartedAuthenticationService();
+
+        Intent error = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("Unable to obtain response from server.",
+                error.getStringExtra(AuthenticatorNavigationActivity.EXTRA_AUTHENTICATOR_ERROR_MESSAGE));
         assertEquals("New", status(0));
     }
 }

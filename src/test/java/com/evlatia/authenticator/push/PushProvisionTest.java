@@ -21,6 +21,8 @@ import com.evlatia.authenticator.otp_push.activity.OtpPushNavigationActivity;
 import com.evlatia.authenticator.push.activity.PushNavigationActivity;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
 import com.evlatia.authenticator.push.model.PushAccountItem;
+import com.evlatia.fido.u2f.task.ServerTasksTest;
+import com.evlatia.fido.u2f.task.TaskListener;
 import com.evlatia.robolectric.ShadowOpenedCamera;
 import com.evlatia.robolectric.ShadowReadySurfaceView;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -167,6 +169,15 @@ public class PushProvisionTest extends ServerPushScreen {
         saveAndWait();
         assertEquals(activity.getString(R.string.error_storing_device_token, "Device not found: UNKNOWN", AuthServer.DEVICE_NOT_FOUND),
                 error(field(R.id.device_name)));
+    }
+
+    @Test
+    @Config(shadows = ServerTasksTest.ShadowPostFailingWithoutMessage.class, instrumentedPackages = "com.evlatia.lib.common.server")
+    public void postFailingWithoutAMessageShowsOnDeviceName() throws Exception {
+        open(OtpPushNavigationActivity.class, "https://localhost/push-ota-provision/PD-4");
+        saveAndWait();
+        assertEquals(activity.getString(R.string.error_storing_device_token, "Unable to obtain response from server.",
+                TaskListener.SERVER_ERROR), error(field(R.id.device_name)));
     }
 
     private void otpPushLinkDoesBoth(Class<? extends AppCompatActivity> screen, String deviceId) throws Exception {

@@ -59,7 +59,7 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
-			result = ex.getLocalizedMessage();
+			result = ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "Unable to obtain response from server.";
 		}
 
 		return result;

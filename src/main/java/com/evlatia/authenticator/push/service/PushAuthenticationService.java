@@ -78,7 +78,7 @@ public class PushAuthenticationService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            errorMessage = e.getLocalizedMessage();
+            errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : "Unable to obtain response from server.";
         }
 
         if (errorMessage == null) {

@@ -36,7 +36,7 @@ abstract class PushServerTask<R extends EvlaTiaServerResponse> extends AsyncTask
             Log.d(TAG, "doInBackground: errorCode: " + mResponse.getErrorCode());
         } catch (IOException ex) {
             ex.printStackTrace();
-            return ex.getLocalizedMessage();
+            return ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : "Unable to obtain response from server.";
         }
         return null;
     }
