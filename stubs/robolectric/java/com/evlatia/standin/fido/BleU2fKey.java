@@ -46,6 +46,7 @@ public class BleU2fKey {
 	private final BluetoothGattCharacteristic mControlPoint;
 	private final BluetoothGattCharacteristic mStatus;
 	private final U2fBleMessage mRequest = new U2fBleMessage(CONTROL_POINT_LENGTH);
+	private volatile boolean mWaitingForTouch;
 
 	public BleU2fKey(String name, String address) {
 		mName = name;
@@ -83,6 +84,11 @@ public class BleU2fKey {
 		}
 	}
 
+	/** From now on a signing request (control byte 0x03) is answered 0x6985: user presence still required. */
+	public void waitForTouch() {
+		mWaitingForTouch = true;
+	}
+
 	private synchronized void write(final BluetoothGatt gatt, byte[] fragment) throws U2fBleException {
 		mRequest.processMessageFragment(fragment);
 		if (!mRequest.isComplete()) {
@@ -92,7 +98,8 @@ public class BleU2fKey {
 		final byte[] message = mRequest.getMessage();
 		// The key answers on its own time, after the write has been acknowledged.
 		new Thread(() -> {
-			byte[] response = command == U2fBle.U2F_TRANSPORT_MSG ? mKey.transceive(message) : new byte[]{0x01};
+			byte[] response = command != U2fBle.U2F_TRANSPORT_MSG ? new byte[]{0x01}
+					: mWaitingForTouch && message[1] == 0x02 && message[2] == 0x03 ? new byte[]{0x69, (byte) 0x85} : mKey.transceive(message);
 			byte responseCommand = command == U2fBle.U2F_TRANSPORT_MSG ? command : U2fBle.U2F_TRANSPORT_ERROR;
 			for (byte[] responseFragment : U2fBle.createMessageFragments(responseCommand, response, CONTROL_POINT_LENGTH)) {
 				synchronized (BleU2fKey.this) {

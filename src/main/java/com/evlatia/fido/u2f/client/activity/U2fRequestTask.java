@@ -580,6 +580,12 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
                             Log.d(TAG, LogUtil.hexDump("authentication apduResponse", apduResponse.getBytes()));
                         }
 
+                        // A signing answer without success (e.g. user presence still required) is no signature.
+                        if (!apduResponse.isStatusSuccess()) {
+                            publishProgress(R.string.u2f_authentication_failed, 2);
+                            return null;
+                        }
+
                         signResponse = new SignResponse();
                         signResponse.setClientData(Base64.encodeToString(new Gson().toJson(authenticationRequest.getClientData()).getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
                         signResponse.setSignatureData(Base64.encodeToString(apduResponse.getPayloadData(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));

@@ -1,19 +1,28 @@
 package com.evlatia.fido.u2f.client.ble;
 
+import static com.evlatia.fido.u2f.client.FidoClientCaller.awaitText;
+import static com.evlatia.fido.u2f.client.FidoClientCaller.encode;
+import static com.evlatia.fido.u2f.client.FidoClientCaller.intent;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.registerThenSign;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.setFeature;
+import static com.evlatia.fido.u2f.client.FidoClientCaller.signRequest;
+import static com.evlatia.fido.u2f.client.FidoClientCaller.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
+import com.evlatia.fido.u2f.client.R;
+import com.evlatia.fido.u2f.client.activity.FidoClientActivity;
+import com.evlatia.fido.u2f.key.RegistrationResponse;
 import com.evlatia.standin.fido.BleU2fKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** A paired Bluetooth LE security key in range of the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +39,21 @@ public class BleKeyTest {
         registerThenSignWith(new BleU2fKey("WC2_U2F Headset", "F1:D0:00:00:00:02"));
     }
 
-    private static void registerThenSignWith(BleU2fKey key) throws Exception {
+    /** The headset's signing answer still asks for the user's touch: no sign response, the request failed. */
+    @Test
+    public void headsetSignWithoutSuccessIsNoSignResponse() throws Exception {
+        BleU2fKey key = new BleU2fKey("WC2_U2F Headset", "F1:D0:00:00:00:03");
+        RegistrationResponse registration = registerThenSignWith(key);
+        key.waitForTouch();
+        ActivityController<FidoClientActivity> sign = start(intent(signRequest(encode(registration.getKeyHandle()))));
+        key.advertise();
+        awaitText(sign, R.string.u2f_authentication_failed);
+    }
+
+    private static RegistrationResponse registerThenSignWith(BleU2fKey key) throws Exception {
         setFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        registerThenSign("ble", client -> key.advertise());
+        return registerThenSign("ble", client -> key.advertise());
     }
 }
