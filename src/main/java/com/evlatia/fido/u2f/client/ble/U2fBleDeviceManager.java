@@ -150,8 +150,8 @@ public class U2fBleDeviceManager {
         // Initialize Bluetooth low energy scanner.
 
         if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP)) {
-            // This is null while Bluetooth is off, which is why the STATE_ON receiver calls
-            // initLeScanner again.
+            // This is null while Bluetooth is off, which is why startScan and the STATE_ON
+            // receiver call initLeScanner again.
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             Log.d(TAG, "initLeScanner: mBluetoothLeScanner: " + mBluetoothLeScanner);
 
@@ -322,6 +322,10 @@ public class U2fBleDeviceManager {
         mActivity.registerReceiver(mBluetoothAdapterReceiver, filter);
 
         if (mBleEnabled) {
+            // Initialize the LE scanner if it was not available before.
+            if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP) && mBluetoothLeScanner == null) {
+                initLeScanner();
+            }
             startLeScanning();
         }
     }

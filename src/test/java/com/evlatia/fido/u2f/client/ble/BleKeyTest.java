@@ -1,8 +1,11 @@
 package com.evlatia.fido.u2f.client.ble;
 
+import static com.evlatia.fido.u2f.client.FidoClientCaller.awaitResult;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.awaitText;
+import static com.evlatia.fido.u2f.client.FidoClientCaller.checkRegistration;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.encode;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.intent;
+import static com.evlatia.fido.u2f.client.FidoClientCaller.registerRequest;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.registerThenSign;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.setFeature;
 import static com.evlatia.fido.u2f.client.FidoClientCaller.signRequest;
@@ -10,8 +13,11 @@ import static com.evlatia.fido.u2f.client.FidoClientCaller.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.activity.FidoClientActivity;
@@ -23,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** A paired Bluetooth LE security key in range of the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +57,23 @@ public class BleKeyTest {
         ActivityController<FidoClientActivity> sign = start(intent(signRequest(encode(registration.getKeyHandle()))));
         key.advertise();
         awaitText(sign, R.string.u2f_authentication_failed);
+    }
+
+    /** Bluetooth is turned on while the timeout dialog waits; Retry scans and finds the key. */
+    @Test
+    public void retryAfterBluetoothWasTurnedOnFindsTheKey() throws Exception {
+        setFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:04");
+        ActivityController<FidoClientActivity> client = start(intent(registerRequest()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        key.advertise();
+        checkRegistration(awaitResult(client), "ble");
     }
 
     private static RegistrationResponse registerThenSignWith(BleU2fKey key) throws Exception {
