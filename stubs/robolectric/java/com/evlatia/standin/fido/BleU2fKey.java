@@ -71,13 +71,14 @@ public class BleU2fKey {
 		KEYS.put(address, this);
 	}
 
-	/** Sends one advertisement to the phone's running LE scans. */
-	public void advertise() {
+	/** Sends one advertisement to the phone's running LE scans, with the bytes given after its own. */
+	public void advertise(byte... tail) {
 		ByteArrayOutputStream advertisement = new ByteArrayOutputStream();
 		advertisement.write(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xFD, (byte) 0xFF}, 0, 7);
 		advertisement.write(mName.length() + 1);
 		advertisement.write(0x09);
 		advertisement.write(mName.getBytes(), 0, mName.length());
+		advertisement.write(tail, 0, tail.length);
 		ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(advertisement.toByteArray()), -50, System.nanoTime());
 		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
 			callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);

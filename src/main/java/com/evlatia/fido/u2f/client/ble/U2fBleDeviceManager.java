@@ -428,19 +428,20 @@ public class U2fBleDeviceManager {
     /**
      * Formats advertising data for logging. Each AD structure is a length byte, then a type byte,
      * then length-1 data bytes. For example, 02 01 06 prints as "02 01 06 «Flags»", and idx moves
-     * on by 3. A zero length byte ends the walk.
+     * on by 3. A zero length byte, or a last length byte without its type byte, ends the walk; a
+     * structure cut short prints the bytes that are there.
      */
     private String scanRecordDump(byte[] scanRecord) {
         int idx = 0;
         StringBuilder sb = new StringBuilder();
         while (true) {
             int length = scanRecord[idx] & 0xFF;
-            if (length == 0) {
+            if (length == 0 || idx + 1 >= scanRecord.length) {
                 break;
             }
             String dataTypeName = getDataTypeName(scanRecord[idx+1]);
             sb.append(String.format("%02X %02X ", scanRecord[idx], scanRecord[idx+1]));
-            for (int idx2 = idx + 2; idx2 <= length + idx; idx2++) {
+            for (int idx2 = idx + 2; idx2 <= length + idx && idx2 < scanRecord.length; idx2++) {
                 sb.append(String.format("%02X", scanRecord[idx2]));
             }
             sb.append(String.format(" %s\n", dataTypeName));

@@ -76,10 +76,24 @@ public class BleKeyTest {
         checkRegistration(awaitResult(client), "ble");
     }
 
+    /** The advertisement's last length byte claims more bytes than follow it. */
+    @Test
+    public void advertisementCutShortStillFindsTheKey() throws Exception {
+        bluetoothOn();
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:05");
+        ActivityController<FidoClientActivity> client = start(intent(registerRequest()));
+        key.advertise((byte) 0x05, (byte) 0xFF);
+        checkRegistration(awaitResult(client), "ble");
+    }
+
     private static RegistrationResponse registerThenSignWith(BleU2fKey key) throws Exception {
+        bluetoothOn();
+        return registerThenSign("ble", client -> key.advertise());
+    }
+
+    private static void bluetoothOn() {
         setFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        return registerThenSign("ble", client -> key.advertise());
     }
 }
