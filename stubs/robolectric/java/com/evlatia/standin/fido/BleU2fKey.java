@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -45,6 +46,9 @@ public class BleU2fKey {
 	private final BluetoothGattService mService;
 	private final BluetoothGattCharacteristic mControlPoint;
 	private final BluetoothGattCharacteristic mStatus;
+	private final BluetoothGattCharacteristic mControlPointLength;
+	private volatile boolean mFailFirstConnection;
+	private volatile boolean mGarbleAnswers;
 	private final U2fBleMessage mRequest = new U2fBleMessage(CONTROL_POINT_LENGTH);
 	private volatile boolean mWaitingForTouch;
 
@@ -62,7 +66,7 @@ public class BleU2fKey {
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 		mStatus.addDescriptor(new BluetoothGattDescriptor(U2fBle.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIGURATION_UUID,
 				BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED));
-		BluetoothGattCharacteristic controlPointLength = new BluetoothGattCharacteristic(U2fBle.CHARACTERISTIC_U2F_CONTROL_POINT_LENGTH_UUID,
+		BluetoothGattCharacteristic controlPointLength = mControlPointLength = new BluetoothGattCharacteristic(U2fBle.CHARACTERISTIC_U2F_CONTROL_POINT_LENGTH_UUID,
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
 		controlPointLength.setValue(new byte[]{0, CONTROL_POINT_LENGTH});
 		mService.addCharacteristic(mControlPoint);
@@ -85,6 +89,21 @@ public class BleU2fKey {
 		}
 	}
 
+	/** The key reports this control point length instead of 64. */
+	public void reportControlPointLength(int length) {
+		mControlPointLength.setValue(new byte[]{(byte) (length >> 8), (byte) length});
+	}
+
+	/** The next connection reports the connected state with status 133 (GATT_ERROR). */
+	public void failFirstConnection() {
+		mFailFirstConnection = true;
+	}
+
+	/** From now on each answer fragment starts with sequence number 5, out of order. */
+	public void garbleAnswers() {
+		mGarbleAnswers = true;
+	}
+
 	/** From now on a signing request (control byte 0x03) is answered 0x6985: user presence still required. */
 	public void waitForTouch() {
 		mWaitingForTouch = true;
@@ -104,6 +123,9 @@ public class BleU2fKey {
 			byte responseCommand = command == U2fBle.U2F_TRANSPORT_MSG ? command : U2fBle.U2F_TRANSPORT_ERROR;
 			for (byte[] responseFragment : U2fBle.createMessageFragments(responseCommand, response, CONTROL_POINT_LENGTH)) {
 				synchronized (BleU2fKey.this) {
+					if (mGarbleAnswers) {
+						responseFragment[0] = 0x05;
+					}
 					mStatus.setValue(responseFragment);
 					Shadow.<ShadowBluetoothGatt>extract(gatt).getGattCallback().onCharacteristicChanged(gatt, mStatus);
 				}
@@ -121,9 +143,18 @@ public class BleU2fKey {
 			return KEYS.get(mGatt.getDevice().getAddress());
 		}
 
+		/** A closed GATT object does not connect, as on a phone. */
 		@Implementation
 		@Override
 		protected boolean connect() {
+			if (isClosed()) {
+				return false;
+			}
+			if (key() != null && key().mFailFirstConnection) {
+				key().mFailFirstConnection = false;
+				getGattCallback().onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_CONNECTED);
+				return true;
+			}
 			if (key() != null) {
 				addDiscoverableService(key().mService);
 				allowCharacteristicNotification(key().mStatus);

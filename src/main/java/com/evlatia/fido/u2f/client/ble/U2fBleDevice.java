@@ -221,7 +221,8 @@ public class U2fBleDevice implements View.OnClickListener {
 		}
 
 		Log.v(TAG, "sendRequest([command, requestMessage]): END");
-		return mU2fBleResponseMessage.getMessage();
+		// A message cut short by a bad fragment or a disconnect is no response.
+		return mU2fBleResponseMessage.isComplete() ? mU2fBleResponseMessage.getMessage() : null;
 	}
 
 	private void startSendingRequest() {
@@ -294,9 +295,10 @@ public class U2fBleDevice implements View.OnClickListener {
 					Log.w(TAG, String.format("onConnectionStateChange: state: 0x%1$04X status: 0x%2$04X (%2$d)",
 							newState, status));
 
+					// A closed GATT object cannot connect again, so the retry connects with a new one.
 					if (status == GATT_ERROR) {
 						mBluetoothGatt.close();
-						mBluetoothGatt.connect();
+						connectToGattServer();
 					}
 				}
 
@@ -394,13 +396,14 @@ public class U2fBleDevice implements View.OnClickListener {
 						Log.d(TAG, "onCharacteristicRead: Control point length: " + mControlPointLengthValue);
 
 						// 20 matches the payload of the default 23-byte ATT MTU minus its 3-byte
-						// header. Outside 20–512, notifications are not enabled, so no request is
-						// sent from this path.
+						// header. Outside 20–512, notifications are not enabled and no request is
+						// sent; the connection is dropped, which ends the wait in sendRequest().
 						if (mControlPointLengthValue >= 20 && mControlPointLengthValue <= 512) {
 							enableU2fStatusNotifications();
 						} else {
 							Log.e(TAG, "onCharacteristicRead: INVALID U2fControlPointLength");
 							mControlPointLengthValue = -1;
+							mBluetoothGatt.disconnect();
 						}
 					} else {
 						Log.d(TAG, "onCharacteristicRead: " + "Error reading control point length characteristic.\n");
@@ -444,6 +447,8 @@ public class U2fBleDevice implements View.OnClickListener {
 						mProcessingComplete = true;
 					}
 				} catch (U2fBleException e) {
+					// A fragment that does not fit ends the request without a response.
+					mProcessingComplete = true;
 				}
 			}
 		}

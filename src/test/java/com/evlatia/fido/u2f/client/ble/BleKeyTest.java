@@ -21,8 +21,12 @@ import android.os.Looper;
 
 import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.activity.FidoClientActivity;
+import com.evlatia.fido.u2f.key.ApduCommand;
 import com.evlatia.fido.u2f.key.RegistrationResponse;
 import com.evlatia.standin.fido.BleU2fKey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** A paired Bluetooth LE security key in range of the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,35 @@ public class BleKeyTest {
         ActivityController<FidoClientActivity> client = start(intent(registerRequest()));
         key.advertise((byte) 0x05, (byte) 0xFF);
         checkRegistration(awaitResult(client), "ble");
+    }
+
+    /** The first connection reports status 133; the device connects again and gets its answer. */
+    @Test
+    public void connectionWithStatus133IsMadeAgain() throws Exception {
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:06");
+        key.failFirstConnection();
+        assertEquals("U2F_V2", new String(sendVersion("F1:D0:00:00:00:06"), 0, 6));
+    }
+
+    @Test
+    public void controlPointLengthOutOfRangeEndsTheRequest() throws Exception {
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:07");
+        key.reportControlPointLength(10);
+        assertNull(sendVersion("F1:D0:00:00:00:07"));
+    }
+
+    @Test
+    public void answerFragmentOutOfOrderEndsTheRequest() throws Exception {
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:08");
+        key.garbleAnswers();
+        assertNull(sendVersion("F1:D0:00:00:00:08"));
+    }
+
+    /** VERSION sent to the key's device on a thread of its own, as the request task does; 10 s at most. */
+    private static byte[] sendVersion(String address) throws Exception {
+        bluetoothOn();
+        U2fBleDevice device = new U2fBleDevice(RuntimeEnvironment.getApplication(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        return Executors.newSingleThreadExecutor().submit(() -> device.sendRequest((byte) 0x83, new ApduCommand((byte) 0, (byte) 3, (byte) 0, (byte) 0, null, true).getBytes())).get(10, TimeUnit.SECONDS);
     }
 
     private static RegistrationResponse registerThenSignWith(BleU2fKey key) throws Exception {
