@@ -63,6 +63,10 @@ public class Response implements Parcelable
 			dest.writeInt(PARCEL_ERROR);
 			((Error)responseData).writeToParcel(dest, flags);
 		}
+		else {
+			// No response data: a marker that no case of the reader takes.
+			dest.writeInt(-1);
+		}
 	}
 	
 	public static final Parcelable.Creator<Response> CREATOR = new Parcelable.Creator<Response>()

@@ -1,7 +1,10 @@
 package com.evlatia.fido.u2f.client;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+
+import android.os.Parcel;
 
 import com.evlatia.client.lib.virtualisodep.VirtualIsoDep;
 import com.evlatia.fido.u2f.key.ApduCommand;
@@ -13,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Command and response APDUs as the virtual key and the transports parse them. */
+/** Command and response APDUs as the virtual key and the transports parse them; a response in a parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class ApduParsingTest {
 
@@ -27,5 +30,15 @@ public class ApduParsingTest {
     @Test
     public void replyWithoutStatusWordIsAnApduError() {
         assertThrows(U2fApduException.class, () -> new U2fApduResponse(new byte[]{(byte) 0x90}));
+    }
+
+    @Test
+    public void responseWithoutDataComesBackWithoutData() {
+        Response response = new Response();
+        response.setType(Response.TYPE_U2F_SIGN_RESPONSE);
+        Parcel parcel = Parcel.obtain();
+        response.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(Response.CREATOR.createFromParcel(parcel).getResponseData());
     }
 }
