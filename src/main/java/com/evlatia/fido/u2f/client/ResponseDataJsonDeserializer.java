@@ -23,7 +23,7 @@ public class ResponseDataJsonDeserializer implements JsonDeserializer<ResponseDa
 		else if (gsonStr.contains("errorCode"))
 			clazz = Error.class;
 		else
-			clazz = ResponseData.class;
+			return null; // none of the three kinds: no response data
 
 		return new Gson().fromJson(json, clazz);
 	}
