@@ -2,7 +2,9 @@ package com.evlatia.standin.fido;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -20,14 +22,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for a USB security key speaking U2FHID: a USB device with one HID interface and a pair
@@ -45,6 +50,7 @@ public class UsbU2fHidKey {
 	private static final byte CMD_WINK = (byte) 0x88;
 	private static final byte CMD_ERROR = (byte) 0xBF;
 	private static final Map<UsbEndpoint, UsbU2fHidKey> KEYS = new IdentityHashMap<>();
+	private static int sDevices;
 
 	private final UsbDevice mDevice;
 	private final SoftU2fKey mKey;
@@ -56,22 +62,27 @@ public class UsbU2fHidKey {
 	private volatile boolean mWaitingForTouch;
 
 	public UsbU2fHidKey(String productName) {
-		UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_INT, PACKET_SIZE, 1);
-		UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, PACKET_SIZE, 1);
-		UsbInterface hid = new UsbInterface(0, 0, "FIDO", UsbConstants.USB_CLASS_HID, 0, 0);
+		mDevice = device(productName, UsbConstants.USB_CLASS_HID, UsbConstants.USB_ENDPOINT_XFER_INT);
+		mKey = new SoftU2fKey(productName);
+		KEYS.put(mDevice.getInterface(0).getEndpoint(0), this);
+		KEYS.put(mDevice.getInterface(0).getEndpoint(1), this);
+	}
+
+	/** A USB device with one interface of the class and a pair of 64-byte endpoints of the type, OUT then IN. */
+	public static UsbDevice device(String productName, int interfaceClass, int endpointType) {
+		UsbEndpoint out = new UsbEndpoint(0x01, endpointType, PACKET_SIZE, 1);
+		UsbEndpoint in = new UsbEndpoint(0x81, endpointType, PACKET_SIZE, 1);
+		UsbInterface hid = new UsbInterface(0, 0, "FIDO", interfaceClass, 0, 0);
 		hid.setEndpoints(new Parcelable[]{out, in});
 		UsbConfiguration configuration = new UsbConfiguration(1, "U2F", 0x80, 50);
 		configuration.setInterfaces(new Parcelable[]{hid});
-		mDevice = new UsbDevice.Builder("/dev/bus/usb/001/0" + (10 + KEYS.size()), 0xF1D0, 0x0001, 0, 0, 0, "Evlatia Test",
+		return new UsbDevice.Builder("/dev/bus/usb/001/0" + (10 + sDevices++), 0xF1D0, 0x0001, 0, 0, 0, "Evlatia Test",
 				productName, "1.0", new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 					@Override
 					public String getSerial(String packageName) {
 						return "0001";
 					}
 				});
-		mKey = new SoftU2fKey(productName);
-		KEYS.put(out, this);
-		KEYS.put(in, this);
 	}
 
 	/** Plugs the key in, with the user's permission already granted. */
@@ -79,6 +90,18 @@ public class UsbU2fHidKey {
 		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
 		shadowOf(usbManager).addOrUpdateUsbDevice(mDevice, true);
 		return mDevice;
+	}
+
+	/** Plugs the key in without permission, while the client listens: the attach broadcast. */
+	public UsbDevice attach() {
+		return attach(mDevice);
+	}
+
+	public static UsbDevice attach(UsbDevice device) {
+		UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+		shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		return device;
 	}
 
 	/** From now on a register waits for the user's touch: the key answers 0x6985 until touch(). */
@@ -168,6 +191,17 @@ public class UsbU2fHidKey {
 
 		@Implementation
 		protected void close() {
+		}
+	}
+
+	/** The system's USB permission dialog: it keeps each device asked for (a test clears it), and the user does not answer. */
+	@Implements(UsbManager.class)
+	public static class ShadowUsbPermissionDialog extends ShadowUsbManager {
+		public static final List<UsbDevice> ASKED = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected void requestPermission(UsbDevice device, PendingIntent intent) {
+			ASKED.add(device);
 		}
 	}
 

@@ -129,7 +129,7 @@ public class U2fHidDevice {
     }
     
     /*
-     * send and receive on out/in pair
+     * send and receive on out/in pair of a HID interface
      */
     static public boolean isU2fHidDevice(UsbDevice u2fHidDevice) {
     	Log.v(TAG, "isU2fHidDevice([usbDevice]): START");
@@ -138,6 +138,7 @@ public class U2fHidDevice {
 
         for (int idx = 0; idx < u2fHidDevice.getInterfaceCount(); idx++) {
         	if (u2fHidDevice.getInterface(idx).getEndpointCount() == 2 && 
+        			u2fHidDevice.getInterface(idx).getInterfaceClass() == UsbConstants.USB_CLASS_HID &&
         			u2fHidDevice.getInterface(idx).getEndpoint(
                     0).getType() ==
                 UsbConstants.USB_ENDPOINT_XFER_INT &&

@@ -85,6 +85,9 @@ public class U2fHidDeviceManager {
 			if (mUsbReceiverRegistered) {
 				this.mUsbReceiverRegistered = false;
 				mContext.unregisterReceiver(mUsbReceiver);
+				// The answer to an outstanding request is no longer received, so a later register
+				// asks again.
+				mRequestingPermission = false;
 			}
 		}
 	}
@@ -194,12 +197,12 @@ public class U2fHidDeviceManager {
 
 		private void usbDeviceAttached(Intent intent) {
 			Log.v(TAG, "usbDeviceAttached([intent]): START");
-			// Permission is requested for any attached device; the U2F HID check happens only in
-			// addAttachedUsbDevice.
+			// Permission is requested only for a U2F HID device; a device with permission is
+			// checked in addAttachedUsbDevice.
 			UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (mUsbManager.hasPermission(usbDevice)) {
 				addAttachedUsbDevice(usbDevice);
-			} else {
+			} else if (U2fHidDevice.isU2fHidDevice(usbDevice)) {
 				if (mRequestingPermission) {
 					if (!mUsbDeviceQueueStack.contains(usbDevice)) {
 						mUsbDeviceQueueStack.push(usbDevice);
