@@ -23,12 +23,14 @@ public class U2fHidChannel
 	public U2fHidChannel(byte[] response, byte[] originalNonce)
 	{
 		int pos = 0;
-		// A null or shorter response leaves cid null and every other field zero.
+		// A null or shorter response, or one to another nonce, leaves cid null and every other
+		// field zero.
 		if ((response != null) && (response.length >= 17))
 		{
 			nonce = Arrays.copyOfRange(response, pos, pos += 8);
+			// An answer to another nonce is another client's: it gives this client no channel.
 			if(!Arrays.equals(originalNonce, nonce))
-				{}
+				{ return; }
 			cid = Arrays.copyOfRange(response, pos, pos += 4);
 			protocolVersion = response[pos++];
 			majorDeviceVersion = response[pos++];

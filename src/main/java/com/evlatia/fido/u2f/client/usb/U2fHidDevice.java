@@ -196,6 +196,12 @@ public class U2fHidDevice {
         			byte[] response = sendRequest(U2FHID_INIT, nonce);
         			if (response != null) {
         				this.mU2fHidChannel = new U2fHidChannel(response, nonce);
+        				// Without a channel id (a short answer, or one to another nonce) there is no
+        				// channel, and the next open() sends INIT again.
+        				if (this.mU2fHidChannel.getCid() == null) {
+        					this.mU2fHidChannel = null;
+        					result = false;
+        				}
         			} else {
         				result = false;
         			}
