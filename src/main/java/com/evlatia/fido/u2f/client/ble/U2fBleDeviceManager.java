@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Tracks U2F security keys found by BLE scanning, one entry per BluetoothDevice, and reports
@@ -156,8 +157,8 @@ public class U2fBleDeviceManager {
             Log.d(TAG, "initLeScanner: mBluetoothLeScanner: " + mBluetoothLeScanner);
 
 
-            // Only advertisers of the U2F authenticator service are reported on API 21+. The older
-            // LeScanCallback path has no filter and passes every device to addDevice.
+            // Only advertisers of the U2F authenticator service are reported, here by the filter, on
+            // the older LeScanCallback path by the service UUID given to startLeScan.
             ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(U2fBle.SERVICE_U2F_AUTHENTICATOR_UUID)).build();
             mScanFilterList = new ArrayList<>(1);
             mScanFilterList.add(scanFilter);
@@ -336,7 +337,7 @@ public class U2fBleDeviceManager {
         if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP)) {
             mBluetoothLeScanner.startScan(mScanFilterList, mScanSettings, mScanCallback);
         } else {
-            mBluetoothAdapter.startLeScan(mLeScanCallback); // deprecated in API 21; used for API levels below 21.
+            mBluetoothAdapter.startLeScan(new UUID[]{U2fBle.SERVICE_U2F_AUTHENTICATOR_UUID}, mLeScanCallback); // deprecated in API 21; used for API levels below 21.
         }
 
         mU2fSecurityKey.setStatus("Bluetooth scanning for devices.", 0);
@@ -369,7 +370,9 @@ public class U2fBleDeviceManager {
         }
 
         // After a restart every device counts as new again, so bonded keys get onAttach again.
-        mU2fBleDeviceMap.clear();
+        synchronized (mU2fBleDeviceMap) {
+            mU2fBleDeviceMap.clear();
+        }
 
         mU2fSecurityKey.setStatus("Bluetooth idle.", 0);
         mU2fSecurityKey.setOnClickListener(null);
