@@ -43,6 +43,11 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
                 processVirtualSecurityKey();
             }
         });
+
+        mFingerprint = (ImageView) mCallback.getActivity().findViewById(R.id.fingerprint);
+        mFingerprintAnimationSet = new AnimationSet(false);
+        // After the button lookup, because it may hide the button.
+        initSpassFingerprint();
     }
 
     @Override
@@ -71,6 +76,10 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
         mTransportActive = false;
 
         cancelRequestFingerprint();
+        // The start timeout must not fire once stopped; start() sets a new one.
+        if (mFingerprintCountDownTimer != null) {
+            mFingerprintCountDownTimer.cancel();
+        }
 
         mCallback.getActivity().runOnUiThread(new Runnable() {
             @Override

@@ -143,6 +143,10 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
 		Log.v(TAG,  "stop([]): START");
         mTransportActive = false;
 		cancelRequestFingerprint();
+		// The start timeout must not fire once stopped; start() sets a new one.
+		if (mFingerprintCountDownTimer != null) {
+			mFingerprintCountDownTimer.cancel();
+		}
 		// Views are changed only on the UI thread. runOnUiThread runs the block at once if the
 		// caller is already on that thread.
 		mCallback.getActivity().runOnUiThread(new Runnable() {
