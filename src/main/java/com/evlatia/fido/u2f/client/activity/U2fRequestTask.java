@@ -171,7 +171,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
         mU2FDeviceTransport.cancel();
     }
 
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     /*
      * Getting the version information

@@ -73,7 +73,7 @@ public class U2fBleDevice implements View.OnClickListener {
 	 * Stays -1 until a length from 20 to 512 is read. An out-of-range read resets it to -1.
 	 */
 	private int mControlPointLengthValue = -1;
-	private boolean mProcessingComplete = false;
+	private volatile boolean mProcessingComplete = false;
 	private boolean mBonded = false;
 
 	private byte[] mRequestMessage = null;
@@ -280,9 +280,11 @@ public class U2fBleDevice implements View.OnClickListener {
 
 						// Attempts to discover services one second after a
 						// successful connection.
-						new Timer().schedule(new TimerTask() {
+						final Timer timer = new Timer();
+						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel(); // runs once: its thread ends after this run
 								Log.v(TAG, "onConnectionStateChange([gatt, status, newState]): calling mBluetoothGatt.discoverServices()");
 								boolean result = mBluetoothGatt.discoverServices();
 								if (!result) {

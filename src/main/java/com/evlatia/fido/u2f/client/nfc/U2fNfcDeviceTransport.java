@@ -49,6 +49,7 @@ public class U2fNfcDeviceTransport implements U2fDeviceTransport {
         NfcSelectAid nfcSelect = new NfcSelectAid();
         if (!nfcSelect.isAppSelectedByName(isoDep, null)){
             Log.v(TAG, "Unable to find valid NFC app.");
+            close();
             throw new U2fTransportException("Unable to find valid NFC app.");
         }
     }

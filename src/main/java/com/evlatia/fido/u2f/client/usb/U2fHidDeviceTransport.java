@@ -16,7 +16,7 @@ public class U2fHidDeviceTransport implements U2fDeviceTransport, U2fHidDevice.P
 	private final static String TAG = "U2fHidDeviceTransport";
 
 	private final U2fHidDevice mU2fHidDevice;
-	private boolean mCancel = false;
+	private volatile boolean mCancel = false;
 
 	public U2fHidDeviceTransport(U2fHidDevice u2fHidDevice) {
 		mU2fHidDevice = u2fHidDevice;

@@ -37,11 +37,10 @@ public class U2fVirtualDeviceTransport implements U2fDeviceTransport {
 			IsoDepWrapper isoDep = new IsoDepWrapper(null, "com.evlatia.client.lib.virtualisodep.VirtualIsoDep", mActivity);
 			rawResponse = isoDep.transceive(apduCommand.getBytes());
 		} catch (IOException e) {
+			throw new U2fTransportException("Error communicating with the virtual key.", e);
 		}
 
 		Log.v(TAG,  "sendApduCommand([apduCommand]): END");
-		// An IOException leaves rawResponse null, and that null is still passed to
-		// U2fApduResponse. The USB transport returns null in the same case.
 		return new U2fApduResponse(rawResponse);
 	}
 
