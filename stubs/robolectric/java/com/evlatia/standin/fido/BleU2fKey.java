@@ -49,6 +49,7 @@ public class BleU2fKey {
 	private final BluetoothGattCharacteristic mControlPointLength;
 	private volatile boolean mFailFirstConnection;
 	private volatile boolean mGarbleAnswers;
+	private volatile boolean mDropNextRequest;
 	private final U2fBleMessage mRequest = new U2fBleMessage(CONTROL_POINT_LENGTH);
 	private volatile boolean mWaitingForTouch;
 
@@ -99,6 +100,11 @@ public class BleU2fKey {
 		mFailFirstConnection = true;
 	}
 
+	/** The key drops the connection instead of answering the next request. */
+	public void dropNextRequest() {
+		mDropNextRequest = true;
+	}
+
 	/** From now on each answer fragment starts with sequence number 5, out of order. */
 	public void garbleAnswers() {
 		mGarbleAnswers = true;
@@ -116,6 +122,12 @@ public class BleU2fKey {
 		}
 		final byte command = mRequest.getTransportCommand();
 		final byte[] message = mRequest.getMessage();
+		if (mDropNextRequest) {
+			mDropNextRequest = false;
+			new Thread(() -> Shadow.<ShadowBluetoothGatt>extract(gatt).getGattCallback()
+					.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED)).start();
+			return;
+		}
 		// The key answers on its own time, after the write has been acknowledged.
 		new Thread(() -> {
 			byte[] response = command != U2fBle.U2F_TRANSPORT_MSG ? new byte[]{0x01}

@@ -201,6 +201,8 @@ public class U2fBleDevice implements View.OnClickListener {
 
 		mProcessingComplete = false;
 		mCommand = command;
+		// Each answer gets a new message array, so one still the same after the wait is the previous answer.
+		byte[] previousMessage = mU2fBleResponseMessage.getMessage();
 
 		// When not yet connected, the callback chain calls startSendingRequest() once
 		// notifications are enabled. When already connected, fragments go out at once, sized by
@@ -221,8 +223,9 @@ public class U2fBleDevice implements View.OnClickListener {
 		}
 
 		Log.v(TAG, "sendRequest([command, requestMessage]): END");
-		// A message cut short by a bad fragment or a disconnect is no response.
-		return mU2fBleResponseMessage.isComplete() ? mU2fBleResponseMessage.getMessage() : null;
+		// A message cut short by a bad fragment or a disconnect, or the previous answer, is no response.
+		return mU2fBleResponseMessage.isComplete() && mU2fBleResponseMessage.getMessage() != previousMessage
+				? mU2fBleResponseMessage.getMessage() : null;
 	}
 
 	private void startSendingRequest() {

@@ -114,10 +114,24 @@ public class BleKeyTest {
         assertNull(sendVersion("F1:D0:00:00:00:08"));
     }
 
+    /** The key drops the connection instead of answering the second request: no answer, not the first one again. */
+    @Test
+    public void droppedConnectionGivesNoAnswer() throws Exception {
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:09");
+        bluetoothOn();
+        U2fBleDevice device = new U2fBleDevice(RuntimeEnvironment.getApplication(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice("F1:D0:00:00:00:09"));
+        assertEquals("U2F_V2", new String(sendVersion(device), 0, 6));
+        key.dropNextRequest();
+        assertNull(sendVersion(device));
+    }
+
     /** VERSION sent to the key's device on a thread of its own, as the request task does; 10 s at most. */
     private static byte[] sendVersion(String address) throws Exception {
         bluetoothOn();
-        U2fBleDevice device = new U2fBleDevice(RuntimeEnvironment.getApplication(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        return sendVersion(new U2fBleDevice(RuntimeEnvironment.getApplication(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
+    }
+
+    private static byte[] sendVersion(U2fBleDevice device) throws Exception {
         return Executors.newSingleThreadExecutor().submit(() -> device.sendRequest((byte) 0x83, new ApduCommand((byte) 0, (byte) 3, (byte) 0, (byte) 0, null, true).getBytes())).get(10, TimeUnit.SECONDS);
     }
 
