@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -45,7 +46,12 @@ public class BleU2fKey {
 	private final BluetoothGattService mService;
 	private final BluetoothGattCharacteristic mControlPoint;
 	private final BluetoothGattCharacteristic mStatus;
+	private final BluetoothGattCharacteristic mControlPointLength;
+	private volatile boolean mFailFirstConnection;
+	private volatile boolean mGarbleAnswers;
+	private volatile boolean mDropNextRequest;
 	private final U2fBleMessage mRequest = new U2fBleMessage(CONTROL_POINT_LENGTH);
+	private volatile boolean mWaitingForTouch;
 
 	public BleU2fKey(String name, String address) {
 		mName = name;
@@ -61,7 +67,7 @@ public class BleU2fKey {
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 		mStatus.addDescriptor(new BluetoothGattDescriptor(U2fBle.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIGURATION_UUID,
 				BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED));
-		BluetoothGattCharacteristic controlPointLength = new BluetoothGattCharacteristic(U2fBle.CHARACTERISTIC_U2F_CONTROL_POINT_LENGTH_UUID,
+		BluetoothGattCharacteristic controlPointLength = mControlPointLength = new BluetoothGattCharacteristic(U2fBle.CHARACTERISTIC_U2F_CONTROL_POINT_LENGTH_UUID,
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
 		controlPointLength.setValue(new byte[]{0, CONTROL_POINT_LENGTH});
 		mService.addCharacteristic(mControlPoint);
@@ -70,17 +76,43 @@ public class BleU2fKey {
 		KEYS.put(address, this);
 	}
 
-	/** Sends one advertisement to the phone's running LE scans. */
-	public void advertise() {
+	/** Sends one advertisement to the phone's running LE scans, with the bytes given after its own. */
+	public void advertise(byte... tail) {
 		ByteArrayOutputStream advertisement = new ByteArrayOutputStream();
 		advertisement.write(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xFD, (byte) 0xFF}, 0, 7);
 		advertisement.write(mName.length() + 1);
 		advertisement.write(0x09);
 		advertisement.write(mName.getBytes(), 0, mName.length());
+		advertisement.write(tail, 0, tail.length);
 		ScanResult result = new ScanResult(mDevice, ScanRecord.parseFromBytes(advertisement.toByteArray()), -50, System.nanoTime());
 		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
 			callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 		}
+	}
+
+	/** The key reports this control point length instead of 64. */
+	public void reportControlPointLength(int length) {
+		mControlPointLength.setValue(new byte[]{(byte) (length >> 8), (byte) length});
+	}
+
+	/** The next connection reports the connected state with status 133 (GATT_ERROR). */
+	public void failFirstConnection() {
+		mFailFirstConnection = true;
+	}
+
+	/** The key drops the connection instead of answering the next request. */
+	public void dropNextRequest() {
+		mDropNextRequest = true;
+	}
+
+	/** From now on each answer fragment starts with sequence number 5, out of order. */
+	public void garbleAnswers() {
+		mGarbleAnswers = true;
+	}
+
+	/** From now on a signing request (control byte 0x03) is answered 0x6985: user presence still required. */
+	public void waitForTouch() {
+		mWaitingForTouch = true;
 	}
 
 	private synchronized void write(final BluetoothGatt gatt, byte[] fragment) throws U2fBleException {
@@ -90,12 +122,22 @@ public class BleU2fKey {
 		}
 		final byte command = mRequest.getTransportCommand();
 		final byte[] message = mRequest.getMessage();
+		if (mDropNextRequest) {
+			mDropNextRequest = false;
+			new Thread(() -> Shadow.<ShadowBluetoothGatt>extract(gatt).getGattCallback()
+					.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED)).start();
+			return;
+		}
 		// The key answers on its own time, after the write has been acknowledged.
 		new Thread(() -> {
-			byte[] response = command == U2fBle.U2F_TRANSPORT_MSG ? mKey.transceive(message) : new byte[]{0x01};
+			byte[] response = command != U2fBle.U2F_TRANSPORT_MSG ? new byte[]{0x01}
+					: mWaitingForTouch && message[1] == 0x02 && message[2] == 0x03 ? new byte[]{0x69, (byte) 0x85} : mKey.transceive(message);
 			byte responseCommand = command == U2fBle.U2F_TRANSPORT_MSG ? command : U2fBle.U2F_TRANSPORT_ERROR;
 			for (byte[] responseFragment : U2fBle.createMessageFragments(responseCommand, response, CONTROL_POINT_LENGTH)) {
 				synchronized (BleU2fKey.this) {
+					if (mGarbleAnswers) {
+						responseFragment[0] = 0x05;
+					}
 					mStatus.setValue(responseFragment);
 					Shadow.<ShadowBluetoothGatt>extract(gatt).getGattCallback().onCharacteristicChanged(gatt, mStatus);
 				}
@@ -113,9 +155,18 @@ public class BleU2fKey {
 			return KEYS.get(mGatt.getDevice().getAddress());
 		}
 
+		/** A closed GATT object does not connect, as on a phone. */
 		@Implementation
 		@Override
 		protected boolean connect() {
+			if (isClosed()) {
+				return false;
+			}
+			if (key() != null && key().mFailFirstConnection) {
+				key().mFailFirstConnection = false;
+				getGattCallback().onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_CONNECTED);
+				return true;
+			}
 			if (key() != null) {
 				addDiscoverableService(key().mService);
 				allowCharacteristicNotification(key().mStatus);

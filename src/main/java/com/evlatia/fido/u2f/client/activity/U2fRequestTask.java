@@ -171,7 +171,7 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
         mU2FDeviceTransport.cancel();
     }
 
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
 
     /*
      * Getting the version information
@@ -578,6 +578,12 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
                         if (apduResponse.getBytes() != null) {
                             Log.d(TAG, LogUtil.hexDump("authentication apduResponse", apduResponse.getBytes()));
+                        }
+
+                        // A signing answer without success (e.g. user presence still required) is no signature.
+                        if (!apduResponse.isStatusSuccess()) {
+                            publishProgress(R.string.u2f_authentication_failed, 2);
+                            return null;
                         }
 
                         signResponse = new SignResponse();

@@ -73,7 +73,7 @@ public class U2fBleDevice implements View.OnClickListener {
 	 * Stays -1 until a length from 20 to 512 is read. An out-of-range read resets it to -1.
 	 */
 	private int mControlPointLengthValue = -1;
-	private boolean mProcessingComplete = false;
+	private volatile boolean mProcessingComplete = false;
 	private boolean mBonded = false;
 
 	private byte[] mRequestMessage = null;
@@ -201,6 +201,8 @@ public class U2fBleDevice implements View.OnClickListener {
 
 		mProcessingComplete = false;
 		mCommand = command;
+		// Each answer gets a new message array, so one still the same after the wait is the previous answer.
+		byte[] previousMessage = mU2fBleResponseMessage.getMessage();
 
 		// When not yet connected, the callback chain calls startSendingRequest() once
 		// notifications are enabled. When already connected, fragments go out at once, sized by
@@ -221,7 +223,9 @@ public class U2fBleDevice implements View.OnClickListener {
 		}
 
 		Log.v(TAG, "sendRequest([command, requestMessage]): END");
-		return mU2fBleResponseMessage.getMessage();
+		// A message cut short by a bad fragment or a disconnect, or the previous answer, is no response.
+		return mU2fBleResponseMessage.isComplete() && mU2fBleResponseMessage.getMessage() != previousMessage
+				? mU2fBleResponseMessage.getMessage() : null;
 	}
 
 	private void startSendingRequest() {
@@ -279,9 +283,11 @@ public class U2fBleDevice implements View.OnClickListener {
 
 						// Attempts to discover services one second after a
 						// successful connection.
-						new Timer().schedule(new TimerTask() {
+						final Timer timer = new Timer();
+						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel(); // runs once: its thread ends after this run
 								Log.v(TAG, "onConnectionStateChange([gatt, status, newState]): calling mBluetoothGatt.discoverServices()");
 								boolean result = mBluetoothGatt.discoverServices();
 								if (!result) {
@@ -294,9 +300,10 @@ public class U2fBleDevice implements View.OnClickListener {
 					Log.w(TAG, String.format("onConnectionStateChange: state: 0x%1$04X status: 0x%2$04X (%2$d)",
 							newState, status));
 
+					// A closed GATT object cannot connect again, so the retry connects with a new one.
 					if (status == GATT_ERROR) {
 						mBluetoothGatt.close();
-						mBluetoothGatt.connect();
+						connectToGattServer();
 					}
 				}
 
@@ -394,13 +401,14 @@ public class U2fBleDevice implements View.OnClickListener {
 						Log.d(TAG, "onCharacteristicRead: Control point length: " + mControlPointLengthValue);
 
 						// 20 matches the payload of the default 23-byte ATT MTU minus its 3-byte
-						// header. Outside 20–512, notifications are not enabled, so no request is
-						// sent from this path.
+						// header. Outside 20–512, notifications are not enabled and no request is
+						// sent; the connection is dropped, which ends the wait in sendRequest().
 						if (mControlPointLengthValue >= 20 && mControlPointLengthValue <= 512) {
 							enableU2fStatusNotifications();
 						} else {
 							Log.e(TAG, "onCharacteristicRead: INVALID U2fControlPointLength");
 							mControlPointLengthValue = -1;
+							mBluetoothGatt.disconnect();
 						}
 					} else {
 						Log.d(TAG, "onCharacteristicRead: " + "Error reading control point length characteristic.\n");
@@ -444,6 +452,8 @@ public class U2fBleDevice implements View.OnClickListener {
 						mProcessingComplete = true;
 					}
 				} catch (U2fBleException e) {
+					// A fragment that does not fit ends the request without a response.
+					mProcessingComplete = true;
 				}
 			}
 		}

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Tracks U2F security keys found by BLE scanning, one entry per BluetoothDevice, and reports
@@ -150,14 +151,14 @@ public class U2fBleDeviceManager {
         // Initialize Bluetooth low energy scanner.
 
         if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP)) {
-            // This is null while Bluetooth is off, which is why the STATE_ON receiver calls
-            // initLeScanner again.
+            // This is null while Bluetooth is off, which is why startScan and the STATE_ON
+            // receiver call initLeScanner again.
             mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
             Log.d(TAG, "initLeScanner: mBluetoothLeScanner: " + mBluetoothLeScanner);
 
 
-            // Only advertisers of the U2F authenticator service are reported on API 21+. The older
-            // LeScanCallback path has no filter and passes every device to addDevice.
+            // Only advertisers of the U2F authenticator service are reported, here by the filter, on
+            // the older LeScanCallback path by the service UUID given to startLeScan.
             ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(U2fBle.SERVICE_U2F_AUTHENTICATOR_UUID)).build();
             mScanFilterList = new ArrayList<>(1);
             mScanFilterList.add(scanFilter);
@@ -322,6 +323,10 @@ public class U2fBleDeviceManager {
         mActivity.registerReceiver(mBluetoothAdapterReceiver, filter);
 
         if (mBleEnabled) {
+            // Initialize the LE scanner if it was not available before.
+            if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP) && mBluetoothLeScanner == null) {
+                initLeScanner();
+            }
             startLeScanning();
         }
     }
@@ -332,7 +337,7 @@ public class U2fBleDeviceManager {
         if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP)) {
             mBluetoothLeScanner.startScan(mScanFilterList, mScanSettings, mScanCallback);
         } else {
-            mBluetoothAdapter.startLeScan(mLeScanCallback); // deprecated in API 21; used for API levels below 21.
+            mBluetoothAdapter.startLeScan(new UUID[]{U2fBle.SERVICE_U2F_AUTHENTICATOR_UUID}, mLeScanCallback); // deprecated in API 21; used for API levels below 21.
         }
 
         mU2fSecurityKey.setStatus("Bluetooth scanning for devices.", 0);
@@ -365,7 +370,9 @@ public class U2fBleDeviceManager {
         }
 
         // After a restart every device counts as new again, so bonded keys get onAttach again.
-        mU2fBleDeviceMap.clear();
+        synchronized (mU2fBleDeviceMap) {
+            mU2fBleDeviceMap.clear();
+        }
 
         mU2fSecurityKey.setStatus("Bluetooth idle.", 0);
         mU2fSecurityKey.setOnClickListener(null);
@@ -424,19 +431,20 @@ public class U2fBleDeviceManager {
     /**
      * Formats advertising data for logging. Each AD structure is a length byte, then a type byte,
      * then length-1 data bytes. For example, 02 01 06 prints as "02 01 06 «Flags»", and idx moves
-     * on by 3. A zero length byte ends the walk.
+     * on by 3. A zero length byte, or a last length byte without its type byte, ends the walk; a
+     * structure cut short prints the bytes that are there.
      */
     private String scanRecordDump(byte[] scanRecord) {
         int idx = 0;
         StringBuilder sb = new StringBuilder();
         while (true) {
             int length = scanRecord[idx] & 0xFF;
-            if (length == 0) {
+            if (length == 0 || idx + 1 >= scanRecord.length) {
                 break;
             }
             String dataTypeName = getDataTypeName(scanRecord[idx+1]);
             sb.append(String.format("%02X %02X ", scanRecord[idx], scanRecord[idx+1]));
-            for (int idx2 = idx + 2; idx2 <= length + idx; idx2++) {
+            for (int idx2 = idx + 2; idx2 <= length + idx && idx2 < scanRecord.length; idx2++) {
                 sb.append(String.format("%02X", scanRecord[idx2]));
             }
             sb.append(String.format(" %s\n", dataTypeName));
