@@ -50,6 +50,7 @@ public class BleU2fKey {
 	private volatile boolean mFailFirstConnection;
 	private volatile boolean mGarbleAnswers;
 	private volatile boolean mDropNextRequest;
+	private volatile boolean mSendKeepAlives;
 	private final U2fBleMessage mRequest = new U2fBleMessage(CONTROL_POINT_LENGTH);
 	private volatile boolean mWaitingForTouch;
 
@@ -110,6 +111,11 @@ public class BleU2fKey {
 		mGarbleAnswers = true;
 	}
 
+	/** From now on each answer comes half a second after a keep-alive (0x82, status 0x01: processing). */
+	public void sendKeepAlives() {
+		mSendKeepAlives = true;
+	}
+
 	/** From now on a signing request (control byte 0x03) is answered 0x6985: user presence still required. */
 	public void waitForTouch() {
 		mWaitingForTouch = true;
@@ -130,6 +136,17 @@ public class BleU2fKey {
 		}
 		// The key answers on its own time, after the write has been acknowledged.
 		new Thread(() -> {
+			if (mSendKeepAlives) {
+				synchronized (BleU2fKey.this) {
+					mStatus.setValue(new byte[]{(byte) 0x82, 0x00, 0x01, 0x01});
+					Shadow.<ShadowBluetoothGatt>extract(gatt).getGattCallback().onCharacteristicChanged(gatt, mStatus);
+				}
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 			byte[] response = command != U2fBle.U2F_TRANSPORT_MSG ? new byte[]{0x01}
 					: mWaitingForTouch && message[1] == 0x02 && message[2] == 0x03 ? new byte[]{0x69, (byte) 0x85} : mKey.transceive(message);
 			byte responseCommand = command == U2fBle.U2F_TRANSPORT_MSG ? command : U2fBle.U2F_TRANSPORT_ERROR;

@@ -98,7 +98,11 @@ public class U2fBleMessage {
         }
 
         if (messageFragment[0] == (byte)0x82) {
-            // command 0x82 (keep-alive) leaves the message being reassembled as it is
+            // command 0x82 (keep-alive) leaves the message being reassembled as it is; a message
+            // already complete is the previous answer, so the next one is still to come
+            if (isComplete()) {
+                mMessageLengthReceived = -1;
+            }
             return;
         }
         

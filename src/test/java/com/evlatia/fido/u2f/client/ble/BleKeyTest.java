@@ -54,6 +54,14 @@ public class BleKeyTest {
         registerThenSignWith(new BleU2fKey("WC2_U2F Headset", "F1:D0:00:00:00:02"));
     }
 
+    /** The key sends a keep-alive before each answer; the requests after VERSION still wait for theirs. */
+    @Test
+    public void keyThatSendsKeepAlivesRegistersThenSigns() throws Exception {
+        BleU2fKey key = new BleU2fKey("U2F BLE Key", "F1:D0:00:00:00:0A");
+        key.sendKeepAlives();
+        registerThenSignWith(key);
+    }
+
     /** The headset's signing answer still asks for the user's touch: no sign response, the request failed. */
     @Test
     public void headsetSignWithoutSuccessIsNoSignResponse() throws Exception {
