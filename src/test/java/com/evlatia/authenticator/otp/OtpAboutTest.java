@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: About shows the version name, from the drawer and from the menus; a tap closes it. */
+/** About shows the version name, from the drawer and from the menus; a tap closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpAboutTest extends FreshInstall {
 

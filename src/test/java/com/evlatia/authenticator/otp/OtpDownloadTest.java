@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import stubs.authserver.AuthServer;
 
-/** Job 3: an account downloaded from the auth server, through the form and through a link. */
+/** An account downloaded from the auth server, through the form and through a link. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpDownloadTest extends WithAuthServer {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the same account again, and the same label with a new secret. */
+/** The same account again, and the same label with a new secret. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpDuplicateTest extends FreshInstall {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: a long press on a row shows its edit bar: copy the code, rename, delete. */
+/** A long press on a row shows its edit bar: copy the code, rename, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpEditTest extends FreshInstall {
 

@@ -28,8 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 1: otpauth links opened with a VIEW intent. The device clock is Robolectric's, which the
- * code's System.currentTimeMillis() reads once its packages are instrumented.
+ * Accounts added from otpauth links opened with a VIEW intent. The device clock is Robolectric's,
+ * which the code's System.currentTimeMillis() reads once its packages are instrumented.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.evlatia.authenticator.otp.model", "com.evlatia.authenticator.otp.list"})

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: harmless mistakes get the code's own messages, and nothing is saved. */
+/** Harmless mistakes get the code's own messages, and nothing is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpMistakesTest extends WithAuthServer {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.authserver.AuthServer;
 
 /**
- * Job 7: the older screen's + button opens the add sheet: scan through an external scanner app, or
+ * The older screen's + button opens the add sheet: scan through an external scanner app, or
  * download through OtaProvisionAccountActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.authserver.AuthServer;
 
 /**
- * Job 2: the in-app scanner, opened from the empty list's button, the drawer or the menu, reads
- * the QR code held before the camera.
+ * The in-app scanner, opened from the empty list's button, the drawer or the menu, reads the QR
+ * code held before the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowOpenedCamera.class, ShadowReadySurfaceView.class})

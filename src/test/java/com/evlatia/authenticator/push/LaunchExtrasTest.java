@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.Collections;
 
 /**
- * Job 8: what the navigation screens do with their launch intent's action and extras; and job 9,
- * About from the drawer.
+ * What the navigation screens do with their launch intent's action and extras, and About from the
+ * drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchExtrasTest extends PushScreen {

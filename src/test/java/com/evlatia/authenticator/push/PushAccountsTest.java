@@ -23,7 +23,7 @@ import stubs.authserver.AuthServer;
 import stubs.authserver.MainLooper;
 
 /**
- * Job 2: the push accounts screen lists the accounts; a swipe deletes one on the server and here.
+ * The push accounts screen lists the accounts; a swipe deletes one on the server and here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAccountsTest extends ServerPushScreen {

@@ -35,8 +35,8 @@ import java.io.IOException;
 import stubs.authserver.AuthServer;
 
 /**
- * Job 4: the user accepts or rejects a push request from its notification or from the history, and
- * the answer reaches the server of the push account.
+ * The user accepts or rejects a push request from its notification or from the history, and the
+ * answer reaches the server of the push account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAnswerTest extends ServerPushScreen {

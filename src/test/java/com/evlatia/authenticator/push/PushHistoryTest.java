@@ -26,8 +26,8 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * Job 6: the history screen, opened from the drawer, lists the requests with status and time and
- * deletes them after the confirm dialog.
+ * The history screen, opened from the drawer, lists the requests with status and time and deletes
+ * them after the confirm dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushHistoryTest extends PushScreen {

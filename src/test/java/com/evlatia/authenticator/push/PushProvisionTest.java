@@ -46,7 +46,7 @@ import stubs.authserver.AuthServer;
 import stubs.authserver.MainLooper;
 
 /**
- * Job 1: registering the device for push from a provisioning link opened or scanned on the phone.
+ * Registering the device for push from a provisioning link opened or scanned on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushProvisionTest extends ServerPushScreen {

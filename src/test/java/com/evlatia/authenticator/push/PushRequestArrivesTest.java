@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Job 3: a push message arrives while the user looks at the push history.
+ * A push message arrives while the user looks at the push history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRequestArrivesTest extends PushScreen {

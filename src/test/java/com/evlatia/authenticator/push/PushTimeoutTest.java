@@ -21,8 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 5: a push request that gets no answer within its timeout, seen in the notifications and in
- * the open history.
+ * A push request that gets no answer within its timeout, seen in the notifications and in the open
+ * history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTimeoutTest extends PushScreen {

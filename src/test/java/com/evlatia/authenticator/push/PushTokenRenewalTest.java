@@ -13,7 +13,7 @@ import stubs.authserver.AuthServer;
 import stubs.authserver.MainLooper;
 
 /**
- * Job 7: the app gets a new push token and sends it to the server of each push account.
+ * The app gets a new push token and sends it to the server of each push account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenRenewalTest extends ServerPushScreen {
