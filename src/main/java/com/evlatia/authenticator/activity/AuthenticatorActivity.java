@@ -99,7 +99,7 @@ public class AuthenticatorActivity extends BaseActivity {
         }
         else if (id == R.id.action_about) {
             AboutDialogFragment aboutDialogFragment = new AboutDialogFragment();
-            aboutDialogFragment.e0(getSupportFragmentManager(), "about_dialog_fragment");
+            aboutDialogFragment.show(getSupportFragmentManager(), "about_dialog_fragment");
             return true;
         }
 
@@ -208,8 +208,6 @@ public class AuthenticatorActivity extends BaseActivity {
         // now handle the data
         Uri data = startup.getData();
         if (data != null) {
-            data.toString();
-
             PackageManager pkgMgr = getPackageManager();
             boolean appWasSelected = getIntent().getBooleanExtra("APP_WAS_SELECTED", false);
 
@@ -226,7 +224,7 @@ public class AuthenticatorActivity extends BaseActivity {
                         pkgMgr.queryIntentActivities(intent, flags),
                         getIntent()
                     );
-                    dialog.e0(getSupportFragmentManager(), "select_authenticator_app_dialog_fragment");
+                    dialog.show(getSupportFragmentManager(), "select_authenticator_app_dialog_fragment");
                     return;
                 }
             }
@@ -253,9 +251,9 @@ public class AuthenticatorActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
             case 1: {
-                // -1 is Activity.RESULT_OK. Request code 1 carries the scan result in
-                // "SCAN_RESULT"; a missing intent yields null, which addFromUrl ignores.
-                if (resultCode == -1) {
+                // Request code 1 carries the scan result in "SCAN_RESULT"; a missing intent
+                // yields null, which addFromUrl ignores.
+                if (resultCode == RESULT_OK) {
                     String result = intent != null ? intent.getStringExtra("SCAN_RESULT") : null;
                     addFromUrl(result);
                 }
@@ -292,7 +290,6 @@ public class AuthenticatorActivity extends BaseActivity {
     }
 
     public void addFromOtaProvisionUri(final Uri uri) {
-        new StringBuilder().append("addFromOtaProvisionUri: uri: ").append(uri);
         // The last path segment is used as the lookup label.
         String path = uri.getLastPathSegment();
         TokenDatabase.getTokenDao().findByLabel(path, new OtaProvisionCallback(this, uri, path));

@@ -7,6 +7,7 @@ import android.security.keystore.KeyProperties;
 import androidx.annotation.Keep;
 
 import com.evlatia.lib.common.json.type.BinaryData;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
@@ -34,8 +35,6 @@ import keystore.KeyStoreWrapException;
 
 import lombok.SneakyThrows;
 
-import r5.b_2;
-
 import server.ServerRequest;
 
 import signing.SignedDataBuilder;
@@ -43,7 +42,7 @@ import signing.SignedDataBuilder;
 @Keep
 public class ProvisionDeviceRequest extends ServerRequest
 {
-	@b_2("type")
+	@SerializedName("type")
 	private final String type = "provision_device";
 	@Override
 	public String getType()
@@ -59,7 +58,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 	public static final int PROVISION_DEVICE_PUSH = 0x2;
 	public static final int PROVISION_DEVICE_PASSWORDLESS = 0x4;
 	
-	@b_2("username")
+	@SerializedName("username")
 	private String username;
 	public String getUsername()
 	{
@@ -70,7 +69,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 		this.username = username;
 	}
 	
-	@b_2("pw")
+	@SerializedName("pw")
 	private String password;
 	public String getPassword()
 	{
@@ -81,7 +80,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 		this.password = password;
 	}
 	
-	@b_2("deviceId")
+	@SerializedName("deviceId")
 	private String deviceId;
 	public String getDeviceId()
 	{
@@ -92,7 +91,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 		this.deviceId = deviceId;
 	}
 	
-	@b_2("deviceName")
+	@SerializedName("deviceName")
 	private String deviceName;
 	public String getDeviceName()
 	{
@@ -132,7 +131,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 		this.server = server;
 	}
 	
-	@b_2("token")
+	@SerializedName("token")
 	private String token;
 	public String getToken()
 	{
@@ -143,7 +142,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 		this.token = token;
 	}
 	
-	@b_2("pcode")
+	@SerializedName("pcode")
 	private String provisioningCode;
 	public String getProvisioningCode()
 	{
@@ -154,10 +153,10 @@ public class ProvisionDeviceRequest extends ServerRequest
 		this.provisioningCode = provisioningCode;
 	}
 
-	@b_2("pushType")
+	@SerializedName("pushType")
 	private final int pushType = 1;
 	
-	@b_2("certificateChain")
+	@SerializedName("certificateChain")
 	private List<BinaryData> certificateChain = null;
 	public List<BinaryData> getCertificateChain()
 	{
@@ -172,7 +171,7 @@ public class ProvisionDeviceRequest extends ServerRequest
 		return certificateChain.get(certificateChain.size() - 1);
 	}
 	
-	@b_2("signature")
+	@SerializedName("signature")
 	private final BinaryData signature = new BinaryData();
 	public BinaryData getSignature()
 	{
