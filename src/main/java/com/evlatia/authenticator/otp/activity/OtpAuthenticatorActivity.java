@@ -64,9 +64,9 @@ public class OtpAuthenticatorActivity extends AppCompatActivity implements AddAc
         OtpAccountDbHelper.initInstance(getApplicationContext());
         mCoordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
         mOtpAccountListView = (RecyclerView) findViewById(R.id.otp_account_list);
-        LinearLayoutManager securityKeyListLayoutManager = new LinearLayoutManager(this);
-        securityKeyListLayoutManager.scrollToPosition(0);
-        mOtpAccountListView.setLayoutManager(securityKeyListLayoutManager);
+        LinearLayoutManager otpAccountListLayoutManager = new LinearLayoutManager(this);
+        otpAccountListLayoutManager.scrollToPosition(0);
+        mOtpAccountListView.setLayoutManager(otpAccountListLayoutManager);
         mOtpAccountAdapter = new OtpAccountListAdapter(mOtpAccountListView, (TextView) findViewById(R.id.empty_view));
         mOtpAccountListView.setAdapter(mOtpAccountAdapter);
         mOtpAccountAdapter.setOtpAccountList(OtpAccountDbHelper.getOtpAccountList());

@@ -33,9 +33,9 @@ public class OtpAuthenticatorFragment extends Fragment {
         View view = inflater.inflate(R.layout.activity_main_content, container, false);
 
         mOtpAccountListView = (RecyclerView) view.findViewById(R.id.otp_account_list);
-        LinearLayoutManager securityKetListLayoutManager = new LinearLayoutManager(getActivity());
-        securityKetListLayoutManager.scrollToPosition(0);
-        mOtpAccountListView.setLayoutManager(securityKetListLayoutManager);
+        LinearLayoutManager otpAccountListLayoutManager = new LinearLayoutManager(getActivity());
+        otpAccountListLayoutManager.scrollToPosition(0);
+        mOtpAccountListView.setLayoutManager(otpAccountListLayoutManager);
 
         // The adapter also gets the empty-state view. Accounts are loaded only after the adapter
         // is attached.
@@ -43,13 +43,13 @@ public class OtpAuthenticatorFragment extends Fragment {
         mOtpAccountListView.setAdapter(mOtpAccountAdapter);
         mOtpAccountAdapter.setOtpAccountList(OtpAccountDbHelper.getOtpAccountList());
 
-        Button button = (Button) view.findViewById(R.id.btn_scan_qr_code);
+        Button scanQrCodeButton = (Button) view.findViewById(R.id.btn_scan_qr_code);
         // The host activity must be a FragmentBasedActivity, otherwise the tap throws
         // ClassCastException.
-        button.setOnClickListener(v -> ((FragmentBasedActivity) getActivity()).loadQrCodeFragmentClass());
+        scanQrCodeButton.setOnClickListener(v -> ((FragmentBasedActivity) getActivity()).loadQrCodeFragmentClass());
 
-        Button button1 = (Button) view.findViewById(R.id.btn_cloud_download);
-        button1.setOnClickListener(v -> ((FragmentBasedActivity) getActivity()).loadOtaProvisionFragmentClass());
+        Button cloudDownloadButton = (Button) view.findViewById(R.id.btn_cloud_download);
+        cloudDownloadButton.setOnClickListener(v -> ((FragmentBasedActivity) getActivity()).loadOtaProvisionFragmentClass());
 
         return view;
     }

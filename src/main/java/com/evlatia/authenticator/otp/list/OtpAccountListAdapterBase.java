@@ -55,16 +55,16 @@ public class OtpAccountListAdapterBase extends RecyclerView.Adapter<OtpAccountVi
   public OtpAccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
   {
     // attachToRoot is false because the RecyclerView adds the row itself.
-    ViewGroup optAccountView = (ViewGroup)LayoutInflater.from(parent.getContext()).inflate(R.layout.otp_account_item, parent, false);
-    OtpAccountClickListener otpAccountClickListener = new OtpAccountClickListener(this, optAccountView);
-    optAccountView.setOnLongClickListener(otpAccountClickListener);
-    optAccountView.setOnTouchListener(otpAccountClickListener);
-    optAccountView.findViewById(R.id.edit_account_name).setOnClickListener(otpAccountClickListener);
-    optAccountView.findViewById(R.id.copy_token).setOnClickListener(otpAccountClickListener);
-    optAccountView.findViewById(R.id.delete_otp_account).setOnClickListener(otpAccountClickListener);
+    ViewGroup otpAccountView = (ViewGroup)LayoutInflater.from(parent.getContext()).inflate(R.layout.otp_account_item, parent, false);
+    OtpAccountClickListener otpAccountClickListener = new OtpAccountClickListener(this, otpAccountView);
+    otpAccountView.setOnLongClickListener(otpAccountClickListener);
+    otpAccountView.setOnTouchListener(otpAccountClickListener);
+    otpAccountView.findViewById(R.id.edit_account_name).setOnClickListener(otpAccountClickListener);
+    otpAccountView.findViewById(R.id.copy_token).setOnClickListener(otpAccountClickListener);
+    otpAccountView.findViewById(R.id.delete_otp_account).setOnClickListener(otpAccountClickListener);
 
 
-    return new OtpAccountViewHolder(optAccountView);
+    return new OtpAccountViewHolder(otpAccountView);
 
   }
 

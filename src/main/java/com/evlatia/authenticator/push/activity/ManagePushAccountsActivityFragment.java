@@ -43,9 +43,8 @@ public class ManagePushAccountsActivityFragment extends Fragment
         // when the view is rebuilt.
         mPushAccountListAdapter.setPushAccountList(PushTokenDbHelper.getPushAccountList());
 
-        Button pushAccountListView = (Button) view.findViewById(R.id.btn_scan_qr_code);
-        // Despite its name, this variable holds the scan button.
-        pushAccountListView.setOnClickListener(v ->
+        Button scanQrCodeButton = (Button) view.findViewById(R.id.btn_scan_qr_code);
+        scanQrCodeButton.setOnClickListener(v ->
         {
             ((FragmentBasedActivity)getActivity()).loadQrCodeFragmentClass();
         });
