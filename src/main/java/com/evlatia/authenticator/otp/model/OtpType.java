@@ -48,8 +48,8 @@ public enum OtpType
 	public static OtpType getTypeForName(String name) {
 		
 		for (OtpType otpType : OtpType.values()) {
-			String tmp = otpType.getName();
-			if (tmp != null && tmp.equalsIgnoreCase(name))
+			String typeName = otpType.getName();
+			if (typeName != null && typeName.equalsIgnoreCase(name))
 				return otpType;
 		}
 		

@@ -45,10 +45,10 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 		String result = null;
 		
 		OtpProvisionRequest request = arg[0];
-		String opt_url = String.format("https://%s/AuthServer/REST/OATH/OATHServer.aspx", server);
+		String serverUrl = String.format("https://%s/AuthServer/REST/OATH/OATHServer.aspx", server);
 		
 		try {
-			mResponse = JsonHttpPost.postJson(opt_url, request, OtpProvisionResponse.class);
+			mResponse = JsonHttpPost.postJson(serverUrl, request, OtpProvisionResponse.class);
 			
 			if (mResponse == null) {
 				return "Unable to obtain response from server.";
@@ -84,7 +84,7 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 		if(result == null){
 			if (mResponse.getErrorCode() == 0) {
 				
-				String optUrl = null;
+				String otpauthUrl = null;
 				
 				// Get secret key as byte array and encode it to base32
 				byte[] secretKeyBytes = hexStringToByteArray(mResponse.getSecretKey());
@@ -100,7 +100,7 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 				case DynamicCscHOTP:
 					// Missing values fall back to defaults: issuer "DefaultIssuer" and 6 digits.
 					// The counter is the server's next counter.
-					optUrl = String.format("otpauth://%s/%s?secret=%s&issuer=%s&digits=%d&counter=%d", 
+					otpauthUrl = String.format("otpauth://%s/%s?secret=%s&issuer=%s&digits=%d&counter=%d", 
 							mResponse.getOtpType().getName(),
 							Uri.encode(mResponse.getSerialNumber()),
 							base32,
@@ -112,7 +112,7 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 				case TOTP:
 				case DynamicCscTOTP:
 					// Falls back to a 30 s time step when the server sends 0 or less.
-					optUrl = String.format("otpauth://%s/%s?secret=%s&issuer=%s&digits=%d&timeStep=%d&startTime=%d", 
+					otpauthUrl = String.format("otpauth://%s/%s?secret=%s&issuer=%s&digits=%d&timeStep=%d&startTime=%d", 
 							mResponse.getOtpType().getName(),
 							Uri.encode(mResponse.getSerialNumber()),
 							base32,
@@ -129,7 +129,7 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 					return;
 				}
 				
-				mListener.onTaskSuccess(optUrl);
+				mListener.onTaskSuccess(otpauthUrl);
 			}
 			else {
 				mListener.onTaskError(mResponse.getErrorMessage(), mResponse.getErrorCode());
