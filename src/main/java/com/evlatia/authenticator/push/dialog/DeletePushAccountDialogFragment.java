@@ -41,7 +41,7 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
     }
 
     public interface OnDeleteListener {
-        void delete(String appId);
+        void delete(String sessionToken);
     }
 
     /**
@@ -119,15 +119,16 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
                 } else {
                     ValidateUserTask.runTask(new ValidateUserTask.ValidateUserTaskListener() {
                         @Override
-                        public void onTaskSuccess(String validateUser) {
-                            // The listener gets the name returned by validation, or mUsername when
-                            // that is null or empty. After a rotation this dialog is already gone.
+                        public void onTaskSuccess(String sessionToken) {
+                            // The listener gets the session token returned by validation, or
+                            // mUsername when that is null or empty. After a rotation this dialog is
+                            // already gone.
                             if (isAdded()) {
                                 DeletePushAccountDialogFragment.this.dismiss();
                             }
 
                             if (mDeleteListener != null) {
-                                mDeleteListener.delete((validateUser == null || validateUser.isEmpty()) ? mUsername.toString() : validateUser);
+                                mDeleteListener.delete((sessionToken == null || sessionToken.isEmpty()) ? mUsername.toString() : sessionToken);
                             }
                         }
 
