@@ -15,10 +15,7 @@ public class PushProvisionResponse extends EvlaTiaServerResponse {
   public void setUsername(String username) { this.username = username; }
 
   public String getRelyingPartner() { return relyingPartner; }
-  /**
-   * The parameter is named relyingParty, but it sets the relyingPartner field.
-   */
-  public void setRelyingPartner(String relyingParty) { this.relyingPartner = relyingParty; }
+  public void setRelyingPartner(String relyingPartner) { this.relyingPartner = relyingPartner; }
 
   public String getProvisionToken() { return provisionToken; }
   public void setProvisionToken(String provisionToken) { this.provisionToken = provisionToken; }
