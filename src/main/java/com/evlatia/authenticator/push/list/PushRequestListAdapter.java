@@ -244,10 +244,9 @@ public class PushRequestListAdapter
         if (appReqId.equals(item.getAppReqId())) {
           Log.d(TAG, "pushRequestUpdated: found: " + appReqId);
 
-          PushRequestItem pushRequestItem = item;
           // The lambda needs an effectively final copy; it is the index found under the lock.
           final int finalPosition = position;
-          pushRequestItem.setStatus(status);
+          item.setStatus(status);
           UiThread.run(() -> {
             notifyItemChanged(finalPosition);
           });

@@ -155,8 +155,7 @@ public class PushRequestItem {
         java.util.Date receivedDate = new java.util.Date(mReceivedTimestamp.getTime() + tz.getRawOffset());
         // Handle daylightSavingsOffset, if needed.
         if (tz.inDaylightTime(receivedDate)){
-            Date dstDate = new Date(receivedDate.getTime() + tz.getDSTSavings());
-            receivedDate = dstDate;
+            receivedDate = new Date(receivedDate.getTime() + tz.getDSTSavings());
         }
         // Return the adjusted received date.
         return receivedDate;
