@@ -123,8 +123,6 @@ public class PushRequestDbHelper extends AuthenticatorDbHelper {
             pushRequestItem.setTimeoutSeconds(cursor.getInt(cursor.getColumnIndex(PushRequestTable.COLUMN_TIMEOUT_SECONDS)));
             pushRequestItem.setNotificationId(cursor.getInt(cursor.getColumnIndex(PushRequestTable.COLUMN_NOTIFICATION_ID)));
 
-            cursor.getString(cursor.getColumnIndex(PushRequestTable.COLUMN_RECEIVED_TIMESTAMP));
-
             Log.d(TAG, "getPushRequestList: pushRequestItem.getStatus(): " + pushRequestItem.getStatus());
 
             // status is NOT NULL in the schema, so equals is never called on null here. Only the
