@@ -40,7 +40,7 @@ public class UpdateHotpTokenOnClickListenerBase implements View.OnClickListener
       }
     }, HOTP_MIN_TIME_INTERVAL_BETWEEN_CODES);
     // The displayed code is blanked after 120 s.
-    setDisplayTimeout(120000L);
+    setDisplayTimeout(OtpAccount.HOTP_TOKEN_DISPLAY_TIMEOUT);
   }
 
   void setOtpAccount(OtpAccount otpAccount)

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.common.io.BaseEncoding;
 import com.evlatia.authenticator.otp.model.OtpProvisionRequest;
 import com.evlatia.authenticator.otp.model.OtpProvisionResponse;
+import com.evlatia.fido.u2f.task.TaskListener;
 import com.evlatia.lib.common.server.JsonHttpPost;
 
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class OtpProvisionTask extends AsyncTask<OtpProvisionRequest, String, Str
 			}
 		}
 		else {
-			mListener.onTaskError(result, -1);
+			mListener.onTaskError(result, TaskListener.SERVER_ERROR);
 		}
 	}
 	

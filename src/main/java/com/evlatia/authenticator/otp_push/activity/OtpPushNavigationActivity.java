@@ -26,6 +26,7 @@ import com.evlatia.authenticator.push.activity.ManagePushAccountsActivityFragmen
 import com.evlatia.authenticator.push.activity.PushRequestHistoryActivityFragment;
 import com.evlatia.authenticator.push.db.PushRequestDbHelper;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
+import com.evlatia.fido.u2f.client.U2fClientIntent;
 
 /**
  * Navigation activity that offers both the OTP and the push features in one drawer, and handles
@@ -220,7 +221,7 @@ public class OtpPushNavigationActivity extends AuthenticatorNavigationActivity
                                 {
                                     // Any result comes back through onActivityResult under this
                                     // request code, so a handler there must use the same value.
-                                    u2fPendingIntent.launchPendingIntent(activity, 17922);
+                                    u2fPendingIntent.launchPendingIntent(activity, U2fClientIntent.REQUEST_CODE_SIGN);
                                 }
                                 catch (IntentSender.SendIntentException e)
                                 {

@@ -20,6 +20,7 @@ import com.evlatia.authenticator.common.fragment.OtpPushQrCodeScannerFragment;
 import com.evlatia.authenticator.otp.db.OtpAccountDbHelper;
 import com.evlatia.authenticator.push.db.PushRequestDbHelper;
 import com.evlatia.authenticator.push.db.PushTokenDbHelper;
+import com.evlatia.fido.u2f.client.U2fClientIntent;
 
 /**
  * Push-only variant of the navigation activity. It has no OTP or OTA drawer entries, and push
@@ -135,7 +136,7 @@ public class PushNavigationActivity extends AuthenticatorNavigationActivity
                                 {
                                     // The request code must match whatever onActivityResult
                                     // expects for the U2F sign result.
-                                    u2fPendingIntent.launchPendingIntent(activity, 17922);
+                                    u2fPendingIntent.launchPendingIntent(activity, U2fClientIntent.REQUEST_CODE_SIGN);
                                 }
                                 catch (IntentSender.SendIntentException e)
                                 {

@@ -140,7 +140,7 @@ public class DeletePushAccountDialogFragment extends DialogFragment {
 
                             // Code 9001 shows the localized invalid-password text. Any other code
                             // shows the task's message as is.
-                            if (errorCode == 9001) {
+                            if (errorCode == ValidateUserTask.USER_VALIDATION_FAILED_ERROR) {
                                 mPasswordEditText.setError(mPasswordEditText.getContext().getString(R.string.invalid_password));
                             } else {
                                 mPasswordEditText.setError(message);

@@ -23,6 +23,7 @@ import com.evlatia.authenticator.push.model.PushAccountItem;
 import com.evlatia.authenticator.push.model.PushProvisionRequest;
 import com.evlatia.authenticator.push.model.PushProvisionResponse;
 import com.evlatia.authenticator.push.task.ProvisionPushDeviceTask;
+import com.evlatia.fido.u2f.server.U2fServerCode;
 
 /**
  * Registers this device for push with mServer, then stores the returned account locally. Call the
@@ -196,7 +197,7 @@ public class ProvisionPushDeviceDialogFragment extends DialogFragment {
                         // Code 9001 puts the invalid-username/password text on the password field.
                         // Other errors go on the device name field with the message and code
                         // formatted in.
-                        if (errorCode == 9001) {
+                        if (errorCode == U2fServerCode.PartnerUserLoginFailed) {
                             mPasswordEditText.setError(mPasswordEditText.getContext().getString(R.string.invalid_username_password));
                             mPasswordEditText.requestFocus();
                             mPasswordEditText.selectAll();
