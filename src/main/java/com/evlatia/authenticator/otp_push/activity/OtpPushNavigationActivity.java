@@ -201,7 +201,7 @@ public class OtpPushNavigationActivity extends AuthenticatorNavigationActivity
 
             if (getIntent().getExtras() != null)
             {
-                SignRequestParams signRequestParams = getIntent().getExtras().getParcelable("SIGN_REQUEST_PARAMS");
+                SignRequestParams signRequestParams = getIntent().getExtras().getParcelable(EXTRA_SIGN_REQUEST_PARAMS);
                 if (signRequestParams != null)
                 {
                     processed = true;
@@ -234,7 +234,7 @@ public class OtpPushNavigationActivity extends AuthenticatorNavigationActivity
 
                 // An error passed in by the caller is shown to the user as a dialog titled with
                 // the app name.
-                String errorMessage = getIntent().getStringExtra("authenticator_error_message");
+                String errorMessage = getIntent().getStringExtra(EXTRA_AUTHENTICATOR_ERROR_MESSAGE);
                 if (errorMessage != null)
                 {
                     processed = true;

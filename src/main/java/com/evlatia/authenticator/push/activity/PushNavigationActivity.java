@@ -116,7 +116,7 @@ public class PushNavigationActivity extends AuthenticatorNavigationActivity
 
             if (getIntent().getExtras() != null)
             {
-                SignRequestParams signRequestParams = getIntent().getExtras().getParcelable("SIGN_REQUEST_PARAMS");
+                SignRequestParams signRequestParams = getIntent().getExtras().getParcelable(EXTRA_SIGN_REQUEST_PARAMS);
                 if (signRequestParams != null)
                 {
                     processed = true;
@@ -147,7 +147,7 @@ public class PushNavigationActivity extends AuthenticatorNavigationActivity
                     });
                 }
 
-                String errorMessage = getIntent().getStringExtra("authenticator_error_message");
+                String errorMessage = getIntent().getStringExtra(EXTRA_AUTHENTICATOR_ERROR_MESSAGE);
                 if (errorMessage != null)
                 {
                     processed = true;

@@ -127,7 +127,7 @@ public class PushRequestDbHelper extends AuthenticatorDbHelper {
 
             // status is NOT NULL in the schema, so equals is never called on null here. Only the
             // exact text "New" is checked for expiry.
-            if (pushRequestItem.getStatus().equals("New")) {
+            if (pushRequestItem.getStatus().equals(PushRequestItem.STATUS_NEW)) {
                 // Mark the request as timed out once its timeout has elapsed...
 
                 long now = System.currentTimeMillis();
@@ -144,10 +144,10 @@ public class PushRequestDbHelper extends AuthenticatorDbHelper {
                 // received 31000 ms ago times out; one at exactly 30000 ms stays "New".
                 if (now - then > (pushRequestItem.getTimeoutSeconds() * 1000L)) {
                     Log.d(TAG, "getPushRequestList: HIA: 1");
-                    pushRequestItem.setStatus("Timed Out");
+                    pushRequestItem.setStatus(PushRequestItem.STATUS_TIMED_OUT);
                     // Updates every row sharing this app_req_id, not only this _ID; rows stored
                     // with an empty app request ID all match together.
-                    updateStatus(pushRequestItem.getAppReqId(), "Timed Out");
+                    updateStatus(pushRequestItem.getAppReqId(), PushRequestItem.STATUS_TIMED_OUT);
                 }
                 else {
                     Log.d(TAG, "getPushRequestList: HIA: 2");

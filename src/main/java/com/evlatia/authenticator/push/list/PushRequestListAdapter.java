@@ -110,7 +110,7 @@ public class PushRequestListAdapter
       holder.mPushRejectButton.setTag(null);
 
       // The comparison is case-sensitive, and any other status shows the timeout text.
-      if ("New".equals(pushRequestItem.getStatus())) {
+      if (PushRequestItem.STATUS_NEW.equals(pushRequestItem.getStatus())) {
         holder.mRequestInfoTextView.setText(
             AuthenticatorApp.getResourceString(
                 R.string.otp_big_text,
@@ -150,7 +150,7 @@ public class PushRequestListAdapter
       );
 
       //  IF THE REQUEST ITEM STATUS IS NEW
-      if ("New".equals(pushRequestItem.getStatus())) {
+      if (PushRequestItem.STATUS_NEW.equals(pushRequestItem.getStatus())) {
         //  Add ACCEPT and REJECT choices
         holder.mPushRequestButtonBar.setVisibility(View.VISIBLE);
 

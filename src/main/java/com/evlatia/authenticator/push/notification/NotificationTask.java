@@ -123,7 +123,7 @@ public class NotificationTask implements Runnable {
         // From API 26, a notification without a channel ID is not posted, and the channel must
         // already exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("push_authentication_channel");
+            builder.setChannelId(AuthenticatorApp.PUSH_AUTHENTICATION_CHANNEL_ID);
         }
         // Icon-based large icons need API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -177,7 +177,7 @@ public class NotificationTask implements Runnable {
                 .setDefaults(Notification.DEFAULT_ALL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("push_authentication_channel");
+            builder.setChannelId(AuthenticatorApp.PUSH_AUTHENTICATION_CHANNEL_ID);
         }
         // Icon-based actions need API 23; older versions fall back to the deprecated resource-ID
         // form.
@@ -267,7 +267,7 @@ public class NotificationTask implements Runnable {
                 .setDefaults(Notification.DEFAULT_ALL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builderTimeout.setChannelId("push_timed_out_channel");
+            builderTimeout.setChannelId(AuthenticatorApp.PUSH_TIMED_OUT_CHANNEL_ID);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builderTimeout.setLargeIcon(Icon.createWithResource(context, R.drawable.evlatia_72x72_icon));
@@ -303,7 +303,7 @@ public class NotificationTask implements Runnable {
                 .setDefaults(Notification.DEFAULT_ALL);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builderTimeout.setChannelId("push_timed_out_channel");
+            builderTimeout.setChannelId(AuthenticatorApp.PUSH_TIMED_OUT_CHANNEL_ID);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builderTimeout.setLargeIcon(Icon.createWithResource(context, R.drawable.evlatia_72x72_icon));
