@@ -67,7 +67,7 @@ public class OtpAuthenticatorActivity extends AppCompatActivity implements AddAc
         LinearLayoutManager otpAccountListLayoutManager = new LinearLayoutManager(this);
         otpAccountListLayoutManager.scrollToPosition(0);
         mOtpAccountListView.setLayoutManager(otpAccountListLayoutManager);
-        mOtpAccountAdapter = new OtpAccountListAdapter(mOtpAccountListView, (TextView) findViewById(R.id.empty_view));
+        mOtpAccountAdapter = new OtpAccountListAdapter(mOtpAccountListView, findViewById(R.id.empty_view));
         mOtpAccountListView.setAdapter(mOtpAccountAdapter);
         mOtpAccountAdapter.setOtpAccountList(OtpAccountDbHelper.getOtpAccountList());
 
