@@ -117,7 +117,7 @@ public class U2fSignTask extends AsyncTask<String, String, String> {
                                       mEvlaTiaServerResponse.getErrorCode());
             }
         } else {
-            mListener.onTaskError(result, -1);
+            mListener.onTaskError(result, TaskListener.SERVER_ERROR);
         }
     }
 }
