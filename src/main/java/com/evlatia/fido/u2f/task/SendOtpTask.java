@@ -47,12 +47,12 @@ public class SendOtpTask extends AsyncTask<String, String, String> {
         String username = params[1];
         String otpDeliveryMethod = params[2];
 
-        SendOtpRequest validateUserRequest = new SendOtpRequest(username, otpDeliveryMethod);
+        SendOtpRequest sendOtpRequest = new SendOtpRequest(username, otpDeliveryMethod);
 
         LogUtil.logDebugJsonData(TAG, "serverUrl:\n", serverUrl);
 
         try {
-            mJsonResponse = JsonHttpPost.postJson(serverUrl, validateUserRequest, EvlaTiaServerResponse.class);
+            mJsonResponse = JsonHttpPost.postJson(serverUrl, sendOtpRequest, EvlaTiaServerResponse.class);
             if (mJsonResponse == null) {
                 return "Unable to obtain response from server.";
             }

@@ -41,12 +41,12 @@ public class ValidateOtpTask extends AsyncTask<String, String, String> {
         String username = params[1];
         String otp = params[2];
 
-        ValidateOtpRequest validateUserRequest = new ValidateOtpRequest(username, otp);
+        ValidateOtpRequest validateOtpRequest = new ValidateOtpRequest(username, otp);
 
         LogUtil.logDebugJsonData(TAG, "serverUrl:\n", serverUrl);
 
         try {
-            mJsonResponse = JsonHttpPost.postJson(serverUrl, validateUserRequest, EvlaTiaServerResponse.class);
+            mJsonResponse = JsonHttpPost.postJson(serverUrl, validateOtpRequest, EvlaTiaServerResponse.class);
             if (mJsonResponse == null) {
                 return "Unable to obtain response from server.";
             }
