@@ -60,16 +60,16 @@ public class AuthenticationRequest implements RawMessage {
      * keyHandle). The clientData is not built as we are unable to back into the original
      * challenge and origin.
      *
-     * @param rawRegistrationRequestArray
+     * @param rawAuthenticationRequestArray
      */
-    public AuthenticationRequest(byte[] rawRegistrationRequestArray) {
-        this.rawMessage = rawRegistrationRequestArray;
+    public AuthenticationRequest(byte[] rawAuthenticationRequestArray) {
+        this.rawMessage = rawAuthenticationRequestArray;
         int idx = 0;
-        this.challengeHash = Arrays.copyOfRange(rawRegistrationRequestArray, idx, idx += CHALLENGE_LEN);
-        this.applicationHash = Arrays.copyOfRange(rawRegistrationRequestArray, idx, idx += APPLICATION_LEN);
-        this.keyHandleLength = 0x000000ff & rawRegistrationRequestArray[idx];
-        this.keyHandleLengthByte = rawRegistrationRequestArray[idx];
-        this.keyHandle = Arrays.copyOfRange(rawRegistrationRequestArray, ++idx, idx += keyHandleLength);
+        this.challengeHash = Arrays.copyOfRange(rawAuthenticationRequestArray, idx, idx += CHALLENGE_LEN);
+        this.applicationHash = Arrays.copyOfRange(rawAuthenticationRequestArray, idx, idx += APPLICATION_LEN);
+        this.keyHandleLength = 0x000000ff & rawAuthenticationRequestArray[idx];
+        this.keyHandleLengthByte = rawAuthenticationRequestArray[idx];
+        this.keyHandle = Arrays.copyOfRange(rawAuthenticationRequestArray, ++idx, idx += keyHandleLength);
         this.clientData = null;
     }
 
