@@ -53,11 +53,11 @@ public class CountdownView extends View {
     // Load the styled attributes and set their properties
     TypedArray attributes = c.getTheme().obtainStyledAttributes(attrs, R.styleable.CountdownView, 0, 0 );
 
-    int mTimerColor;
+    int timerColor;
     
     try {
       // Falls back to black when timerColor is not set.
-      mTimerColor = attributes.getColor(
+      timerColor = attributes.getColor(
           R.styleable.CountdownView_timerColor, Color.BLACK);
       mTimerSize = attributes.getDimension(R.styleable.CountdownView_timerSize, 0);
     } finally {
@@ -70,10 +70,10 @@ public class CountdownView extends View {
     // bounds.
     mBorderPaint.setStrokeWidth(1);
     mBorderPaint.setStyle(Paint.Style.STROKE);
-    mBorderPaint.setColor(mTimerColor);
+    mBorderPaint.setColor(timerColor);
 
     mArcFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    mArcFillPaint.setColor(mTimerColor);
+    mArcFillPaint.setColor(timerColor);
 
     // Define drawing area, 1px border offset
     mDrawingRect = new RectF(1, 1, mTimerSize - 1, mTimerSize - 1);
