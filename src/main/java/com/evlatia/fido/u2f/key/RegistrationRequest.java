@@ -46,7 +46,7 @@ public class RegistrationRequest implements RawMessage {
         this.challengeHash = CryptoUtility.sha256(new Gson().toJson(clientData));
         this.applicationHash = CryptoUtility.sha256(origin);
         // rawMessage = challengeHash + applicationHash
-        rawMessage = new byte[32 + 32];
+        rawMessage = new byte[CHALLENGE_LEN + APPLICATION_LEN];
         ByteBuffer.wrap(rawMessage).put(challengeHash).put(applicationHash);
     }
 
