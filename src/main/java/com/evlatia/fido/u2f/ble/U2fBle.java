@@ -12,7 +12,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -209,14 +208,12 @@ public class U2fBle {
         // descriptor is logged with the name GattAttribute gives for its UUID.
         if (gattServices != null) {
             for (BluetoothGattService gattService : gattServices) {
-                HashMap<String, GattAttribute> currentServiceData = new HashMap<String, GattAttribute>();
                 Log.d(TAG, "displayGattServices: svc: " 
                            + gattService.getUuid() + ": " 
                            + GattAttribute.getServiceAttribute(gattService.getUuid()).getName());
                 List<BluetoothGattCharacteristic> gattCharacteristics =
                         gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    HashMap<String, GattAttribute> currentCharacteristicData = new HashMap<String, GattAttribute>();
                     Log.d(TAG, "displayGattServices: chr:   " 
                                + gattCharacteristic.getUuid() + ": "
                                + GattAttribute.getCharacteristicAttribute(gattCharacteristic
