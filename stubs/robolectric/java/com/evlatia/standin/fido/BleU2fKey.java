@@ -68,12 +68,12 @@ public class BleU2fKey {
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
 		mStatus.addDescriptor(new BluetoothGattDescriptor(U2fBle.DESCRIPTOR_CLIENT_CHARACTERISTIC_CONFIGURATION_UUID,
 				BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED));
-		BluetoothGattCharacteristic controlPointLength = mControlPointLength = new BluetoothGattCharacteristic(U2fBle.CHARACTERISTIC_U2F_CONTROL_POINT_LENGTH_UUID,
+		mControlPointLength = new BluetoothGattCharacteristic(U2fBle.CHARACTERISTIC_U2F_CONTROL_POINT_LENGTH_UUID,
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED);
-		controlPointLength.setValue(new byte[]{0, CONTROL_POINT_LENGTH});
+		mControlPointLength.setValue(new byte[]{0, CONTROL_POINT_LENGTH});
 		mService.addCharacteristic(mControlPoint);
 		mService.addCharacteristic(mStatus);
-		mService.addCharacteristic(controlPointLength);
+		mService.addCharacteristic(mControlPointLength);
 		KEYS.put(address, this);
 	}
 
