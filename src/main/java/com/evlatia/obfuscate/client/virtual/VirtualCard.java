@@ -161,7 +161,7 @@ public class VirtualCard {
             case INS_SELECT:
                 try {
                     apdu.setOutgoing();
-                    apdu.setOutgoingLength((short) U2F_VERSION.length);
+                    apdu.setOutgoingLength(U2F_VERSION.length);
                     apdu.sendBytesLong(U2F_VERSION, (short) 0, (short) U2F_VERSION.length);
 
                 } catch (APDUException e) {
@@ -196,14 +196,14 @@ public class VirtualCard {
 
             case INS_U2F_VERSION:
                 System.arraycopy(U2F_VERSION, 0, buf, 0,
-                        (short) U2F_VERSION.length);
+                        U2F_VERSION.length);
                 apdu.setOutgoingAndSend((short) 0,
                         (short) U2F_VERSION.length);
                 break;
 
             case INS_BUILD:
                 System.arraycopy(BUILD_NUMBER, 0, buf, 0,
-                        (short) BUILD_NUMBER.length);
+                        BUILD_NUMBER.length);
                 apdu.setOutgoingAndSend((short) 0,
                         (short) BUILD_NUMBER.length);
                 break;
