@@ -211,12 +211,12 @@ public class CryptoUtility {
         
         if (! Arrays.equals(keyHandle.getAppId(), decrypedKeyHandle.getAppId())) {
         	
-        	ISOException.throwIt((short) 27012);
+        	ISOException.throwIt((short) 0x6984);
         }
         
         if (! Arrays.equals(keyHandle.getPrivateKey(), decrypedKeyHandle.getPrivateKey())) {
         	
-        	ISOException.throwIt((short) 27012);
+        	ISOException.throwIt((short) 0x6984);
         }        
         
         return keyHandleBytes;
