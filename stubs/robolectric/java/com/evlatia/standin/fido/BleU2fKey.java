@@ -131,7 +131,7 @@ public class BleU2fKey {
 		if (mDropNextRequest) {
 			mDropNextRequest = false;
 			new Thread(() -> Shadow.<ShadowBluetoothGatt>extract(gatt).getGattCallback()
-					.onConnectionStateChange(gatt, 19, BluetoothProfile.STATE_DISCONNECTED)).start();
+					.onConnectionStateChange(gatt, U2fBle.GATT_CONN_TERMINATE_PEER_USER, BluetoothProfile.STATE_DISCONNECTED)).start();
 			return;
 		}
 		// The key answers on its own time, after the write has been acknowledged.
