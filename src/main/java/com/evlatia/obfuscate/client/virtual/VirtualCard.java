@@ -259,7 +259,7 @@ public class VirtualCard {
         final byte[] publicEncodedPoint = ecdsaKey.getPublic().getEncoded();
         byte[] encodedPoint = new byte[USER_PUBLIC_KEY_SIZE];
         // Skip the encoded key header to get the uncompressed point
-        System.arraycopy(publicEncodedPoint, 26, encodedPoint, 0, 65);
+        System.arraycopy(publicEncodedPoint, 26, encodedPoint, 0, USER_PUBLIC_KEY_SIZE);
 
         int lengthOfPublicKey = encodedPoint.length;
 
