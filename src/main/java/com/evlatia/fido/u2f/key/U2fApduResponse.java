@@ -21,12 +21,12 @@ public class U2fApduResponse extends ApduResponse {
         super(responseBytes);
     }
 
-    public U2fApduResponse(byte[] userPublicKey, byte[] sw) {
-        super(userPublicKey, sw);
+    public U2fApduResponse(byte[] payloadData, byte[] sw) {
+        super(payloadData, sw);
     }
 
-    public U2fApduResponse(byte[] userPublicKey, byte sw1, byte sw2) {
-        super(userPublicKey, sw1, sw2);
+    public U2fApduResponse(byte[] payloadData, byte sw1, byte sw2) {
+        super(payloadData, sw1, sw2);
     }
 
     /**
