@@ -1,7 +1,6 @@
 package com.evlatia.fido.u2f.ble;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,7 +43,7 @@ public class U2fBleBroadcastReceiver extends BroadcastReceiver {
                 listener.onAclDisconnectRequested();
             } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 listener.onFound(intent.getStringExtra(BluetoothDevice.EXTRA_NAME),
-                        (BluetoothClass) intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS),
+                        intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS),
                         intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE));
             } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
                 listener.onParingRequest();
@@ -54,7 +53,7 @@ public class U2fBleBroadcastReceiver extends BroadcastReceiver {
             } else if (BluetoothDevice.ACTION_NAME_CHANGED.equals(action)) {
                 listener.onNameChanged(intent.getStringExtra(BluetoothDevice.EXTRA_NAME));
             } else if (BluetoothDevice.ACTION_CLASS_CHANGED.equals(action)) {
-                listener.onClassChanged((BluetoothClass) intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS));
+                listener.onClassChanged(intent.getParcelableExtra(BluetoothDevice.EXTRA_CLASS));
             } else if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 listener.onConnectionStateChanged(intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_CONNECTION_STATE, BluetoothAdapter.ERROR),
                         intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR));
