@@ -2,6 +2,7 @@ package com.evlatia.fido.u2f.client.ble;
 
 import android.util.Log;
 
+import com.evlatia.fido.u2f.ble.U2fBle;
 import com.evlatia.fido.u2f.client.U2fDeviceTransport;
 import com.evlatia.fido.u2f.key.ApduCommand;
 import com.evlatia.fido.u2f.key.U2fApduException;
@@ -25,8 +26,7 @@ public class U2fBleDeviceTransport implements U2fDeviceTransport {
 		Log.v(TAG, "sendApduCommand([apduCommand]): START");
 
 		byte[] u2fRequest = request.getBytes();
-		// 0x83: U2F message command.
-		byte[] u2fResponse = mU2fBleDevice.sendRequest((byte) 0x83, u2fRequest);
+		byte[] u2fResponse = mU2fBleDevice.sendRequest(U2fBle.U2F_TRANSPORT_MSG, u2fRequest);
 		Log.v(TAG, "sendApduCommand([apduCommand]): END");
 
 		// A null reply, or one shorter than the two status bytes, yields null rather than an

@@ -65,8 +65,7 @@ public class U2fHidDeviceTransport implements U2fDeviceTransport, U2fHidDevice.P
 					break;
 				}
 
-				// U2FHID_MSG command
-				out = mU2fHidDevice.sendRequest((byte) 0x83, u2fRequest);
+				out = mU2fHidDevice.sendRequest(U2fHidDevice.U2FHID_MSG, u2fRequest);
 				if(out == null) {
 					failCount++;
 					break;

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.evlatia.fido.u2f.ble.U2fBle;
 import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.activity.FidoClientActivity;
 import com.evlatia.fido.u2f.key.ApduCommand;
@@ -140,7 +141,7 @@ public class BleKeyTest {
     }
 
     private static byte[] sendVersion(U2fBleDevice device) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(() -> device.sendRequest((byte) 0x83, new ApduCommand((byte) 0, (byte) 3, (byte) 0, (byte) 0, null, true).getBytes())).get(10, TimeUnit.SECONDS);
+        return Executors.newSingleThreadExecutor().submit(() -> device.sendRequest(U2fBle.U2F_TRANSPORT_MSG, new ApduCommand((byte) 0, (byte) 3, (byte) 0, (byte) 0, null, true).getBytes())).get(10, TimeUnit.SECONDS);
     }
 
     private static RegistrationResponse registerThenSignWith(BleU2fKey key) throws Exception {
