@@ -303,8 +303,7 @@ public class U2fHidDevice {
             writePacketBuf.put(cid).put(cmd).put(
                 (byte) ((data.length & 0xFF00) >> 8)).put((byte) (data.length & 0x00FF));
 
-            // 7 here is INIT_PKT_HRD_LEN: CID(4), cmd(1), length high byte, length low byte.
-            int paylen = Math.min(data.length, packetSize - 7);
+            int paylen = Math.min(data.length, packetSize - INIT_PKT_HRD_LEN);
 
             if (data.length > 0) {
 
@@ -405,7 +404,7 @@ public class U2fHidDevice {
                         ByteBuffer rps = ByteBuffer.wrap(response);
 
                         //Continuation packets are created until the entire message data has been transferred
-                        paylen = Math.min(resplen, readPacketSize - 7);
+                        paylen = Math.min(resplen, readPacketSize - INIT_PKT_HRD_LEN);
 
                         rps.put(readPacketBuf.array(), INIT_PKT_HRD_LEN, paylen);
 
