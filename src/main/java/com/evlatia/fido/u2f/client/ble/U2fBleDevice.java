@@ -354,7 +354,7 @@ public class U2fBleDevice implements View.OnClickListener {
 					if (UiUtil.isAndroidMinVersion(21)) {
 						// Request a larger MTU first; the control point length
 						// is read once the MTU has changed.
-						mBluetoothGatt.requestMtu(512 + 3 + 2);
+						mBluetoothGatt.requestMtu(U2fBle.MAX_ATT_MTU);
 					} else {
 						Log.d(TAG,
 								"onServicesDiscovered: Reading control point length characteristic for: "
@@ -403,7 +403,7 @@ public class U2fBleDevice implements View.OnClickListener {
 						// 20 matches the payload of the default 23-byte ATT MTU minus its 3-byte
 						// header. Outside 20–512, notifications are not enabled and no request is
 						// sent; the connection is dropped, which ends the wait in sendRequest().
-						if (mControlPointLengthValue >= 20 && mControlPointLengthValue <= 512) {
+						if (mControlPointLengthValue >= U2fBle.MIN_CONTROL_POINT_LENGTH && mControlPointLengthValue <= U2fBle.MAX_CONTROL_POINT_LENGTH) {
 							enableU2fStatusNotifications();
 						} else {
 							Log.e(TAG, "onCharacteristicRead: INVALID U2fControlPointLength");
@@ -494,7 +494,7 @@ public class U2fBleDevice implements View.OnClickListener {
 	public static String packetDump(final String title, final byte[] packet) {
 		StringBuilder sb = new StringBuilder();
 		// The high bit of the first byte marks an initialization packet.
-		boolean isInit = (packet[0] & (byte) 0x80) != 0x00;
+		boolean isInit = (packet[0] & U2fBle.TYPE_INIT) != 0x00;
 		sb.append(isInit ? "init: " : "cont: ");
 
 		for (int i = 0; i < packet.length; i++) {

@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -159,7 +158,7 @@ public class U2fBleDeviceManager {
 
             // Only advertisers of the U2F authenticator service are reported, here by the filter, on
             // the older LeScanCallback path by the service UUID given to startLeScan.
-            ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(U2fBle.SERVICE_U2F_AUTHENTICATOR_UUID)).build();
+            ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(U2fBle.U2F_SERVICE_PARCEL_UUID).build();
             mScanFilterList = new ArrayList<>(1);
             mScanFilterList.add(scanFilter);
 
