@@ -351,7 +351,7 @@ public class U2fBleDevice implements View.OnClickListener {
 					mU2fServiceRevisionBitfield = u2fService
 							.getCharacteristic(U2fBle.CHARACTERISTIC_U2F_SERVICE_REVISION_BITFIELD_UUID);
 
-					if (UiUtil.isAndroidMinVersion(21)) {
+					if (UiUtil.isAndroidMinVersion(Build.VERSION_CODES.LOLLIPOP)) {
 						// Request a larger MTU first; the control point length
 						// is read once the MTU has changed.
 						mBluetoothGatt.requestMtu(U2fBle.MAX_ATT_MTU);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -155,7 +156,7 @@ public class FidoClientSettingsFragment extends PreferenceFragment implements U2
 		
 		// Runtime permission requests exist only from API 23. The request code 1 is not checked in
 		// this class.
-		if(UiUtil.isAndroidMinVersion(23))
+		if(UiUtil.isAndroidMinVersion(Build.VERSION_CODES.M))
 		{
 			mPrefPermissionAccessCoarseLocation.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
 			{
@@ -289,7 +290,7 @@ public class FidoClientSettingsFragment extends PreferenceFragment implements U2
 		if(mPrefPermissionAccessCoarseLocation != null)
 		{
 			// Below API 23 permissions are granted at install, so the row is always hidden there.
-			if(UiUtil.isAndroidMinVersion(23))
+			if(UiUtil.isAndroidMinVersion(Build.VERSION_CODES.M))
 			{
 				if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 					mSecurityKeyCategory.removePreference(mPrefPermissionAccessCoarseLocation);
