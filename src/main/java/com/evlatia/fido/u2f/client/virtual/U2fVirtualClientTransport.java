@@ -174,7 +174,7 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
             Spass mSpass = new Spass();
 			mSpass.initialize(mCallback.getActivity());
             // fingerprint feature
-            if (mSpass.isFeatureEnabled(0)) {
+            if (mSpass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                 mSpassFingerprint = new SpassFingerprint(mCallback.getActivity());
 
                 // Without a registered finger the sensor cannot confirm anything. The field goes
@@ -213,7 +213,7 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
                         switch (eventStatus) {
                             // These codes hide the animation and run the request just as a button
                             // click would.
-                            case 0:
+                            case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
                             case 100:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS\n\n");
                                 mFingerprint.clearAnimation();
@@ -222,24 +222,24 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
                                 break;
                             // Codes that call delayedRequestFingerprint restart scanning. The
                             // other codes leave scanning stopped until the next start().
-                            case 4:
+                            case SpassFingerprint.STATUS_TIMEOUT_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_TIMEOUT_FAILED\n\n");
 								delayedRequestFingerprint();
                                 break;
-                            case 7:
+                            case SpassFingerprint.STATUS_SENSOR_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_SENSOR_FAILED\n\n");
 								mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getString(R.string.fingerprint_sensor_failed), 2);
                                 break;
-                            case 8:
-                            case 13:
+                            case SpassFingerprint.STATUS_USER_CANCELLED:
+                            case SpassFingerprint.STATUS_USER_CANCELLED_BY_TOUCH_OUTSIDE:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_USER_CANCELLED\n\n");
                                 break;
-                            case 12:
+                            case SpassFingerprint.STATUS_QUALITY_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_QUALITY_FAILED\n\n");
 								mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getString(R.string.bad_swipe), 4);
 								delayedRequestFingerprint();
                                 break;
-                            case 16:
+                            case SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED\n\n");
 								mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getString(R.string.no_fingerprint_match), 4);
                                 delayedRequestFingerprint();
