@@ -27,6 +27,7 @@ import com.evlatia.fido.u2f.client.ble.U2fBleClientTransport;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKey;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKeyAdapter;
 import com.evlatia.fido.u2f.client.nfc.U2fNfcClientTransport;
+import com.evlatia.fido.u2f.client.settings.U2fClientSettings;
 import com.evlatia.fido.u2f.client.usb.U2fUsbClientTransport;
 import com.evlatia.fido.u2f.client.virtual.U2fVirtualClientTransport;
 
@@ -175,19 +176,19 @@ public abstract class U2fClientFragmentBase extends Fragment
 
         SharedPreferences lSharedPref = getU2fClientPreferences();
 
-        if (lSharedPref.getBoolean("use_virtual_security_key", true)) {
+        if (lSharedPref.getBoolean(U2fClientSettings.KEY_USE_VIRTUAL_SECURITY_KEY, true)) {
             mU2fClientTransportList.add(new U2fVirtualClientTransport(this));
         }
 
-        if (lSharedPref.getBoolean("use_nfc_security_key", true)) {
+        if (lSharedPref.getBoolean(U2fClientSettings.KEY_USE_NFC_SECURITY_KEY, true)) {
             mU2fClientTransportList.add(new U2fNfcClientTransport(this));
         }
 
-        if (lSharedPref.getBoolean("use_usb_security_key", true)) {
+        if (lSharedPref.getBoolean(U2fClientSettings.KEY_USE_USB_SECURITY_KEY, true)) {
             mU2fClientTransportList.add(new U2fUsbClientTransport(this));
         }
 
-        if (lSharedPref.getBoolean("use_ble_security_key", true)) {
+        if (lSharedPref.getBoolean(U2fClientSettings.KEY_USE_BLE_SECURITY_KEY, true)) {
             mU2fClientTransportList.add(new U2fBleClientTransport(this));
         }
     }

@@ -26,6 +26,7 @@ import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.U2fClientTransport;
 import com.evlatia.fido.u2f.client.app.U2fClientApplication;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKey;
+import com.evlatia.fido.u2f.client.settings.U2fClientSettings;
 
 /**
  * Virtual key on the phone itself. With a Samsung Pass fingerprint sensor and a registered finger,
@@ -108,7 +109,7 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
 	public void updateUi() {
 		Log.v(TAG,  "updateUi([]): START");
 
-		if(PreferenceManager.getDefaultSharedPreferences(mCallback.getActivity()).getBoolean("use_virtual_security_key", true)) {
+		if(PreferenceManager.getDefaultSharedPreferences(mCallback.getActivity()).getBoolean(U2fClientSettings.KEY_USE_VIRTUAL_SECURITY_KEY, true)) {
             // With a usable fingerprint sensor the button stays hidden, as initSpassFingerprint
             // left it.
             if(mSpassFingerprint == null) {
