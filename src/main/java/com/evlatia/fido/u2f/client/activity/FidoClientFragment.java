@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.Request;
+import com.evlatia.fido.u2f.client.U2fClientIntent;
 import com.evlatia.fido.u2f.client.U2fClientTransport;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKeyAdapter;
 import com.evlatia.fido.u2f.task.ObtainU2fRequestTask;
@@ -109,9 +110,9 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         Bundle extras = getActivity().getIntent().getExtras();
 
-        mCancelOnTimeout = extras.getBoolean("cancelOnTimeout", false);
+        mCancelOnTimeout = extras.getBoolean(U2fClientIntent.EXTRA_CANCEL_ON_TIMEOUT, false);
 
-        String requestJson = extras.getString("fidoU2fJsonRequest");
+        String requestJson = extras.getString(U2fClientIntent.EXTRA_FIDO_U2F_JSON_REQUEST);
 
         Log.d(TAG, "initIntentExtras: requestJson: " + requestJson);
 

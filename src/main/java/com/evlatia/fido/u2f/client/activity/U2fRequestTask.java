@@ -15,6 +15,7 @@ import com.evlatia.fido.u2f.client.RegisterResponse;
 import com.evlatia.fido.u2f.client.Request;
 import com.evlatia.fido.u2f.client.Response;
 import com.evlatia.fido.u2f.client.SignResponse;
+import com.evlatia.fido.u2f.client.U2fClientIntent;
 import com.evlatia.fido.u2f.client.U2fDeviceTransport;
 import com.evlatia.fido.u2f.client.U2fTransportException;
 import com.evlatia.fido.u2f.client.app.U2fClientApplication;
@@ -292,15 +293,15 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
                     // Build fido-u2f json ResponseData
                     Response response = new Response();
                     response.setRequestId(mRequest.getRequestId());
-                    response.setType("u2f_register_response");
+                    response.setType(Response.TYPE_U2F_REGISTER_RESPONSE);
                     response.setResponseData(registerResponse);
 
                     responseIntent = new Intent();
-                    responseIntent.putExtra("fidoU2fJsonResponse", gson.toJson(response));
-                    responseIntent.putExtra("keyType", mU2FDeviceTransport.getKeyType());
+                    responseIntent.putExtra(U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE, gson.toJson(response));
+                    responseIntent.putExtra(U2fClientIntent.EXTRA_KEY_TYPE, mU2FDeviceTransport.getKeyType());
                     // The key handle is parsed out of the response so the caller gets it as a
                     // separate extra.
-                    responseIntent.putExtra("keyHandle", Base64.encodeToString(registrationResponse.getKeyHandle(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
+                    responseIntent.putExtra(U2fClientIntent.EXTRA_KEY_HANDLE, Base64.encodeToString(registrationResponse.getKeyHandle(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
 
                     publishProgress(R.string.u2f_registration_complete, 3);
                 } else {
@@ -362,13 +363,13 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
                             Response response = new Response();
                             response.setRequestId(mRequest.getRequestId());
-                            response.setType("u2f_sign_response");
+                            response.setType(Response.TYPE_U2F_SIGN_RESPONSE);
                             response.setResponseData(signResponse);
 
                             responseIntent = new Intent();
-                            responseIntent.putExtra("fidoU2fJsonResponse", gson.toJson(response));
+                            responseIntent.putExtra(U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE, gson.toJson(response));
                             // The index comes from the request object, not from the loop position.
-                            responseIntent.putExtra("authenticationIndex", authenticationRequest.getRequestIndex());
+                            responseIntent.putExtra(U2fClientIntent.EXTRA_AUTHENTICATION_REQUEST_INDEX, authenticationRequest.getRequestIndex());
 
                             publishProgress(R.string.u2f_authentication_complete, 3);
                             break;
@@ -490,13 +491,13 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
                     // Build fido-u2f json ResponseData
                     Response response = new Response();
                     response.setRequestId(mRequest.getRequestId());
-                    response.setType("u2f_register_response");
+                    response.setType(Response.TYPE_U2F_REGISTER_RESPONSE);
                     response.setResponseData(registerResponse);
 
                     responseIntent = new Intent();
-                    responseIntent.putExtra("fidoU2fJsonResponse", gson.toJson(response));
-                    responseIntent.putExtra("keyType", mU2FDeviceTransport.getKeyType());
-                    responseIntent.putExtra("keyHandle", Base64.encodeToString(registrationResponse.getKeyHandle(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
+                    responseIntent.putExtra(U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE, gson.toJson(response));
+                    responseIntent.putExtra(U2fClientIntent.EXTRA_KEY_TYPE, mU2FDeviceTransport.getKeyType());
+                    responseIntent.putExtra(U2fClientIntent.EXTRA_KEY_HANDLE, Base64.encodeToString(registrationResponse.getKeyHandle(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
 
                     publishProgress(R.string.u2f_registration_complete, 3);
                 } else {
@@ -593,12 +594,12 @@ public class U2fRequestTask extends AsyncTask<Void, Integer, Void> {
 
                         Response response = new Response();
                         response.setRequestId(mRequest.getRequestId());
-                        response.setType("u2f_sign_response");
+                        response.setType(Response.TYPE_U2F_SIGN_RESPONSE);
                         response.setResponseData(signResponse);
 
                         responseIntent = new Intent();
-                        responseIntent.putExtra("fidoU2fJsonResponse", gson.toJson(response));
-                        responseIntent.putExtra("authenticationIndex", authenticationRequest.getRequestIndex());
+                        responseIntent.putExtra(U2fClientIntent.EXTRA_FIDO_U2F_JSON_RESPONSE, gson.toJson(response));
+                        responseIntent.putExtra(U2fClientIntent.EXTRA_AUTHENTICATION_REQUEST_INDEX, authenticationRequest.getRequestIndex());
 
                         publishProgress(R.string.u2f_authentication_complete, 3);
                         break;
