@@ -142,7 +142,7 @@ public class NfcSelectAid {
             try {
                 byte[] aidSelect = {
                         (byte) 0x00,             // CLASS
-                        (byte) EMV_SELECTAID,    // SELECT
+                        EMV_SELECTAID,           // SELECT
                         (byte) 0x04, (byte) 0x00,  // P1 P2 - DF name
                         (byte) 0x08, (byte) 0x00,
                         (byte) 0x00, (byte) 0x00,
