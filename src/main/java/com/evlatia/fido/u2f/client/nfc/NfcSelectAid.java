@@ -190,15 +190,15 @@ public class NfcSelectAid {
     }
 
     public byte[] getAidByDeviceName(String AidName) {
-        byte[] m_Aid = null;
+        byte[] aid = null;
 
         for(NfcSelectAidTable s:aidTable)
         {
             if (s.m_AidName.equals(AidName)) {
-                m_Aid = s.m_Aid;
+                aid = s.m_Aid;
                 break;
             }
         }
-        return m_Aid;
+        return aid;
     }
 }

@@ -29,7 +29,7 @@ public class U2fHidDeviceTransport implements U2fDeviceTransport, U2fHidDevice.P
 		mCancel = false;
 
 		byte[] out = null;
-		boolean mWink = true;
+		boolean wink = true;
 		int failCount = 0;
 
 		byte[] u2fRequest = apduCommand.getBytes();
@@ -50,7 +50,7 @@ public class U2fHidDeviceTransport implements U2fDeviceTransport, U2fHidDevice.P
 		    	}
 		    	catch (InterruptedException e) {}
 
-				if(mWink) {
+				if(wink) {
 					if (mCancel) {
 						break;
 					}

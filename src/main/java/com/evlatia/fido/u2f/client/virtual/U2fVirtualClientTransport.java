@@ -85,18 +85,18 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
 		// The drop starts 2.5 times 150 dp above the bottom. At a density of 2.0 on a 1920 px tall
 		// screen, 150 dp is 300 px, so the icon falls from y 1170 to 1920.
 		startYpos = screenSize.y - (startYpos * 2.5f);
-		Animation mFingerprintAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,
+		Animation fingerprintAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,
 				Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, startYpos, Animation.ABSOLUTE,
 				screenSize.y);
-		mFingerprintAnimation.setRepeatCount(Animation.INFINITE);
-		mFingerprintAnimation.setInterpolator(new AccelerateInterpolator());
-		mFingerprintAnimationSet.addAnimation(mFingerprintAnimation);
+		fingerprintAnimation.setRepeatCount(Animation.INFINITE);
+		fingerprintAnimation.setInterpolator(new AccelerateInterpolator());
+		mFingerprintAnimationSet.addAnimation(fingerprintAnimation);
 
 		// Fades the icon in, from invisible to 0.9 alpha, while it drops.
-		mFingerprintAnimation = new AlphaAnimation(0f, 0.9f);
-		mFingerprintAnimation.setRepeatCount(Animation.INFINITE);
-		mFingerprintAnimation.setInterpolator(new AccelerateInterpolator());
-		mFingerprintAnimationSet.addAnimation(mFingerprintAnimation);
+		fingerprintAnimation = new AlphaAnimation(0f, 0.9f);
+		fingerprintAnimation.setRepeatCount(Animation.INFINITE);
+		fingerprintAnimation.setInterpolator(new AccelerateInterpolator());
+		mFingerprintAnimationSet.addAnimation(fingerprintAnimation);
 
 		// This must come after the button lookup, because it may hide the button.
 		initSpassFingerprint();
@@ -172,10 +172,10 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
     private void initSpassFingerprint() {
 		Log.v(TAG,  "initSpassFingerprint([]): START");
         try {
-            Spass mSpass = new Spass();
-			mSpass.initialize(mCallback.getActivity());
+            Spass spass = new Spass();
+			spass.initialize(mCallback.getActivity());
             // fingerprint feature
-            if (mSpass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
+            if (spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                 mSpassFingerprint = new SpassFingerprint(mCallback.getActivity());
 
                 // Without a registered finger the sensor cannot confirm anything. The field goes
