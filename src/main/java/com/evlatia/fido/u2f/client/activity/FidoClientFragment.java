@@ -40,9 +40,9 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
     private String mSessionToken = null;
 
-    private SharedPreferences mU2fLockScreenPrefs = null;
+    private SharedPreferences mU2fClientPrefs = null;
 
-    private View mLockScreenView;
+    private View mFidoClientView;
 
     private TextView mMessageView;
 
@@ -72,17 +72,17 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         Log.v(TAG, "doOnCreateView([inflater, container, savedInstanceState]): START");
 
-        mU2fLockScreenPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        mU2fClientPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
-        mLockScreenView = inflater.inflate(R.layout.fido_client_fragment, container, false);
+        mFidoClientView = inflater.inflate(R.layout.fido_client_fragment, container, false);
 
-        mMessageView = (TextView) mLockScreenView.findViewById(R.id.fido_client_message);
+        mMessageView = (TextView) mFidoClientView.findViewById(R.id.fido_client_message);
 
-        if (mLockScreenView != null) {
-            mCountdownTimerProgress = (ProgressBar) mLockScreenView.findViewById(R.id.countdown_timer);
+        if (mFidoClientView != null) {
+            mCountdownTimerProgress = (ProgressBar) mFidoClientView.findViewById(R.id.countdown_timer);
 
-            mCancelButton = (Button) mLockScreenView.findViewById(R.id.cancel_u2f_action_button);
+            mCancelButton = (Button) mFidoClientView.findViewById(R.id.cancel_u2f_action_button);
             mCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -90,7 +90,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
                 }
             });
 
-            RecyclerView securityKeyListView = (RecyclerView) mLockScreenView.findViewById(R.id.security_key_list);
+            RecyclerView securityKeyListView = (RecyclerView) mFidoClientView.findViewById(R.id.security_key_list);
             LinearLayoutManager securityKetListLayoutManager = new LinearLayoutManager(getActivity());
             securityKetListLayoutManager.scrollToPosition(0);
             securityKeyListView.setLayoutManager(securityKetListLayoutManager);
@@ -101,7 +101,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         initIntentExtras();
 
-        return mLockScreenView;
+        return mFidoClientView;
     }
 
     private void initIntentExtras() {
@@ -174,7 +174,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
     @Override
     protected SharedPreferences getU2fClientPreferences() {
-        return mU2fLockScreenPrefs;
+        return mU2fClientPrefs;
     }
 
     public void u2fSignSuccess() {
