@@ -17,8 +17,8 @@ public abstract class U2fClientTransport
 		
 		void addSecurityKeyToList(U2fSecurityKey securityKey);
 		void removeSecurityKeyFromList(U2fSecurityKey securityKey);
-		void startU2fRequestTask(U2fDeviceTransport mU2fDeviceTransport, U2fSecurityKey securityKey); 
-		void setResultAndFinish(int errorCode);
+		void startU2fRequestTask(U2fDeviceTransport u2fDeviceTransport, U2fSecurityKey securityKey); 
+		void setResultAndFinish(int resultCode);
 	}
 
 	private Toast mLastToast = null;
