@@ -27,8 +27,8 @@ public class U2fHidDeviceManager {
 	private static final String ACTION_USB_PERMISSION = "com.evlatia.USB_PERMISSION";
 
 	public interface Listener {
-		void onAttach(U2fHidDevice usbDevice);
-		void onDetach(U2fHidDevice usbDevice);
+		void onAttach(U2fHidDevice u2fHidDevice);
+		void onDetach(U2fHidDevice u2fHidDevice);
 	}
 
 	private final Context mContext;
