@@ -131,29 +131,29 @@ public class U2fHidDevice {
     /*
      * send and receive on out/in pair of a HID interface
      */
-    static public boolean isU2fHidDevice(UsbDevice u2fHidDevice) {
+    static public boolean isU2fHidDevice(UsbDevice usbDevice) {
     	Log.v(TAG, "isU2fHidDevice([usbDevice]): START");
 
     	boolean result = false;
 
-        for (int idx = 0; idx < u2fHidDevice.getInterfaceCount(); idx++) {
-        	if (u2fHidDevice.getInterface(idx).getEndpointCount() == 2 && 
-        			u2fHidDevice.getInterface(idx).getInterfaceClass() == UsbConstants.USB_CLASS_HID &&
-        			u2fHidDevice.getInterface(idx).getEndpoint(
+        for (int idx = 0; idx < usbDevice.getInterfaceCount(); idx++) {
+        	if (usbDevice.getInterface(idx).getEndpointCount() == 2 && 
+        			usbDevice.getInterface(idx).getInterfaceClass() == UsbConstants.USB_CLASS_HID &&
+        			usbDevice.getInterface(idx).getEndpoint(
                     0).getType() ==
                 UsbConstants.USB_ENDPOINT_XFER_INT &&
-            u2fHidDevice.getInterface(idx).getEndpoint(
+            usbDevice.getInterface(idx).getEndpoint(
                     1).getType() ==
                 UsbConstants.USB_ENDPOINT_XFER_INT &&
-        			((u2fHidDevice.getInterface(idx).getEndpoint(
+        			((usbDevice.getInterface(idx).getEndpoint(
                     0).getDirection() ==
                 UsbConstants.USB_DIR_OUT &&
-            u2fHidDevice.getInterface(idx).getEndpoint(
+            usbDevice.getInterface(idx).getEndpoint(
                     1).getDirection() ==
-                UsbConstants.USB_DIR_IN) || (u2fHidDevice.getInterface(
+                UsbConstants.USB_DIR_IN) || (usbDevice.getInterface(
                     idx).getEndpoint(1).getDirection() ==
                 UsbConstants.USB_DIR_OUT &&
-            u2fHidDevice.getInterface(
+            usbDevice.getInterface(
                     idx).getEndpoint(0).getDirection() ==
                 UsbConstants.USB_DIR_IN))) {
         			
