@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.Request;
+import com.evlatia.fido.u2f.client.U2fClientIntent;
 import com.evlatia.fido.u2f.client.U2fClientTransport;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKeyAdapter;
 import com.evlatia.fido.u2f.task.ObtainU2fRequestTask;
@@ -39,9 +40,9 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
     private String mSessionToken = null;
 
-    private SharedPreferences mU2fLockScreenPrefs = null;
+    private SharedPreferences mU2fClientPrefs = null;
 
-    private View mLockScreenView;
+    private View mFidoClientView;
 
     private TextView mMessageView;
 
@@ -71,17 +72,17 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         Log.v(TAG, "doOnCreateView([inflater, container, savedInstanceState]): START");
 
-        mU2fLockScreenPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        mU2fClientPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
-        mLockScreenView = inflater.inflate(R.layout.fido_client_fragment, container, false);
+        mFidoClientView = inflater.inflate(R.layout.fido_client_fragment, container, false);
 
-        mMessageView = (TextView) mLockScreenView.findViewById(R.id.fido_client_message);
+        mMessageView = (TextView) mFidoClientView.findViewById(R.id.fido_client_message);
 
-        if (mLockScreenView != null) {
-            mCountdownTimerProgress = (ProgressBar) mLockScreenView.findViewById(R.id.countdown_timer);
+        if (mFidoClientView != null) {
+            mCountdownTimerProgress = (ProgressBar) mFidoClientView.findViewById(R.id.countdown_timer);
 
-            mCancelButton = (Button) mLockScreenView.findViewById(R.id.cancel_u2f_action_button);
+            mCancelButton = (Button) mFidoClientView.findViewById(R.id.cancel_u2f_action_button);
             mCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -89,7 +90,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
                 }
             });
 
-            RecyclerView securityKeyListView = (RecyclerView) mLockScreenView.findViewById(R.id.security_key_list);
+            RecyclerView securityKeyListView = (RecyclerView) mFidoClientView.findViewById(R.id.security_key_list);
             LinearLayoutManager securityKetListLayoutManager = new LinearLayoutManager(getActivity());
             securityKetListLayoutManager.scrollToPosition(0);
             securityKeyListView.setLayoutManager(securityKetListLayoutManager);
@@ -100,7 +101,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         initIntentExtras();
 
-        return mLockScreenView;
+        return mFidoClientView;
     }
 
     private void initIntentExtras() {
@@ -109,9 +110,9 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
         Bundle extras = getActivity().getIntent().getExtras();
 
-        mCancelOnTimeout = extras.getBoolean("cancelOnTimeout", false);
+        mCancelOnTimeout = extras.getBoolean(U2fClientIntent.EXTRA_CANCEL_ON_TIMEOUT, false);
 
-        String requestJson = extras.getString("fidoU2fJsonRequest");
+        String requestJson = extras.getString(U2fClientIntent.EXTRA_FIDO_U2F_JSON_REQUEST);
 
         Log.d(TAG, "initIntentExtras: requestJson: " + requestJson);
 
@@ -173,7 +174,7 @@ public class FidoClientFragment extends U2fClientFragmentBase {
 
     @Override
     protected SharedPreferences getU2fClientPreferences() {
-        return mU2fLockScreenPrefs;
+        return mU2fClientPrefs;
     }
 
     public void u2fSignSuccess() {

@@ -26,6 +26,7 @@ import com.evlatia.fido.u2f.client.R;
 import com.evlatia.fido.u2f.client.U2fClientTransport;
 import com.evlatia.fido.u2f.client.app.U2fClientApplication;
 import com.evlatia.fido.u2f.client.keylist.U2fSecurityKey;
+import com.evlatia.fido.u2f.client.settings.U2fClientSettings;
 
 /**
  * Virtual key on the phone itself. With a Samsung Pass fingerprint sensor and a registered finger,
@@ -84,18 +85,18 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
 		// The drop starts 2.5 times 150 dp above the bottom. At a density of 2.0 on a 1920 px tall
 		// screen, 150 dp is 300 px, so the icon falls from y 1170 to 1920.
 		startYpos = screenSize.y - (startYpos * 2.5f);
-		Animation mFingerprintAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,
+		Animation fingerprintAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,
 				Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, startYpos, Animation.ABSOLUTE,
 				screenSize.y);
-		mFingerprintAnimation.setRepeatCount(Animation.INFINITE);
-		mFingerprintAnimation.setInterpolator(new AccelerateInterpolator());
-		mFingerprintAnimationSet.addAnimation(mFingerprintAnimation);
+		fingerprintAnimation.setRepeatCount(Animation.INFINITE);
+		fingerprintAnimation.setInterpolator(new AccelerateInterpolator());
+		mFingerprintAnimationSet.addAnimation(fingerprintAnimation);
 
 		// Fades the icon in, from invisible to 0.9 alpha, while it drops.
-		mFingerprintAnimation = new AlphaAnimation(0f, 0.9f);
-		mFingerprintAnimation.setRepeatCount(Animation.INFINITE);
-		mFingerprintAnimation.setInterpolator(new AccelerateInterpolator());
-		mFingerprintAnimationSet.addAnimation(mFingerprintAnimation);
+		fingerprintAnimation = new AlphaAnimation(0f, 0.9f);
+		fingerprintAnimation.setRepeatCount(Animation.INFINITE);
+		fingerprintAnimation.setInterpolator(new AccelerateInterpolator());
+		mFingerprintAnimationSet.addAnimation(fingerprintAnimation);
 
 		// This must come after the button lookup, because it may hide the button.
 		initSpassFingerprint();
@@ -108,7 +109,7 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
 	public void updateUi() {
 		Log.v(TAG,  "updateUi([]): START");
 
-		if(PreferenceManager.getDefaultSharedPreferences(mCallback.getActivity()).getBoolean("use_virtual_security_key", true)) {
+		if(PreferenceManager.getDefaultSharedPreferences(mCallback.getActivity()).getBoolean(U2fClientSettings.KEY_USE_VIRTUAL_SECURITY_KEY, true)) {
             // With a usable fingerprint sensor the button stays hidden, as initSpassFingerprint
             // left it.
             if(mSpassFingerprint == null) {
@@ -171,10 +172,10 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
     private void initSpassFingerprint() {
 		Log.v(TAG,  "initSpassFingerprint([]): START");
         try {
-            Spass mSpass = new Spass();
-			mSpass.initialize(mCallback.getActivity());
+            Spass spass = new Spass();
+			spass.initialize(mCallback.getActivity());
             // fingerprint feature
-            if (mSpass.isFeatureEnabled(0)) {
+            if (spass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                 mSpassFingerprint = new SpassFingerprint(mCallback.getActivity());
 
                 // Without a registered finger the sensor cannot confirm anything. The field goes
@@ -213,7 +214,7 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
                         switch (eventStatus) {
                             // These codes hide the animation and run the request just as a button
                             // click would.
-                            case 0:
+                            case SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS:
                             case 100:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS\n\n");
                                 mFingerprint.clearAnimation();
@@ -222,24 +223,24 @@ public class U2fVirtualClientTransport extends U2fClientTransport {
                                 break;
                             // Codes that call delayedRequestFingerprint restart scanning. The
                             // other codes leave scanning stopped until the next start().
-                            case 4:
+                            case SpassFingerprint.STATUS_TIMEOUT_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_TIMEOUT_FAILED\n\n");
 								delayedRequestFingerprint();
                                 break;
-                            case 7:
+                            case SpassFingerprint.STATUS_SENSOR_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_SENSOR_FAILED\n\n");
 								mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getString(R.string.fingerprint_sensor_failed), 2);
                                 break;
-                            case 8:
-                            case 13:
+                            case SpassFingerprint.STATUS_USER_CANCELLED:
+                            case SpassFingerprint.STATUS_USER_CANCELLED_BY_TOUCH_OUTSIDE:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_USER_CANCELLED\n\n");
                                 break;
-                            case 12:
+                            case SpassFingerprint.STATUS_QUALITY_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_QUALITY_FAILED\n\n");
 								mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getString(R.string.bad_swipe), 4);
 								delayedRequestFingerprint();
                                 break;
-                            case 16:
+                            case SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED:
                                 Log.d(TAG,  "SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED\n\n");
 								mU2fSecurityKey.setStatus(U2fClientApplication.getU2fClientData().getString(R.string.no_fingerprint_match), 4);
                                 delayedRequestFingerprint();
